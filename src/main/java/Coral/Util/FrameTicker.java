@@ -1,0 +1,12 @@
+package Coral.Util;
+
+public class FrameTicker extends Ticker2 {
+
+    /**
+     * Only pushes the drawn frame to the screen; the elapsed time is not used.
+     */
+    public void tick(long howManyMillisSinceLastRun) throws Exception {
+        Coral.Core.platform.flushGraphics();
+    }
+
+}

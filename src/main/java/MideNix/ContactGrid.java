@@ -1,0 +1,120 @@
+package MideNix;
+
+import Coral.Util.ObjectList;
+import Coral.Util.ValueHolder;
+import BrateVex.GameData;
+
+public class ContactGrid extends ValueHolder {
+    private ObjectList cells;
+    public boolean[] flags;
+    /**
+     * Static, so every grid shares one count. It is also the row stride of the pair-flag matrix.
+     */
+    protected static int count;
+    public static int bestLapIndex = -1;
+    public static int bestPosition = -1;
+    public static long bestLapTime = -1;
+    public static long bestTotalTime = -1;
+
+    public int allocate(int offset, int height) {
+        cells = new ObjectList(offset, height);
+        // The flags form an offset by offset matrix of pairs. Pairs start out linked, and update
+        // sets them all back to linked.
+        flags = new boolean[offset * offset];
+        for (int k = 0; k < flags.length; k++) {
+            flags[k] = true;
+        }
+        return 0;
+    }
+
+    public int dispose() {
+
+        int total = cells.size();
+
+        for (int i = 0; i < total; i++) {
+            Bike tracker = (Bike) cells.get(i);
+            if (tracker != null) {
+                tracker.dispose();
+            }
+        }
+
+        clear();
+        cells = null;
+
+        return 0;
+    }
+
+    public int update() {
+
+        float timeStep = World.timeStep;
+
+        int size = cells.size();
+        // reset the pair flags
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = true;
+        }
+
+        // A best record lapses once startTime passes its time. The initial -1 values lapse as soon
+        // as startTime is zero or more.
+        if (GameData.startTime > bestLapTime) {
+            bestLapIndex = -1;
+            bestLapTime = -1;
+        }
+
+        if (GameData.startTime > bestTotalTime) {
+            bestPosition = -1;
+            bestTotalTime = -1;
+        }
+
+        for (int i = 0; i < size; i++) {
+            Bike bike = (Bike) cells.get(i);
+
+            if (bike != null) {
+                bike.update(timeStep);
+            }
+        }
+
+        return 0;
+    }
+
+    public boolean isLinked(int offset, int height) {
+        // A pair counts as linked if either direction's flag is set. setLinked writes both
+        // directions.
+        return (flags[(offset * count) + height] || flags[(height * count) + offset]);
+    }
+
+    public void setLinked(int position, int width, boolean x) {
+        boolean[] flagsRef = flags;
+        final int index = (position * count) + width;
+        final int index2 = (width * count) + position;
+        flags[index2] = x;
+        flagsRef[index] = x;
+    }
+
+    public final int addEntry(Session reference, boolean state) {
+        Bike entry = new Bike();
+        entry.enabled = state;
+        entry.initialize(reference);
+        cells.add(entry);
+        // The static count grows on every add. Indices stay inside flags only while count is no
+        // larger than the offset passed to allocate.
+        count++;
+        return 0;
+    }
+
+    public final int addEntry(Session reference) {
+        return addEntry(reference, true);
+    }
+
+    public final Bike getBike(int index) {
+        return (Bike) cells.get(index);
+    }
+
+    public final int clear() {
+        cells.clear();
+        // Resets the shared count along with the list. dispose calls this after disposing each
+        // bike.
+        count = 0;
+        return 0;
+    }
+}

@@ -1,0 +1,81 @@
+package MideNix;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Copies one HUD image into a shared 128x128 tile sheet at the position of the slot that uses it.
+ */
+public class HudTileDrawer extends Coral.Util.Ticker2 {
+
+    @Override
+    public void tick(long imageId) throws Exception {
+        Referee session = BrateVex.GameData.sessionData;
+        Image image = Coral.Engine.imageStore.getImage(imageId);
+
+        // The sheet is created lazily on first tick and then reused by every later draw.
+        if (BrateVex.GameData.sceneManager.tileSheet == null) {
+            BrateVex.GameData.sceneManager.tileSheet = Image.createImage(128, 128);
+        }
+
+        Graphics g = BrateVex.GameData.sceneManager.tileSheet.getGraphics();
+
+        int index = -1;
+        int counter;
+        byte listType = -1;
+
+        // find which id list holds the image and at which position
+        for (counter = 0; counter < 9; ++counter) {
+            if (imageId == World.firstImageIds[counter]) {
+                listType = 0;
+                break;
+            }
+            if (imageId == World.secondImageIds[counter]) {
+                listType = 1;
+                break;
+            }
+            if (imageId == World.thirdImageIds[counter]) {
+                listType = 2;
+                break;
+            }
+        }
+
+        // Position within the matched id list, 0 to 8.
+        index = counter;
+
+        // find the slot that uses this image
+        for (counter = 0; counter < 6; ++counter) {
+            if (listType == 0) {
+                if (BrateVex.GameData.sceneManager.slots[counter].firstIndex == index) {
+                    break;
+                }
+            } else if (listType == 1) {
+                if (BrateVex.GameData.sceneManager.slots[counter].secondIndex == index) {
+                    break;
+                }
+            } else if (BrateVex.GameData.sceneManager.slots[counter].thirdIndex == index) {
+                break;
+            }
+        }
+
+        index = counter;
+
+        // Each list has its own x/y column pair in tilePositions: list 0 uses 4 and 5, list 1 uses
+        // 0 and 1, list 2 uses 2 and 3.
+        if (listType == 0) {
+            g.drawImage(image, World.tilePositions[index][4], World.tilePositions[index][5], 0);
+        } else if (listType == 1) {
+            g.drawImage(image, World.tilePositions[index][0], World.tilePositions[index][1], 0);
+        } else {
+            g.drawImage(image, World.tilePositions[index][2], World.tilePositions[index][3], 0);
+        }
+
+        Object first = null;
+        Object second = null;
+
+        session = BrateVex.GameData.sessionData;
+        // The image is released after drawing, so the tile sheet holds the only copy of its
+        // pixels.
+        Coral.Engine.imageStore.releaseImage(imageId);
+    }
+}

@@ -165,7 +165,7 @@ public class GameData {
 	
 	/**
 	 * Returns the first row other than trackIndex sharing its category, or -1 when none does. An
-	 * index of -1 takes the category from SeasonProgress.seedByte instead, and then no row is
+	 * index of -1 takes the category from SeasonProgress.playerTeam instead, and then no row is
 	 * skipped.
 	 */
 	public static final int findOtherWithCategory( final int trackIndex )
@@ -174,7 +174,7 @@ public class GameData {
 		(
 			-1 == trackIndex 
 		 	
-		  ? SeasonProgress.seedByte 
+		  ? SeasonProgress.playerTeam 
 		  : GameData.trackTable[ trackIndex ][ 2 ]
 		);
 		

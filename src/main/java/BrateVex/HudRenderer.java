@@ -167,7 +167,7 @@ public class HudRenderer
 	{
 		if ( showRightTime || showLeftTime )
 		{
-			final int h = Coral.UI.UiTables.fonts[ 0 ].getHeight();
+			final int h = Coral.UI.UiTables.fonts[ 0 ].getLineHeight();
 			int y = 10;
 			
 			if ( showLeftTime )
@@ -207,7 +207,7 @@ public class HudRenderer
 	{
 		if ( showBottom || showTop )
 		{
-			final int h = Coral.UI.UiTables.fonts[ 0 ].getHeight();
+			final int h = Coral.UI.UiTables.fonts[ 0 ].getLineHeight();
 			int y = 10;
 			
 			if ( showTop )
@@ -340,7 +340,7 @@ public class HudRenderer
 		if ( showClock )
 		{		
 			// Negative times are shown as zero.
-			drawTextBox( g, 10, 23, formatTime( Math.max( 0, ms ) ).getData(), Coral.UI.UiTables.fonts[ 0 ].getHeight() );
+			drawTextBox( g, 10, 23, formatTime( Math.max( 0, ms ) ).getData(), Coral.UI.UiTables.fonts[ 0 ].getLineHeight() );
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class HudRenderer
 	private void drawTextBox( final Graphics g, final int y, final int textId, final byte[] message, final int h )
 	{
 		int x2 = slideOffset;
-		final int w = Coral.UI.UiTables.fonts[ 0 ].getTextWidth( StringTable.strings[ textId ].getData() ) + 7;
+		final int w = Coral.UI.UiTables.fonts[ 0 ].stringWidth( StringTable.strings[ textId ].getData() ) + 7;
 
 		fillBoxShadowRight( g, x2, y, w, h + 1, 0xbc0244 );
 		
@@ -394,7 +394,7 @@ public class HudRenderer
 		
 		fillBoxShadowRight( g, slideOffset, y2, 45, h + 1, 0x202020 );		
 		
-		Coral.UI.UiTables.fonts[ 0 ].drawNumber( g, x2 + 1, y2 + 1, number, padding );
+		Coral.UI.UiTables.fonts[ 0 ].drawInt( g, x2 + 1, y2 + 1, number, padding );
 	}
 	
 	/**

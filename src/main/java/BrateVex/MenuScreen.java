@@ -1,6 +1,6 @@
 package BrateVex;
 
-import Coral.Engine;
+import Coral.CoralCanvas;
 import Coral.Graphics2D.TextRenderer;
 import Coral.UI.UiTables;
 import Coral.Util.ByteSlice;
@@ -8,7 +8,7 @@ import Coral.Util.ByteString;
 import Coral.Util.StringTable;
 import Coral.Util.MeshUtil;
 
-import MideNix.MideNix_2;
+import MideNix.MideNixMidlet;
 import MideNix.GameCanvas;
 import MideNix.SceneManager;
 
@@ -102,7 +102,7 @@ public abstract class MenuScreen extends UiTables {
 
     public abstract ByteSlice loadShape(byte carIndex);
 
-    public void init(Engine host, int exitCode, int[][] table) {
+    public void init(CoralCanvas host, int exitCode, int[][] table) {
         super.init(host, exitCode, table, 20);
         ready = true;
         colors[0] = 0x00FFFFFF;
@@ -112,12 +112,12 @@ public abstract class MenuScreen extends UiTables {
         colors[9] = 0x005555FF;
         colors[3] = 0x00000000;
         TextRenderer.clipTop = 53;
-        TextRenderer.clipBottom = host.canvasHeight() - 16;
+        TextRenderer.clipBottom = host.getHeight() - 16;
 
         // The second pair of clip values overwrites the first, so 61 and height-30 are the ones in
         // effect.
         TextRenderer.clipTop = 61;
-        TextRenderer.clipBottom = host.canvasHeight() - 30;
+        TextRenderer.clipBottom = host.getHeight() - 30;
 
         Coral.Debug.DebugLog.start();
         goToNextScreen();
@@ -165,13 +165,13 @@ public abstract class MenuScreen extends UiTables {
     protected void handleAction(int miscData) {
         SceneManager ss = GameData.sceneManager;
         int item = UiTables.focus;
-        byte[] data = GameData.pathTable[ss.pathIndex];
+        byte[] data = GameData.pathTable[ss.round];
 
         switch (miscData) {
             case -73:
                 try {
-                    Engine.state = 1;
-                    MideNix_2.trackCode = GameData.trackCode;
+                    CoralCanvas.state = 1;
+                    MideNixMidlet.trackCode = GameData.trackCode;
                 } catch (Exception ee) {
                 }
                 break;
@@ -179,12 +179,12 @@ public abstract class MenuScreen extends UiTables {
                 goToNextScreen();
                 break;
             case -71: {
-                GameData.displayCanvas.unload();
+                GameData.displayCanvas.onExit();
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
                 }
-                Engine.state = 1;
+                CoralCanvas.state = 1;
                 // The link is opened only for this game select with browserLink "TRUE". The URL
                 // follows language, and an unknown language gets the English one.
                 if (GameCanvas.gameSelect.equals("gmgwo") && GameCanvas.browserLink.equals("TRUE")) {
@@ -199,21 +199,21 @@ public abstract class MenuScreen extends UiTables {
                         }
                         ((MIDlet) GameCanvas.midlet).notifyDestroyed();
                     } catch (Exception e) {
-                        Engine.state = 1;
+                        CoralCanvas.state = 1;
                     }
                 }
                 break;
             }
             case -70:
                 GameData.index = 0;
-                Engine.state = 8;
-                Engine.subState = 3;
+                CoralCanvas.state = 8;
+                CoralCanvas.pauseState = 3;
                 // Phase 0 returns to setup screen 20. In phase 1, command 3 advances the scene
                 // manager and other commands go to the results path through -7.
-                if (GameData.sceneManager.phase == 0) {
+                if (GameData.sceneManager.mode == 0) {
                     showScreen(20);
-                } else if (GameData.sceneManager.phase == 1) {
-                    if (ss.command == 3) {
+                } else if (GameData.sceneManager.mode == 1) {
+                    if (ss.raceResult == 3) {
                         ss.update();
                     } else {
                         handleAction(-7);
@@ -224,7 +224,7 @@ public abstract class MenuScreen extends UiTables {
                     ss.saveTimes();
                 } catch (IOException e) {
                 }
-                HudRenderer.init(true);
+                HudRenderer.updateSlide(true);
                 finishSession();
                 break;
             case -65:
@@ -273,16 +273,16 @@ public abstract class MenuScreen extends UiTables {
                     showScreen(48);
                     break;
                 }
-                ss.trackIndex = data[0];
-                ss.spread = data[2];
-                ss.unusedCounter = 9999;
+                ss.currentTrack = data[0];
+                ss.difficulty = data[2];
+                ss.counter = 9999;
                 // Timed races build the standings screen directly. Otherwise command 3 starts with
                 // no deadline, and -6 begins the race.
                 if (ss.timed) {
                     prepareRace();
                     break;
                 }
-                ss.command = 3;
+                ss.raceResult = 3;
                 GameData.deadline = 0L;
                 navigate(52, 170, -6, -7);
                 break;
@@ -291,14 +291,14 @@ public abstract class MenuScreen extends UiTables {
                     showScreen(48);
                     break;
                 }
-                ss.command = 2;
-                ss.trackIndex = data[0];
-                ss.spread = data[2];
-                ss.unusedCounter = 9999;
+                ss.raceResult = 2;
+                ss.currentTrack = data[0];
+                ss.difficulty = data[2];
+                ss.counter = 9999;
                 navigate(51, 169, -6, -7);
                 break;
             case -39: {
-                byte[] number = ss.extraDataB.getData();
+                byte[] number = ss.extraMeshBuilder.getData();
                 // The entered number keeps a trailing byte, so a length of 1 means nothing was
                 // typed and error 190 is shown.
                 if (number.length == 1) {
@@ -353,8 +353,8 @@ public abstract class MenuScreen extends UiTables {
                 break;
             }
             case -35:
-                if (GameData.sceneManager.phase == 1) {
-                    byte command = GameData.sceneManager.command;
+                if (GameData.sceneManager.mode == 1) {
+                    byte command = GameData.sceneManager.raceResult;
                     if (command == 2) {
                         navigate(8, 30, -34, getScreen());
                     } else if (command == 3) {
@@ -377,7 +377,7 @@ public abstract class MenuScreen extends UiTables {
             case -30:
                 GameData.order[0] = GameData.order[0] == 0 ? 1 : 0;
                 // Sound on the display canvas follows option 0 straight away.
-                GameData.displayCanvas.enabled = GameData.order[0];
+                GameData.displayCanvas.enabled = GameData.order[0] == 1;
                 break;
             case -26:
                 ss.fillSortTableFixed();
@@ -388,16 +388,16 @@ public abstract class MenuScreen extends UiTables {
                 onKey(10);
                 break;
             case -22:
-                Engine.state = 1;
+                CoralCanvas.state = 1;
                 break;
             case -21:
-                Engine.state = 8;
-                Engine.subState = 3;
+                CoralCanvas.state = 8;
+                CoralCanvas.pauseState = 3;
                 goBack();
                 break;
             case -20: {
-                Engine.state = 9;
-                Engine.subState = 3;
+                CoralCanvas.state = 9;
+                CoralCanvas.pauseState = 3;
                 // The time spent paused is measured from startTime+lapStartTime and added to both.
                 // This moves the race clock forward by the length of the pause.
                 long resumeTime = System.currentTimeMillis() - (GameData.startTime + GameData.lapStartTime);
@@ -430,12 +430,12 @@ public abstract class MenuScreen extends UiTables {
             case -18:
                 cursor = 0;
                 showScreen(45);
-                Engine.keyFlags = 0;
+                CoralCanvas.keys = 0;
                 break;
             case -17:
                 cursor = 10;
                 showScreen(44);
-                Engine.keyFlags = 0;
+                CoralCanvas.keys = 0;
                 break;
             case -16:
                 ss.level = (byte) getElement(2);
@@ -443,11 +443,11 @@ public abstract class MenuScreen extends UiTables {
                 break;
             case -14:
                 // spread cycles 0, 1, 2, 0.
-                ss.spread++;
-                if (ss.spread > 2) ss.spread = 0;
+                ss.difficulty++;
+                if (ss.difficulty > 2) ss.difficulty = 0;
                 break;
             case -13:
-                ss.penalty = (byte) getElement(2);
+                ss.gridOffset = (byte) getElement(2);
                 try {
                     ss.saveProgress();
                 } catch (IOException ee) {
@@ -456,30 +456,30 @@ public abstract class MenuScreen extends UiTables {
                 break;
             case -12:
                 // The counter cycles 1..5, which matches the five numbers drawn on the main menu.
-                ss.unusedCounter++;
-                if (ss.unusedCounter > 5) ss.unusedCounter = 1;
+                ss.counter++;
+                if (ss.counter > 5) ss.counter = 1;
                 break;
             case -11:
                 // Only entries that isAvailable rejects are taken. getElement(2) is the entry
                 // index.
                 if (!ss.isAvailable(getElement(2))) {
-                    ss.leaderId = (byte) getElement(2);
+                    ss.id = (byte) getElement(2);
                     showScreen(20);
                 }
                 break;
             case -10:
                 // Only tracks that isPassed rejects can be chosen.
                 if (!ss.isPassed(getElement(2))) {
-                    ss.trackIndex = getElement(2);
+                    ss.currentTrack = getElement(2);
                     showScreen(20);
                 }
                 break;
             case -8:
                 // The quick-race settings are saved so that -2 can restore them later.
-                savedTrack = ss.trackIndex;
-                savedSlot = ss.leaderId;
-                savedStage = ss.unusedCounter;
-                savedMode = ss.spread;
+                savedTrack = ss.currentTrack;
+                savedSlot = ss.id;
+                savedStage = ss.counter;
+                savedMode = ss.difficulty;
                 goToNextScreen();
                 break;
             case -7:
@@ -494,28 +494,28 @@ public abstract class MenuScreen extends UiTables {
                 beginRace();
                 // Music starts only when option 0 is on.
                 if (GameData.order[0] == 1) {
-                    GameData.displayCanvas.play();
+                    GameData.displayCanvas.triggerPlay(0, 25, -1);
                 }
                 updateVisibility();
                 ss.startRace();
-                Engine.state = 13;
+                CoralCanvas.state = 13;
                 break;
             case -5:
                 if (ss.finished) {
                     showScreen(48);
                     break;
                 }
-                ss.command = 4;
-                ss.trackIndex = data[0];
-                ss.spread = data[2];
+                ss.raceResult = 4;
+                ss.currentTrack = data[0];
+                ss.difficulty = data[2];
                 // Championship races take the lap count from data[1] of the current path entry.
-                ss.unusedCounter = data[1];
+                ss.counter = data[1];
                 SeasonProgress.rank = SeasonProgress.lastRank;
-                ss.flagBonus = false;
+                ss.championMode = false;
                 navigate(51, 54, -6, -7);
                 break;
             case -4:
-                ss.randomizeGrid();
+                ss.calculateStartingPositions();
                 // rank 12 puts the player last of 12 on the grid.
                 SeasonProgress.rank = 12;
                 navigate(51, 54, -6, 20);
@@ -527,10 +527,10 @@ public abstract class MenuScreen extends UiTables {
                 }
                 // Entering season mode clears the leader and resets the season. A saved season
                 // shows the continue prompt (42), and otherwise a fresh state goes to 43.
-                ss.phase = 1;
-                ss.leaderId = -1;
+                ss.mode = 1;
+                ss.id = -1;
                 ss.resetSeason();
-                if (ss.hasSavedSeason()) {
+                if (ss.isLoaded()) {
                     showScreen(42);
                     break;
                 }
@@ -538,12 +538,12 @@ public abstract class MenuScreen extends UiTables {
                 showScreen(43);
                 break;
             case -2:
-                ss.penalty = 0;
-                ss.phase = 0;
-                ss.trackIndex = savedTrack;
-                ss.leaderId = (byte) savedSlot;
-                ss.unusedCounter = savedStage;
-                ss.spread = savedMode;
+                ss.gridOffset = 0;
+                ss.mode = 0;
+                ss.currentTrack = savedTrack;
+                ss.id = (byte) savedSlot;
+                ss.counter = savedStage;
+                ss.difficulty = savedMode;
                 showScreen(20);
                 break;
             default:
@@ -624,10 +624,10 @@ public abstract class MenuScreen extends UiTables {
                 helpY = TextRenderer.clipTop + scrollOffset;
                 helpY += 20;
                 drawMultiline(g, StringTable.strings[183].getData(), helpY, 0);
-                if (Engine.keyEvent == 1) {
+                if (CoralCanvas.keyHit) {
                     // Each key event that matches the next code digit advances the count. Any
                     // other key resets it to 0, including a key that would start the code again.
-                    if (Engine.lastKey == cheatCode[cheatProgress])
+                    if (CoralCanvas.lastKey == cheatCode[cheatProgress])
                         cheatProgress++;
                     else
                         cheatProgress = 0;
@@ -636,7 +636,7 @@ public abstract class MenuScreen extends UiTables {
                 // count resets either way, so the code can be entered again.
                 if (cheatProgress == cheatCode.length) {
                     if (!GameData.isPaused) {
-                        engine.setPaletteColor(8, 16711680);
+                        GameData.engine.setPaletteColor(8, 16711680);
                         ss.clearAll();
                         cheatEntered = true;
                     }
@@ -680,12 +680,12 @@ public abstract class MenuScreen extends UiTables {
                 drawPlayerInfo(g, centerY + 25);
                 break;
             case 32:
-                drawLabel(g, 110, StringTable.strings[160].getData(), ss.extraDataA.getData());
-                drawKeyboard(g, false, 11, ss.extraDataA);
+                drawLabel(g, 110, StringTable.strings[160].getData(), ss.extraData.getData());
+                drawKeyboard(g, false, 11, ss.extraData);
                 break;
             case 33:
-                drawLabel(g, 110, StringTable.strings[59].getData(), ss.extraDataB.getData());
-                drawKeyboard(g, true, 3, ss.extraDataB);
+                drawLabel(g, 110, StringTable.strings[59].getData(), ss.extraMeshBuilder.getData());
+                drawKeyboard(g, true, 3, ss.extraMeshBuilder);
                 if (errorCode != 0) {
                     fonts[0].drawWrapped(g, screenWidth, screenHeight - (rowHeight << 3),
                             StringTable.strings[errorCode].getData(), textAlign, 200, false);
@@ -707,14 +707,14 @@ public abstract class MenuScreen extends UiTables {
                 drawRaceTable(g);
                 break;
             case 41:
-                drawCarPreview(g, ss.trackIndex);
+                drawCarPreview(g, ss.currentTrack);
                 fonts[1].drawWrapped(g, screenWidth, screenHeight - (rowHeight << 3),
-                        StringTable.strings[86 + ss.trackIndex].getData(), textAlign, 200, false);
+                        StringTable.strings[86 + ss.currentTrack].getData(), textAlign, 200, false);
                 break;
             case 42:
-                drawCarPreview(g, ss.trackIndex);
+                drawCarPreview(g, ss.currentTrack);
                 fonts[1].drawWrapped(g, screenWidth, screenHeight - (rowHeight << 3),
-                        StringTable.strings[86 + ss.trackIndex].getData(), textAlign, 200, false);
+                        StringTable.strings[86 + ss.currentTrack].getData(), textAlign, 200, false);
                 helpY = frameHeights[0] + topPadding() + rowHeight + 3;
                 if (GameData.sceneManager.timed)
                     fonts[0].drawText(g, 5, helpY + 1, StringTable.strings[171].getData());
@@ -775,7 +775,7 @@ public abstract class MenuScreen extends UiTables {
     }
 
     private void drawImageHint(Graphics g, int y, boolean two) {
-        Image b = Engine.resources.getImage(873078373183727L);
+        Image b = CoralCanvas.resources.getImage(873078373183727L);
         int helpX = centerX - (b.getWidth() >> 1);
         g.drawImage(b, helpX, y, 0);
         if (two)
@@ -785,18 +785,18 @@ public abstract class MenuScreen extends UiTables {
     private void drawStats(Graphics g) {
         drawPlayerInfo(g, frameHeights[0] + 7);
         int y = 120;
-        drawValueRow(g, y, StringTable.strings[175].getData(), GameData.sceneManager.statRaces);
+        drawValueRow(g, y, StringTable.strings[175].getData(), GameData.sceneManager.seasonBonus);
         y += rowHeight + 3;
-        drawValueRow(g, y, StringTable.strings[176].getData(), GameData.sceneManager.statWins);
+        drawValueRow(g, y, StringTable.strings[176].getData(), GameData.sceneManager.firstPlaceCount);
         y += rowHeight + 3;
-        drawValueRow(g, y, StringTable.strings[177].getData(), GameData.sceneManager.statPoints);
+        drawValueRow(g, y, StringTable.strings[177].getData(), GameData.sceneManager.bonusCount);
         y += rowHeight + 3;
     }
 
     private void drawPlayerInfo(Graphics g, int y) {
-        drawLabel(g, y, StringTable.strings[160].getData(), GameData.sceneManager.extraDataA.getData());
+        drawLabel(g, y, StringTable.strings[160].getData(), GameData.sceneManager.extraData.getData());
         y += rowHeight + 3;
-        drawLabel(g, y, StringTable.strings[59].getData(), GameData.sceneManager.extraDataB.getData());
+        drawLabel(g, y, StringTable.strings[59].getData(), GameData.sceneManager.extraMeshBuilder.getData());
         y += rowHeight + 3;
         drawTextRowPlain(g, y, 57, 0, 21);
         drawIndicator(g, 15 + fonts[0].textWidth(StringTable.strings[57]), y + 1, GameData.sceneManager.level);
@@ -814,12 +814,12 @@ public abstract class MenuScreen extends UiTables {
         fonts[0].drawInt(g, 20 + fonts[0].stringWidth(StringTable.strings[66].getData()), y + 1,
                 GameData.sceneManager.roundPoints, 0);
         // right moves a point into the focused upgrade, left takes it back
-        if (Engine.keyFlags == 8 && GameData.sceneManager.roundPoints > 0) {
+        if (CoralCanvas.keys == 8 && GameData.sceneManager.roundPoints > 0) {
             if (GameData.sceneManager.penaltyTotals[focus] < 100) {
                 GameData.sceneManager.penaltyTotals[focus]++;
                 GameData.sceneManager.roundPoints--;
             }
-        } else if (Engine.keyFlags == 4 && GameData.sceneManager.penaltyTotals[focus] > 0) {
+        } else if (CoralCanvas.keys == 4 && GameData.sceneManager.penaltyTotals[focus] > 0) {
             GameData.sceneManager.penaltyTotals[focus]--;
             GameData.sceneManager.roundPoints++;
         }
@@ -833,7 +833,7 @@ public abstract class MenuScreen extends UiTables {
         startY += 20;
 
         int startX = centerX - 30 - height;
-        Image kb = Engine.resources.getImage(822539330378430L);
+        Image kb = CoralCanvas.resources.getImage(822539330378430L);
         g.setClip(startX, startY, 30, 30);
         // The image is a strip of 30-pixel cells, and clipping shows cell number focus. The clip
         // is reset afterwards so later drawing is not cut.
@@ -924,7 +924,7 @@ public abstract class MenuScreen extends UiTables {
         restoreFont();
 
         // fire: 40 is space, 41 (or 10 on the number pad) deletes, else the letter under the cursor
-        if ((Engine.keyFlags & 0x10) == 16 || (Engine.keyFlags & 0x100) == 256) {
+        if ((CoralCanvas.keys & 0x10) == 16 || (CoralCanvas.keys & 0x100) == 256) {
             if (cursor == 40) {
                 // Space is added only below maxLength, so the name never grows past its limit.
                 if (input.length() < maxLength) input.append(new ByteString(" ".getBytes(), 0, 1));
@@ -941,10 +941,10 @@ public abstract class MenuScreen extends UiTables {
             }
             // Key flags are cleared after each handled press, so one press moves or types only
             // once per frame.
-            Engine.keyFlags = 0;
+            CoralCanvas.keys = 0;
             errorCode = 0;
         }
-        if ((Engine.keyFlags & 8) == 8) {
+        if ((CoralCanvas.keys & 8) == 8) {
             if (number) {
                 if (cursor < 10) cursor++;
             } else {
@@ -953,15 +953,15 @@ public abstract class MenuScreen extends UiTables {
                 // slots 36..39 can never hold the cursor.
                 if (cursor == 36) cursor = 40;
             }
-            Engine.keyFlags = 0;
+            CoralCanvas.keys = 0;
         }
-        if ((Engine.keyFlags & 4) == 4) {
+        if ((CoralCanvas.keys & 4) == 4) {
             if (cursor > 0) cursor--;
             // Moving left from space lands on 39, so it is pulled back to the last letter, 35.
             if (cursor == 39 && !number) cursor = 35;
-            Engine.keyFlags = 0;
+            CoralCanvas.keys = 0;
         }
-        if ((Engine.keyFlags & 2) == 2) {
+        if ((CoralCanvas.keys & 2) == 2) {
             if (number) {
                 // On the number pad, down always goes to the delete key at 10.
                 cursor = 10;
@@ -971,13 +971,13 @@ public abstract class MenuScreen extends UiTables {
                 // space. Row 3 only has letters 30..35.
                 if (cursor > 35) cursor = 40;
             }
-            Engine.keyFlags = 0;
+            CoralCanvas.keys = 0;
         }
-        if ((Engine.keyFlags & 1) == 1) {
+        if ((CoralCanvas.keys & 1) == 1) {
             // Moving up subtracts a row only from row 1 or lower. Space at 40 goes up to 30 and
             // delete at 41 goes to 31.
             if (cursor >= 10) cursor -= 10;
-            Engine.keyFlags = 0;
+            CoralCanvas.keys = 0;
         }
     }
 
@@ -996,23 +996,23 @@ public abstract class MenuScreen extends UiTables {
         // There are always 12 standing rows. The player row is highlighted when its id matches
         // leaderId.
         for (int j = 0; j < 12; j++) {
-            if (GameData.sceneManager.sortTable[j][0] == GameData.sceneManager.leaderId) {
+            if (GameData.sceneManager.sortTable[j][0] == GameData.sceneManager.id) {
                 g.setColor(0x00404040);
                 g.fillRect(iconOffset, i, screenWidth, rowH + 1);
-                HudRenderer.fillRect(g, 0, i, eachHalfColumn + 22, rowH + 1, 255);
-                HudRenderer.fillRect(g, 0, i, eachHalfColumn + 2, rowH + 1, 16711680);
+                HudRenderer.fillBoxShadowRight(g, 0, i, eachHalfColumn + 22, rowH + 1, 255);
+                HudRenderer.fillBoxShadowRight(g, 0, i, eachHalfColumn + 2, rowH + 1, 16711680);
             } else {
                 g.setColor(0x00202020);
                 g.fillRect(iconOffset, i, screenWidth, rowH + 1);
-                HudRenderer.fillRect(g, 0, i, eachHalfColumn + 22, rowH + 1, 473488);
-                HudRenderer.fillRect(g, 0, i, eachHalfColumn + 2, rowH + 1, 12781312);
+                HudRenderer.fillBoxShadowRight(g, 0, i, eachHalfColumn + 22, rowH + 1, 473488);
+                HudRenderer.fillBoxShadowRight(g, 0, i, eachHalfColumn + 2, rowH + 1, 12781312);
             }
             fonts[0].drawInt(g, iconOffset, i + 1, j + 1, 2);
             // An id of -1 marks the player, so the entered code and name are drawn instead of
             // table values.
             if (GameData.sceneManager.sortTable[j][0] == -1L) {
-                fonts[0].drawText(g, eachHalfColumn + iconOffset + 5, i + 1, ss.extraDataB.getData());
-                fonts[0].drawText(g, eachHalfColumn + iconOffset + 27, i + 1, ss.extraDataA.getData());
+                fonts[0].drawText(g, eachHalfColumn + iconOffset + 5, i + 1, ss.extraMeshBuilder.getData());
+                fonts[0].drawText(g, eachHalfColumn + iconOffset + 27, i + 1, ss.extraData.getData());
             } else {
                 fonts[0].drawIntPadded(g, eachHalfColumn + iconOffset + 5, i + 1,
                         GameData.trackTable[(int) ss.sortTable[j][0]][1], 2, ' ');
@@ -1021,7 +1021,7 @@ public abstract class MenuScreen extends UiTables {
             }
             // Scoring mode 1 shows the raw value. Other modes use the padded format, 3 pixels
             // further left.
-            if (GameData.sceneManager.scoringMode == 1) {
+            if (GameData.sceneManager.sortMode == 1) {
                 drawNumber(g, (int) GameData.sceneManager.sortTable[j][1], eachHalfColumn + columnWidth + halfPage + columnWidth,
                         i + 1, 0, fontIndex);
             } else {
@@ -1128,7 +1128,7 @@ public abstract class MenuScreen extends UiTables {
                     int x = screenWidth - width - 2;
                     fonts[1].drawText(g, x, y, text);
                     if (item == focus) {
-                        Image image = Engine.resources.getImage(874396330488919L);
+                        Image image = CoralCanvas.resources.getImage(874396330488919L);
                         g.drawImage(image, screenWidth - image.getWidth(), y, 0);
                     }
                     y += lineHeight + 1;
@@ -1155,8 +1155,8 @@ public abstract class MenuScreen extends UiTables {
                     fonts[0].drawInt(g, textX + fonts[0].stringWidth(StringTable.strings[data[11 + 3 * item]].getData()) + 5, y,
                             GameData.sceneManager.penaltyTotals[item], 0);
                     if (item == focus) {
-                        g.drawImage(Engine.resources.getImage(820812706326218L), pad + 5, y - 3, 0);
-                        Image image = Engine.resources.getImage(821665970473758L);
+                        g.drawImage(CoralCanvas.resources.getImage(820812706326218L), pad + 5, y - 3, 0);
+                        Image image = CoralCanvas.resources.getImage(821665970473758L);
                         g.drawImage(image, width - pad - 5 - image.getWidth(), y - 3, 0);
                     }
                     y += rowH + 7;
@@ -1201,18 +1201,18 @@ public abstract class MenuScreen extends UiTables {
                 0x00d1, 0x00d3, 0x00d6, 0x00d9, 0x00da, 0x00dc};
 
         fonts[0] = new TextRenderer();
-        fonts[0].setup(Engine.resources.getData(20949574420L), 8, 8, 0);
+        fonts[0].setup(CoralCanvas.resources.getData(20949574420L), 8, 8, 0);
         fonts[0].spacing = 1;
         fonts[1] = new TextRenderer();
-        fonts[1].setup(Engine.resources.getData(8335616390161L), 12, 12, 0);
+        fonts[1].setup(CoralCanvas.resources.getData(8335616390161L), 12, 12, 0);
     }
 
     public void loadAssets() {
         rowHeight = fonts[0].getLineHeight();
         lineHeight = fonts[1].getLineHeight();
-        frameImages[0] = Engine.resources.getImage(807047085229023L);
-        frameImages[0] = Engine.resources.getImage(807047085229023L);
-        frameImages[2] = Engine.resources.getImage(801960742647065L);
+        frameImages[0] = CoralCanvas.resources.getImage(807047085229023L);
+        frameImages[0] = CoralCanvas.resources.getImage(807047085229023L);
+        frameImages[2] = CoralCanvas.resources.getImage(801960742647065L);
         // Frames with no image keep their previous height.
         for (int i = 0; i < frameCount; i++) {
             if (frameImages[i] != null)
@@ -1225,13 +1225,13 @@ public abstract class MenuScreen extends UiTables {
 
     private final void drawArrows(Graphics g, int left, int offset, int width) {
         if (focus != 0) {
-            Image img = Engine.resources.getImage(820812706326218L);
+            Image img = CoralCanvas.resources.getImage(820812706326218L);
             g.drawImage(img, left - img.getWidth() - 5, offset, 0);
         }
         // The left arrow shows unless focus is on the first item. The right arrow shows unless
         // focus is on the last one, using data[8] as the count.
         if (focus < screens[current][8] - 1) {
-            g.drawImage(Engine.resources.getImage(821665970473758L), left + width + 5, offset, 0);
+            g.drawImage(CoralCanvas.resources.getImage(821665970473758L), left + width + 5, offset, 0);
         }
     }
 
@@ -1301,8 +1301,8 @@ public abstract class MenuScreen extends UiTables {
         // Everything starts visible and is then cleared by the options. Commands 2 and 3 hide the
         // top and bottom bars, 2 also hides the clock, and 3 shows the clock only when option 13
         // is on.
-        if (GameData.sceneManager.phase == 1) {
-            switch (GameData.sceneManager.command) {
+        if (GameData.sceneManager.mode == 1) {
+            switch (GameData.sceneManager.raceResult) {
                 case 2: {
                     HudRenderer.showTop = false;
                     HudRenderer.showBottom = false;
@@ -1354,22 +1354,22 @@ public abstract class MenuScreen extends UiTables {
         int padding = frameHeights[0] + topPadding();
         int indOffset = sidePadding();
 
-        drawIndicator(g, indOffset, padding, ss.trackIndex);
+        drawIndicator(g, indOffset, padding, ss.currentTrack);
         padding += 25;
-        setModel((byte) ss.trackIndex);
+        setModel((byte) ss.currentTrack);
         HudRenderer.setOffset(indOffset, padding);
         HudRenderer.drawTrack(g, polyCoords, 0xFFFFFF);
 
         int yOffset = 185;
-        drawRow(g, yOffset, 0x004f, 0x0056 + ss.trackIndex);
+        drawRow(g, yOffset, 0x004f, 0x0056 + ss.currentTrack);
         yOffset += rowHeight + 2;
-        drawRow(g, yOffset, 0x0049, 0x0069 + ss.leaderId);
+        drawRow(g, yOffset, 0x0049, 0x0069 + ss.id);
         yOffset += rowHeight + 2;
         drawRow(g, yOffset, 0x0023, 0x0);
 
         for (int i = 0; i < 5; i++) {
             int spacing = fonts[0].textWidth(StringTable.strings[0x23]) + 15;
-            if (i + 1 == ss.unusedCounter) {
+            if (i + 1 == ss.counter) {
                 g.setColor(11797048);
                 g.fillRect(indOffset + spacing + i * 10 - 2, yOffset, 9, rowHeight + 1);
             }
@@ -1377,18 +1377,18 @@ public abstract class MenuScreen extends UiTables {
         }
         yOffset += rowHeight + 2;
         drawTextRowPlain(g, yOffset, 0x0050, 0x0, 22);
-        drawProgressRow(g, indOffset + 50, yOffset + 1, ss.spread, true);
+        drawProgressRow(g, indOffset + 50, yOffset + 1, ss.difficulty, true);
         restoreFont();
 
         if (cheatEntered) {
             // Left and right change track only after the code was entered, within 0..17.
-            if (Engine.keyFlags == 8) {
-                ss.trackIndex++;
-                if (ss.trackIndex > 17) ss.trackIndex = 17;
+            if (CoralCanvas.keys == 8) {
+                ss.currentTrack++;
+                if (ss.currentTrack > 17) ss.currentTrack = 17;
             }
-            if (Engine.keyFlags == 4) {
-                ss.trackIndex--;
-                if (ss.trackIndex < 0) ss.trackIndex = 0;
+            if (CoralCanvas.keys == 4) {
+                ss.currentTrack--;
+                if (ss.currentTrack < 0) ss.currentTrack = 0;
             }
         }
     }
@@ -1428,7 +1428,7 @@ public abstract class MenuScreen extends UiTables {
     protected final void drawSettings(Graphics g) {
         int imgh = sidePadding();
 
-        byte[] data = GameData.pathTable[GameData.sceneManager.pathIndex];
+        byte[] data = GameData.pathTable[GameData.sceneManager.round];
         int y = 111;
         y += 17;
         setModel(data[0]);
@@ -1440,29 +1440,29 @@ public abstract class MenuScreen extends UiTables {
         i += 50;
         drawLabel(g, i, StringTable.strings[0x004f].getData(), StringTable.strings[0x0056 + data[0]].getData());
         i += rowHeight + 3;
-        drawValueRow(g, i, StringTable.strings[0x00a7].getData(), GameData.sceneManager.pathIndex + 1);
+        drawValueRow(g, i, StringTable.strings[0x00a7].getData(), GameData.sceneManager.round + 1);
         i += rowHeight + 3;
         drawValueRow(g, i, StringTable.strings[0x0023].getData(), data[1]);
         i += rowHeight + 3;
         drawLabel(g, i, StringTable.strings[0x0054].getData(),
-                StringTable.strings[0x003c + GameData.sceneManager.penalty].getData());
+                StringTable.strings[0x003c + GameData.sceneManager.gridOffset].getData());
         drawValueRow(g, i + (rowHeight + 3), StringTable.strings[0x00a4].getData(), GameData.sceneManager.scores[0]);
 
         if (cheatEntered) {
             // This uses the same 0..17 range for the path as the main menu uses for tracks.
-            if (Engine.keyFlags == 8) {
-                GameData.sceneManager.pathIndex++;
-                if (GameData.sceneManager.pathIndex > 17) GameData.sceneManager.pathIndex = 17;
+            if (CoralCanvas.keys == 8) {
+                GameData.sceneManager.round++;
+                if (GameData.sceneManager.round > 17) GameData.sceneManager.round = 17;
             }
-            if (Engine.keyFlags == 4) {
-                GameData.sceneManager.pathIndex--;
-                if (GameData.sceneManager.pathIndex < 0) GameData.sceneManager.pathIndex = 0;
+            if (CoralCanvas.keys == 4) {
+                GameData.sceneManager.round--;
+                if (GameData.sceneManager.round < 0) GameData.sceneManager.round = 0;
             }
         }
     }
 
     public final void drawIndicator(Graphics g, int x, int y, int trackIndex) {
-        Image kb = Engine.resources.getImage(857239080363264L);
+        Image kb = CoralCanvas.resources.getImage(857239080363264L);
         g.setClip(x, y, 32, 20);
         // This is a strip of 32x20 cells indexed by trackIndex.
         g.drawImage(kb, x - 32 * trackIndex, y, 0);
@@ -1470,7 +1470,7 @@ public abstract class MenuScreen extends UiTables {
     }
 
     private void drawProgressRow(Graphics g, int x, int i, int value, boolean showAll) {
-        Image kb = Engine.resources.getImage(864951622718016L);
+        Image kb = CoralCanvas.resources.getImage(864951622718016L);
         if (showAll) {
             // all three segments, the chosen one from the lit row of the strip
             for (int elem = 0; elem < 3; elem++) {
@@ -1573,8 +1573,8 @@ public abstract class MenuScreen extends UiTables {
         fonts[fontIndex].drawText(g, sidePadding(), frameImages[0].getHeight() - 17, StringTable.strings[10].getData());
         saveFont();
         setFont(1);
-        Image highlight = Engine.resources.getImage(882362482961222L);
-        Image key = Engine.resources.getImage(876429414026835L);
+        Image highlight = CoralCanvas.resources.getImage(882362482961222L);
+        Image key = CoralCanvas.resources.getImage(876429414026835L);
         // The grid is 3x3 keys with labels 0..8 taken from string 0xBB.
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
@@ -1596,7 +1596,7 @@ public abstract class MenuScreen extends UiTables {
             setFont(0);
             int x = centerX - fonts[fontIndex].textWidth(caption) / 2;
             int y = (topPadding() + frameHeights[0] + (centerY - 35)) / 2;
-            fonts[fontIndex].drawWrapped(g, screenWidth, y, caption.getData(), GameData.textAnchor, 270, false);
+            fonts[fontIndex].drawWrapped(g, screenWidth, y, caption.getData(), textAlign, 270, false);
             setFont(1);
             // light up the keys used in this mode
             switch (mode) {
@@ -1650,7 +1650,7 @@ public abstract class MenuScreen extends UiTables {
             restoreFont();
         } else if (showText) {
             // fonts can be built as soon as their data is available
-            if (Engine.resources.getData(8335616390161L) != null) {
+            if (CoralCanvas.resources.getData(8335616390161L) != null) {
                 loadImages();
             }
         }
@@ -1667,11 +1667,11 @@ public abstract class MenuScreen extends UiTables {
         int result = -1;
         // Only languages whose bit is set in mask are listed, from the lowest set bit to the
         // highest.
-        int first = MeshUtil.lowestBit(mask);
-        int last = MeshUtil.highestBit(mask);
+        int first = MeshUtil.lowestSetBit(mask);
+        int last = MeshUtil.highestSetBit(mask);
         // The screen is redrawn only when repaintAll is set. Key handling below runs every call.
-        if (Engine.repaintAll) {
-            Engine.repaintAll = false;
+        if (CoralCanvas.forceRedraw) {
+            CoralCanvas.forceRedraw = false;
             Font font = Font.getFont(64, 0, 8);
             int height = font.getHeight();
             g.setColor(colors[0]);
@@ -1682,7 +1682,7 @@ public abstract class MenuScreen extends UiTables {
             int startY = y;
             g.setFont(font);
             for (int lang = first; lang <= last; lang++) {
-                if (MeshUtil.hasBit(mask, lang)) {
+                if (MeshUtil.testBit(mask, lang)) {
                     if (language == lang) {
                         int boxY = y - 3;
                         g.setColor(0);
@@ -1693,16 +1693,16 @@ public abstract class MenuScreen extends UiTables {
                     }
                     // Names are listed by language index, so the mask bit order must match this
                     // array.
-                    g.drawString(names[lang], Engine.screenWidth() >> 1, y, 0);
+                    g.drawString(names[lang], screenWidth >> 1, y, 0);
                     int flagHeight = 14;
                     int flagWidth = 18;
-                    Image flags = Engine.resources.getImage(892532591152954L);
+                    Image flags = CoralCanvas.resources.getImage(892532591152954L);
                     if (flags != null) {
                         // Flags are 18x14 cells indexed by language.
-                        int flagX = (Engine.screenWidth() >> 1) - (flagWidth << 1);
+                        int flagX = (screenWidth >> 1) - (flagWidth << 1);
                         g.setClip(flagX, y - 1, flagWidth, flagHeight);
                         g.drawImage(flags, flagX - lang * flagWidth, y - 1, 0);
-                        g.setClip(0, 0, Engine.screenWidth(), Engine.screenHeight());
+                        g.setClip(0, 0, screenWidth, screenHeight);
                     }
                     y += height + 4;
                 }
@@ -1712,18 +1712,18 @@ public abstract class MenuScreen extends UiTables {
             g.drawString(selectLabels[language], leftKeyX(g, selectLabels[language]), softY, 0);
             g.drawString(exitLabels[language], rightKeyX(g, exitLabels[language]), softY, 0);
         }
-        if (Engine.keyPending == 1) {
+        if (CoralCanvas.keyHit) {
             if (keys == 1) {
-                Engine.keyPending = 0;
+                CoralCanvas.keyHit = false;
                 if (language > first) {
                     // This steps to the next listed language. The check against first and last
                     // ensures a set bit exists in that direction, so the loop ends.
-                    while (!MeshUtil.hasBit(mask, --language)) {}
+                    while (!MeshUtil.testBit(mask, --language)) {}
                 }
             } else if (keys == 2) {
-                Engine.keyPending = 0;
+                CoralCanvas.keyHit = false;
                 if (language < last) {
-                    while (!MeshUtil.hasBit(mask, ++language)) {}
+                    while (!MeshUtil.testBit(mask, ++language)) {}
                 }
             }
         }
@@ -1731,15 +1731,15 @@ public abstract class MenuScreen extends UiTables {
         // returns 0, and anything else returns -1, meaning still waiting.
         if ((keys & 0x10) != 16 && (keys & 0x100) != 256) {
             if ((keys & 0x200) == 512) {
-                Engine.keyFlags = 0;
-                Engine.keyPending = 0;
+                CoralCanvas.keys = 0;
+                CoralCanvas.keyHit = false;
                 result = 0;
             }
         } else {
-            Engine.keyFlags = 0;
-            Engine.keyPending = 0;
+            CoralCanvas.keys = 0;
+            CoralCanvas.keyHit = false;
             result = 1;
-            Engine.resources.setLanguage(language);
+            CoralCanvas.resources.setLanguage(language);
         }
         return result;
     }
@@ -1756,8 +1756,8 @@ public abstract class MenuScreen extends UiTables {
             soundImage = Image.createImage("/res/soundonoff.png");
         } catch (Exception e) {
         }
-        if (Engine.repaintAll) {
-            Engine.repaintAll = false;
+        if (CoralCanvas.forceRedraw) {
+            CoralCanvas.forceRedraw = false;
             Font font = Font.getFont(64, 0, 8);
             int height = font.getHeight();
             g.setColor(colors[0]);
@@ -1770,7 +1770,7 @@ public abstract class MenuScreen extends UiTables {
             g.setColor(colors[1]);
             // Strings past index 4 are empty, so those languages show no text.
             int stringWidth = g.getFont().stringWidth(questions[language]);
-            g.drawString(questions[language], Engine.screenWidth() - stringWidth >> 1, y - 6, 0);
+            g.drawString(questions[language], screenWidth - stringWidth >> 1, y - 6, 0);
             int softY = screenHeight - height - topPadding();
             g.setColor(colors[3]);
             g.drawString(yesLabels[language], leftKeyX(g, yesLabels[language]), softY, 0);
@@ -1780,13 +1780,13 @@ public abstract class MenuScreen extends UiTables {
         // waiting.
         if ((keys & 0x10) != 16 && (keys & 0x100) != 256) {
             if ((keys & 0x200) == 512) {
-                Engine.keyFlags = 0;
-                Engine.keyPending = 0;
+                CoralCanvas.keys = 0;
+                CoralCanvas.keyHit = false;
                 result = 0;
             }
         } else {
-            Engine.keyFlags = 0;
-            Engine.keyPending = 0;
+            CoralCanvas.keys = 0;
+            CoralCanvas.keyHit = false;
             result = 1;
         }
         return result;

@@ -1,6 +1,6 @@
 package BrateVex;
 
-import Coral.Application;
+import Coral.CoralCanvas;
 import Coral.Util.ByteString;
 import Coral.Util.MeshUtil;
 import Coral.Util.ObjectList;
@@ -48,7 +48,6 @@ public abstract class SeasonProgress extends ValueHolder {
 	public ByteString extraData;
 	public ByteString extraMeshBuilder;
 
-	public int levelSetting = 7;
 	public int[] penaltyTotals = {0, 0, 0, 0};
 	public int totalPoints; // player's total points
 	public int roundPoints; // player's round points
@@ -118,7 +117,7 @@ public abstract class SeasonProgress extends ValueHolder {
 		if(!initialOnly) {
 			if(!loaded) {
 				// The grid is recalculated only when no saved progress was loaded.
-				extraData = StringTable.entries[104];
+				extraData = StringTable.strings[104];
 				if(extraMeshBuilder == null) {
 					// Default two-byte value, used only when none is set.
 					extraMeshBuilder = new ByteString("55".getBytes(), 0, 2);
@@ -137,6 +136,15 @@ public abstract class SeasonProgress extends ValueHolder {
 		}
 	}
 
+	/**
+	 * Loads the saved season: its progress record, its starting grid and the track of its round.
+	 */
+	public void resetSeason() {
+		loadProgress();
+		restoreStartingPositions();
+		currentTrack = GameData.pathTable[round][0];
+	}
+
 	public void restoreStartingPositions() {
 		for(int i = 0; i < positions.length; i++) {
 			positions[i] = savedPositions[i];
@@ -153,11 +161,11 @@ public abstract class SeasonProgress extends ValueHolder {
 		// id -1 means no rider was chosen, so the team is drawn at random once and then reused.
 		if(id == -1) {
 			if(SeasonProgress.playerTeam == -1) {
-				SeasonProgress.playerTeam = (byte)Application.random.nextInt(9);
+				SeasonProgress.playerTeam = (byte)CoralCanvas.random.nextInt(9);
 			}
 			playerTeamID = SeasonProgress.playerTeam;
 		} else {
-			playerTeamID = GameData.trackInfo[id][2];
+			playerTeamID = GameData.trackTable[id][2];
 		}
 		teamAvailability[playerTeamID] = true;
 
@@ -166,7 +174,7 @@ public abstract class SeasonProgress extends ValueHolder {
 		// The player team plus 5 more gives 6 teams of 2 riders. Together with slots 0 and 1 this
 		// fills exactly 12 positions.
 		for(int step = 0; step < 5; step++) {
-			int candidate = Application.random.nextInt(9);
+			int candidate = CoralCanvas.random.nextInt(9);
 			if(teamAvailability[candidate]) {
 				if(++retries < 5) {
 					step--;
@@ -191,14 +199,14 @@ public abstract class SeasonProgress extends ValueHolder {
 
 		for(int team = 0; team < 9; team++) {
 			if(team != playerTeamID && teamAvailability[team]) {
-				int categoryCount = GameData.findTeamTimes(team, teamTimes);
+				int categoryCount = GameData.findIndicesByCategory(team, teamTimes);
 				if(categoryCount == 2) {
 					positions[currentIndex++] = teamTimes[0];
 					positions[currentIndex++] = teamTimes[1];
 				} else {
 					// categoryCount must be at least 2, because nextInt(0) throws. The second
 					// rider is picked from indices 1..categoryCount - 1.
-					int numberToAdd = 1 + Application.random.nextInt(categoryCount - 1);
+					int numberToAdd = 1 + CoralCanvas.random.nextInt(categoryCount - 1);
 					positions[currentIndex++] = teamTimes[0];
 					positions[currentIndex++] = teamTimes[numberToAdd];
 				}
@@ -212,9 +220,9 @@ public abstract class SeasonProgress extends ValueHolder {
 		if(mode == 0) {
 			active = false;
 			if(GameData.isPaused) {
-				GameData.engine.setState(true, 25, 58);
+				GameData.engine.setSoftKeys(true, 25, 58);
 			} else {
-				GameData.engine.setState(true, 25, 20);
+				GameData.engine.setSoftKeys(true, 25, 20);
 			}
 		} else if(mode == 1) {
 			// Result 4 scores the round; a top-three rank also marks the track and saves the bits.
@@ -222,11 +230,11 @@ public abstract class SeasonProgress extends ValueHolder {
 				if(rank <= 3) {
 					if(isPassed(currentTrack)) {
 						markPassed(currentTrack);
-						savedSlot = currentTrack;
+						resultSlot = currentTrack;
 					}
 					if(rank == 1) {
 						// Only a win unlocks another entry; -1 means none was left.
-						resultSlot = findUnlockable();
+						savedSlot = findUnlockable();
 					}
 					try {
 						savePassed();
@@ -239,13 +247,13 @@ public abstract class SeasonProgress extends ValueHolder {
 				// round.
 				advanceStage();
 				active = true;
-				GameData.engine.setState(true, 25, -26);
+				GameData.engine.setSoftKeys(true, 25, -26);
 			} else if(raceResult == 3) {
 				active = false;
-				GameData.engine.restoreState();
+				GameData.engine.prepareRace();
 			} else {
 				active = false;
-				GameData.engine.setState(true, 25, 40);
+				GameData.engine.setSoftKeys(true, 25, 40);
 			}
 			try {
 				saveProgress();
@@ -299,10 +307,10 @@ public abstract class SeasonProgress extends ValueHolder {
 			if(bounds > candidates.size() - 1) {
 				bounds = candidates.size() - 1;
 			}
-			GameCanvas canvas = GameData.canvas;
+			GameCanvas canvas = GameData.sessionData;
 			// Masking with bounds keeps the index within 0..bounds, so it always fits the
 			// shrinking list.
-			int moved = Application.random.nextInt() & bounds;
+			int moved = CoralCanvas.random.nextInt() & bounds;
 			int pick = ((Integer)candidates.get(moved)).intValue();
 			candidates.removeAt(moved);
 			order[n] = pick;
@@ -392,7 +400,7 @@ public abstract class SeasonProgress extends ValueHolder {
 
 		// Bonuses are added only once, on the last round. Since finished is then set, later calls
 		// skip the scoring above.
-		if(round == GameData.rounds.length - 1) {
+		if(round == GameData.pathTable.length - 1) {
 			finished = true;
 			roundPoints += firstPlaceCount + seasonBonus + bonusCount;
 			totalPoints += roundPoints;
@@ -402,19 +410,19 @@ public abstract class SeasonProgress extends ValueHolder {
 			rank = 12;
 			// Both ranks are reset to 12 for the next round.
 			lastRank = rank;
-			GameData.timer = 0L;
+			GameData.deadline = 0L;
 		}
 	}
 
 	public final void updateRankFromTime() {
 		rank = 0;
-		if(GameData.timer == 0L) {
+		if(GameData.deadline == 0L) {
 			rank = 12;
 		} else {
 			// Each 2000 timer units under the stored best time moves the rank one place up from 6.
 			// For example, a best of 10000 and a timer of 6000 gives 6 - 2 = 4. The result is
 			// clamped to 1..12.
-			rank = 6 - (int)(bestTimes[currentTrack] - GameData.timer) / 2000;
+			rank = 6 - (int)(bestTimes[currentTrack] - GameData.deadline) / 2000;
 			if(rank < 1) {
 				rank = 1;
 			}
@@ -441,8 +449,8 @@ public abstract class SeasonProgress extends ValueHolder {
 
 	// unlocks the first entry of the track list that is not unlocked yet
 	private int findUnlockable() {
-		for(int n = 0; n < GameData.trackInfo.length; n++) {
-			byte entry = GameData.trackInfo[n][0];
+		for(int n = 0; n < GameData.trackTable.length; n++) {
+			byte entry = GameData.trackTable[n][0];
 			if(isAvailable(entry)) {
 				markUnlocked(entry);
 				return entry;
@@ -532,8 +540,8 @@ public abstract class SeasonProgress extends ValueHolder {
 			byte[] dataArray = null;
 			// While paused, storage is not read, and the missing data is treated as no record.
 			if(!GameData.isPaused) {
-				GameCanvas canvas = GameData.canvas;
-				dataArray = Application.storage.load(GameData.trackNames[2]);
+				GameCanvas canvas = GameData.sessionData;
+				dataArray = CoralCanvas.storage.load(GameData.trackNames[2]);
 			}
 			if(dataArray == null) {
 				// These defaults apply only when no record exists; all best times start at zero.
@@ -584,8 +592,8 @@ public abstract class SeasonProgress extends ValueHolder {
 			dataInputStream = null;
 			byte[] dataArray = null;
 			if(!GameData.isPaused) {
-				GameCanvas canvas = GameData.canvas;
-				dataArray = Application.storage.load(GameData.trackNames[0]);
+				GameCanvas canvas = GameData.sessionData;
+				dataArray = CoralCanvas.storage.load(GameData.trackNames[0]);
 			}
 			if(dataArray != null) {
 				dataInputStream = new DataInputStream(new ByteArrayInputStream(dataArray));
@@ -611,8 +619,8 @@ public abstract class SeasonProgress extends ValueHolder {
 			dataInputStream = null;
 			byte[] dataArray = null;
 			if(!GameData.isPaused) {
-				GameCanvas canvas = GameData.canvas;
-				dataArray = Application.storage.load(GameData.trackNames[1]);
+				GameCanvas canvas = GameData.sessionData;
+				dataArray = CoralCanvas.storage.load(GameData.trackNames[1]);
 			}
 			if(dataArray != null) {
 				// Field order must mirror saveProgress exactly, or every later field shifts.
@@ -626,7 +634,7 @@ public abstract class SeasonProgress extends ValueHolder {
 				playerTeam = dataInputStream.readByte();
 
 				round = dataInputStream.readInt();
-				this.levelSetting = dataInputStream.readInt();
+				this.level = dataInputStream.readInt();
 
 				this.gridOffset = dataInputStream.readInt();
 
@@ -641,7 +649,7 @@ public abstract class SeasonProgress extends ValueHolder {
 					penaltyTotals[n] = dataInputStream.readInt();
 				}
 
-				GameData.timer = dataInputStream.readLong();
+				GameData.deadline = dataInputStream.readLong();
 				timed = dataInputStream.readBoolean();
 				lastRank = dataInputStream.readInt();
 				finished = dataInputStream.readBoolean();
@@ -690,8 +698,8 @@ public abstract class SeasonProgress extends ValueHolder {
 		mosdata.close();
 
 		// save records section
-		GameCanvas canvas = GameData.canvas;
-		Application.storage.save(GameData.trackNames[2], mosbuff);
+		GameCanvas canvas = GameData.sessionData;
+		CoralCanvas.storage.save(GameData.trackNames[2], mosbuff);
 	}
 
 	public void savePassed() throws IOException {
@@ -706,8 +714,8 @@ public abstract class SeasonProgress extends ValueHolder {
 		mosdata.close();
 
 		// save records section
-		GameCanvas canvas = GameData.canvas;
-		Application.storage.save(GameData.trackNames[0], mosbuff);
+		GameCanvas canvas = GameData.sessionData;
+		CoralCanvas.storage.save(GameData.trackNames[0], mosbuff);
 	}
 
 	public void saveProgress() throws IOException {
@@ -724,7 +732,7 @@ public abstract class SeasonProgress extends ValueHolder {
 		mosdata.writeByte(playerTeam);
 
 		mosdata.writeInt(round);
-		mosdata.writeInt(levelSetting);
+		mosdata.writeInt(level);
 
 		mosdata.writeInt(this.gridOffset);
 
@@ -738,7 +746,7 @@ public abstract class SeasonProgress extends ValueHolder {
 			mosdata.writeInt(penaltyTotals[n]);
 		}
 
-		mosdata.writeLong(GameData.timer);
+		mosdata.writeLong(GameData.deadline);
 		mosdata.writeBoolean(timed);
 		mosdata.writeInt(lastRank);
 		mosdata.writeBoolean(finished);
@@ -754,15 +762,15 @@ public abstract class SeasonProgress extends ValueHolder {
 		mosdata.close();
 
 		// save records section
-		GameCanvas canvas = GameData.canvas;
-		Application.storage.save(GameData.trackNames[1], mosbuff);
+		GameCanvas canvas = GameData.sessionData;
+		CoralCanvas.storage.save(GameData.trackNames[1], mosbuff);
 	}
 
 	public final boolean isLoaded() {
 		if(!loaded) {
-			GameCanvas canvas = GameData.canvas;
+			GameCanvas canvas = GameData.sessionData;
 			// Checks only that the progress record exists, without reading it.
-			loaded = Application.storage.exists(GameData.trackNames[1]);
+			loaded = CoralCanvas.storage.exists(GameData.trackNames[1]);
 		}
 		return loaded;
 	}

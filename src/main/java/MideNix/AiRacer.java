@@ -4,7 +4,7 @@ import Coral.Game.Component;
 import Coral.Math.Float.FloatMath;
 import Coral.Math.Float.Matrix;
 import Coral.Math.Float.Vector3;
-import BrateVex.Race;
+import Coral.CoralCanvas;
 
 public class AiRacer extends Component {
     public int phase;
@@ -121,7 +121,7 @@ public class AiRacer extends Component {
         lapCount = 0;
         // Difficulty level indexes the per-difficulty tables, so it must be 0 to 3.
         targetSpeed = car.tuning[17]
-                * 0.447f * throttleTable[Race.current.difficultyLevel];
+                * 0.447f * throttleTable[GameData.sceneManager.difficulty];
         desiredSpeed = targetSpeed;
 
         lastDesired = desiredSpeed;
@@ -162,20 +162,20 @@ public class AiRacer extends Component {
      */
     private final void randomizeParams() {
         accelRate = Rider.throttleRate;
-        accelRate *= accelTable[Race.current.difficultyLevel]
-                + (Coral.Core.random.nextFloat() * 0.3f);
+        accelRate *= accelTable[GameData.sceneManager.difficulty]
+                + (CoralCanvas.random.nextFloat() * 0.3f);
 
-        maxSteer = steerTable[Race.current.difficultyLevel];
+        maxSteer = steerTable[GameData.sceneManager.difficulty];
 
         steerRate = Rider.steerRate;
-        steerRate *= accelTable[Race.current.difficultyLevel]
-                + (Coral.Core.random.nextFloat() * 0.3f);
+        steerRate *= accelTable[GameData.sceneManager.difficulty]
+                + (CoralCanvas.random.nextFloat() * 0.3f);
 
         brakeRate = Rider.damping;
-        brakeRate *= accelTable[Race.current.difficultyLevel]
-                + (Coral.Core.random.nextFloat() * 0.3f);
+        brakeRate *= accelTable[GameData.sceneManager.difficulty]
+                + (CoralCanvas.random.nextFloat() * 0.3f);
 
-        aggression = brakeTable[Race.current.difficultyLevel] + (Coral.Core.random.nextFloat() * 0.80f);
+        aggression = brakeTable[GameData.sceneManager.difficulty] + (CoralCanvas.random.nextFloat() * 0.80f);
     }
 
     public final void setDifficulty(int diff) {
@@ -186,8 +186,8 @@ public class AiRacer extends Component {
     }
 
     private void updateSpeedTarget() {
-        float target = World.track.waypoints[this.segment][this.waypoint].speed
-                * World.settings[0][18];
+        float target = GameData.levelData.waypoints[this.segment][this.waypoint].tilt
+                * GameData.bikeSpecs[0][18];
 
         if (target != 0.0f) {
             // Waypoints without a speed keep the previous target.
@@ -200,19 +200,19 @@ public class AiRacer extends Component {
      */
     private void advanceWaypoint() {
         Vector3.subtract(this.scratch,
-                World.track.waypoints[this.segment][this.waypoint],
+                GameData.levelData.waypoints[this.segment][this.waypoint],
                 this.car.position);
 
         // Move on to the next waypoint once close enough to the current one.
         if (this.scratch.lengthSquared() < searchRadius) {
             prevWaypoint = waypoint;
             waypoint++;
-            if (waypoint == World.track.waypointCounts[segment]) {
+            if (waypoint == GameData.levelData.segmentCounts[segment]) {
                 waypoint = 0;
             }
 
             nextWaypoint = waypoint + 1;
-            if (nextWaypoint == World.track.waypointCounts[segment]) {
+            if (nextWaypoint == GameData.levelData.segmentCounts[segment]) {
                 nextWaypoint = 0;
             }
 
@@ -226,7 +226,7 @@ public class AiRacer extends Component {
      */
     public boolean checkOpponents() {
         boolean blocked = false;
-        final int n = Race.current.sessions.length;
+        final int n = GameData.sceneManager.racers.length;
         
         rival = null;
         target = null;
@@ -265,9 +265,9 @@ public class AiRacer extends Component {
                 continue;
             }
 
-            Session session = Race.current.sessions[i];
+            BikeView session = GameData.sceneManager.racers[i];
 
-            Bike other = World.entities.get(session.entityId);
+            Bike other = GameData.world.getBike(session.index);
             carPos = other.position;
 
             trackLength = other.segment;
@@ -299,8 +299,8 @@ public class AiRacer extends Component {
 
                     // Roughly 3 in 10 side hits between non-collidable bikes become a collision;
                     // the rest brake and copy the rival.
-                    if (!car.collidable && !other.collidable && Coral.Core.random.nextInt(10) > 6) {
-                        Race.current.collide(car, other);
+                    if (!car.collidable && !other.collidable && CoralCanvas.random.nextInt(10) > 6) {
+                        GameData.sceneManager.collide(car, other);
                     } else {
                         car.brakeForce = Rider.topSpeedHigh * 1.0f;
                         
@@ -311,8 +311,8 @@ public class AiRacer extends Component {
 
                 if (insideRange == 1) {
                     // The range 1 hit uses a 2 in 10 chance instead.
-                    if (!car.collidable && !other.collidable && Coral.Core.random.nextInt(10) > 7) {
-                        Race.current.collide(car, other);
+                    if (!car.collidable && !other.collidable && CoralCanvas.random.nextInt(10) > 7) {
+                        GameData.sceneManager.collide(car, other);
                     } else {
                         car.brakeForce = Rider.topSpeedHigh * 1.0f;
                         blocked = true;
@@ -348,7 +348,7 @@ public class AiRacer extends Component {
     }
     
     private void steerToLine() {
-        this.wayPoint.copy(World.track.waypoints[this.segment][this.waypoint]);
+        this.wayPoint.copy(GameData.levelData.waypoints[this.segment][this.waypoint]);
 
         // Waypoint relative to the look-ahead point, moved into the bike's local frame.
         this.localPos[0] = this.wayPoint.x - this.ownOffset.x + this.car.position.x;
@@ -405,7 +405,7 @@ public class AiRacer extends Component {
     
     private void applySteer(boolean left, float multiplier) {
         int dir = (left) ? -1 : 1;
-        this.car.lean += dir * (steerRate * World.deltaTime) * multiplier;
+        this.car.lean += dir * (steerRate * GameData.timeStep) * multiplier;
     }
     
     /**
@@ -461,7 +461,7 @@ public class AiRacer extends Component {
     
     public final void update() {
         this.timer = 0.0f;
-        this.slipLimit = steerRate * World.deltaTime;
+        this.slipLimit = steerRate * GameData.timeStep;
         this.bestIndex = -1;
         this.gainScale = 1.0f;
         // Stays true unless tickFrame runs, so controlSpeed is only reached through tickFrame.
@@ -474,7 +474,7 @@ public class AiRacer extends Component {
 
         Vector3.sum(this.ahead, this.ahead, car.position);
 
-        if (Race.state == 0) {
+        if (GameData.index == 0) {
             return;
         } else if (car.needsRebuild) {
             findNearestWaypoint();
@@ -482,7 +482,7 @@ public class AiRacer extends Component {
             this.phase = 0;
             this.steer = 0;
             this.car.lean = 0;
-            Race.current.sessions[car.index].restart();
+            GameData.sceneManager.racers[car.index].resetPose();
         }
 
         // Contact overrides any phase and records the segment and time for the retry.
@@ -516,14 +516,14 @@ public class AiRacer extends Component {
                 this.car.throttle = 0.0f;
 
                 // Waits 2750 to 3249 ms after contact before each reset attempt.
-                if (System.currentTimeMillis() > rampStart + 2750L + Coral.Core.random.nextInt(500)) {
+                if (System.currentTimeMillis() > rampStart + 2750L + CoralCanvas.random.nextInt(500)) {
                     this.car.inContact = false;
 
                     if (!this.car.setSegment(stepIndex)) {
                         // Try to go back further
                         stepIndex = stepIndex - 2;
                         if (stepIndex < 0) {
-                            stepIndex = World.track.segments.length - 4;
+                            stepIndex = GameData.levelData.vertices.length - 4;
                         }                        
                     } else {
                         this.car.reset();
@@ -542,7 +542,7 @@ public class AiRacer extends Component {
     }
     
     private void accelerate() {
-        this.car.throttle += accelRate * World.deltaTime;
+        this.car.throttle += accelRate * GameData.timeStep;
         if (this.car.throttle > 1.0f) {
             this.car.throttle = 1.0f;
         }
@@ -567,15 +567,15 @@ public class AiRacer extends Component {
         while (range < 10) {
             int relWp = wp + range;
             if (relWp < 0) {
-                relWp = World.track.waypointCounts[this.segment] + relWp;
+                relWp = GameData.levelData.segmentCounts[this.segment] + relWp;
             } else {
-                if (relWp > World.track.waypointCounts[this.segment] - 1) {
-                    relWp = relWp - World.track.waypointCounts[this.segment];
+                if (relWp > GameData.levelData.segmentCounts[this.segment] - 1) {
+                    relWp = relWp - GameData.levelData.segmentCounts[this.segment];
                 }
             }
 
             Vector3.subtract(this.scratch,
-                    World.track.waypoints[this.segment][relWp],
+                    GameData.levelData.waypoints[this.segment][relWp],
                     car.position);
 
             if (nearest > this.scratch.length()) {
@@ -589,7 +589,7 @@ public class AiRacer extends Component {
         // Start from the waypoint after the nearest one.
         this.waypoint = wpIndex + 1;
 
-        if (this.waypoint > World.track.waypointCounts[this.segment] - 1) {
+        if (this.waypoint > GameData.levelData.segmentCounts[this.segment] - 1) {
             this.waypoint = 0;
         }
     }

@@ -1,12 +1,12 @@
 package MideNix;
 
-import Coral.Application;
+import Coral.CoralCanvas;
 import Coral.Game.Collisions;
 import Coral.Game.OrientedBox;
 import Coral.Game.Sphere;
 import Coral.Game.Tag;
 import Coral.Math.Float.Angles;
-import Coral.Math.Float.MatrixStack;
+import Coral.Math.Float.Matrix;
 import Coral.Math.Float.Vector3;
 
 /**
@@ -26,8 +26,8 @@ public class Bike {
     protected final float brakeRate;
     protected final float tractionRate;
     public boolean enabled = true;
-    private Session session;
-    public MatrixStack matrixStack;
+    private BikeView session;
+    public Matrix matrixStack;
     public float[] transform;
     /**
      * These scratch values are static, so every bike shares them. They are only meaningful within
@@ -97,10 +97,10 @@ public class Bike {
         tractionRate = 15.0F;
     }
 
-    public final void initialize(Session session1) {
+    public final void initialize(BikeView session1) {
         session = session1;
-        index = session.bikeIndex;
-        matrixStack = new MatrixStack();
+        index = session.index;
+        matrixStack = new Matrix();
         transform = new float[16];
         tmpMatrix = new float[16];
         position = new Vector3();
@@ -172,7 +172,7 @@ public class Bike {
         impulse.set(0.0F, 0.0F, 0.0F);
         // Segments start on even vertex indices and each one reads four vertices. length - 4 is
         // the last segment start, and it is treated as the lap boundary.
-        segment = World.track.vertices.length - 4;
+        segment = GameData.levelData.vertices.length - 4;
         collidable = true;
         setIdentity(tmpMatrix);
         engineForce = 0.0F;
@@ -204,8 +204,8 @@ public class Bike {
     }
 
     private final void handleContacts() {
-        for(int bikeIdx = World.riders.count - 1; bikeIdx >= 0; bikeIdx--) {
-            Bike other = World.riders.get(bikeIdx);
+        for(int bikeIdx = ContactGrid.count - 1; bikeIdx >= 0; bikeIdx--) {
+            Bike other = GameData.world.getBike(bikeIdx);
             if(bikeIdx != index && other.enabled) {
                 // Only the bike at index 11 updates the collidable flag of the other bikes.
                 if(index == 11) {
@@ -222,11 +222,11 @@ public class Bike {
                         other.collidable = false;
                 }
                 if(!other.inContact) {
-                    boolean flag = World.riders.isCollisionEnabled(index, bikeIdx);
+                    boolean flag = GameData.world.isLinked(index, bikeIdx);
                     if(flag) {
                         // Cheap distance rejection before the box test. 10000 is a squared
                         // distance, so bikes more than 100 units apart are skipped.
-                        if(Vector3.distanceSq(position, other.position) < 10000F)
+                        if(Vector3.distanceSquared(position, other.position) < 10000F)
                             flag = Collisions.obbOverlap(bodyPose, other.bodyPose);
                         else
                             flag = false;
@@ -238,7 +238,7 @@ public class Bike {
                         // Contact latches only when this bike is faster by more than 0.1 in
                         // normalised speed, after the difficulty roll. Once latched, neither bike
                         // runs handleContacts again until inContact is cleared.
-                        if(Application.random.nextInt(10) > chanceTable[BrateVex.GameData.sceneManager.difficulty] && distDiff > 0.1F) {
+                        if(CoralCanvas.random.nextInt(10) > chanceTable[BrateVex.GameData.sceneManager.difficulty] && distDiff > 0.1F) {
                             inContact = true;
                             other.inContact = true;
                         }
@@ -263,7 +263,7 @@ public class Bike {
                         // push this bike back along the contact direction until the boxes separate
                         while(Collisions.obbOverlap(bodyPose, other.bodyPose) && !repositioning) {
                             if((index == 11 || bikeIdx == 11) && other.enabled && BrateVex.GameData.index == 1 && BrateVex.GameData.order[0] == 1)
-                                BrateVex.GameData.displayCanvas.signal(1, 25, 1);
+                                BrateVex.GameData.displayCanvas.triggerPlay(1, 25, 1);
                             position.x -= deltaX;
                             position.y -= deltaY;
                             position.z -= deltaZ;
@@ -271,7 +271,7 @@ public class Bike {
                         }
                         // The pair is disabled so the same overlap is not resolved again on the
                         // next frames.
-                        World.riders.setCollisionEnabled(index, bikeIdx, false);
+                        GameData.world.setLinked(index, bikeIdx, false);
                         transform[3] = position.x;
                         transform[7] = position.y;
                         transform[11] = position.z;
@@ -302,10 +302,10 @@ public class Bike {
         int i = 0;
         loadMatrix(transform);
         saveBasis();
-        segStart = World.track.vertices[segment];
-        segMid = World.track.vertices[segment + 1];
-        segEnd = World.track.vertices[segment + 2];
-        segExtra = World.track.vertices[segment + 3];
+        segStart = GameData.levelData.vertices[segment];
+        segMid = GameData.levelData.vertices[segment + 1];
+        segEnd = GameData.levelData.vertices[segment + 2];
+        segExtra = GameData.levelData.vertices[segment + 3];
         deltaX = position.x - segStart.x;
         deltaY = position.y - segStart.y;
         deltaZ = position.z - segStart.z;
@@ -390,7 +390,7 @@ public class Bike {
                 tmpMatrix[11] = transform[11];
                 System.arraycopy(tmpMatrix, 0, transform, 0, 16);
             }
-        } else if(segment != World.track.vertices.length - 4) {
+        } else if(segment != GameData.levelData.vertices.length - 4) {
             float surfaceDist = deltaX * unitX + deltaY * unitY + deltaZ * unitZ;
             if(surfaceDist > 0.0F) {
                 stuckSince = 0.0F;
@@ -402,12 +402,12 @@ public class Bike {
             // off the track for too long: respawn on the current segment
             if(BrateVex.GameData.startTime - stuckSince > 5500.0F) {
                 if(index == 11)
-                    ((Application)BrateVex.GameData.sessionData).notifyEvent(16, -1);
+                    ((CoralCanvas)BrateVex.GameData.sessionData).notifyEvent(16, -1);
                 setSegment(segment);
                 stuckSince = 0.0F;
             }
             if(segment == 0)
-                i = World.track.vertices.length - 4;
+                i = GameData.levelData.vertices.length - 4;
             else
                 i = segment - 2;
             segment = i;
@@ -416,19 +416,19 @@ public class Bike {
             if(surfaceDist > 0.0F) {
                 stuckSince = 0.0F;
                 segment = 0;
-                BrateVex.GameData.sceneManager.completeLap(session.bikeIndex);
+                BrateVex.GameData.sceneManager.completeLap(session.index);
                 return false;
             }
             if(stuckSince == 0.0F)
                 stuckSince = BrateVex.GameData.startTime;
             if(BrateVex.GameData.startTime - stuckSince > 5500.0F) {
                 if(index == 11)
-                    ((Application)BrateVex.GameData.sessionData).notifyEvent(16, -1);
+                    ((CoralCanvas)BrateVex.GameData.sessionData).notifyEvent(16, -1);
                 setSegment(segment);
                 stuckSince = 0.0F;
             }
             if(segment == 0)
-                i = World.track.vertices.length - 4;
+                i = GameData.levelData.vertices.length - 4;
             else
                 i = segment - 2;
             segment = i;
@@ -441,9 +441,9 @@ public class Bike {
      * untouched.
      */
     public void computeSegmentFrame() {
-        segStart = World.track.vertices[segment];
-        segMid = World.track.vertices[segment + 1];
-        segEnd = World.track.vertices[segment + 2];
+        segStart = GameData.levelData.vertices[segment];
+        segMid = GameData.levelData.vertices[segment + 1];
+        segEnd = GameData.levelData.vertices[segment + 2];
         float edgeAX = segMid.x - segStart.x;
         float edgeAY = segMid.y - segStart.y;
         float edgeAZ = segMid.z - segStart.z;
@@ -480,11 +480,11 @@ public class Bike {
     }
 
     public void alignToSegment() {
-        segStart = World.track.vertices[segment];
-        segMid = World.track.vertices[segment + 1];
+        segStart = GameData.levelData.vertices[segment];
+        segMid = GameData.levelData.vertices[segment + 1];
         unitX = -(segStart.z - segMid.z);
         unitZ = segStart.x - segMid.x;
-        BrateVex.GameData.sceneManager.positionTracker.update(this);
+        BrateVex.GameData.sceneManager.camera.attach(this);
     }
 
     private final void keepOnTrack(float dt) {
@@ -607,16 +607,16 @@ public class Bike {
     public final boolean setSegment(int idx) {
         segment = idx;
         // both spawn spots on this segment are taken: step back one segment
-        if(World.riders.firstSpawnSegment == segment && World.riders.secondSpawnSegment == segment) {
+        if(ContactGrid.bestLapIndex == segment && ContactGrid.bestPosition == segment) {
             segment -= 2;
             if(segment < 0) {
-                segment = World.track.vertices.length - 4;
+                segment = GameData.levelData.vertices.length - 4;
                 return setSegment(segment);
             } else {
                 return false;
             }
         }
-        if(World.riders.firstSpawnSegment == segment) {
+        if(ContactGrid.bestLapIndex == segment) {
             placeOnSegment(false);
             return true;
         } else {
@@ -626,10 +626,10 @@ public class Bike {
     }
 
     private void placeOnSegment(boolean isExtra) {
-        segStart = World.track.vertices[segment];
-        segMid = World.track.vertices[segment + 1];
-        segEnd = World.track.vertices[segment + 2];
-        segExtra = World.track.vertices[segment + 3];
+        segStart = GameData.levelData.vertices[segment];
+        segMid = GameData.levelData.vertices[segment + 1];
+        segEnd = GameData.levelData.vertices[segment + 2];
+        segExtra = GameData.levelData.vertices[segment + 3];
         computeSegmentFrame();
         // Spawn height is half the rise of the first edge, plus 10 units along the forward axis.
         // The two spots sit on opposite sides, 10 units along the right axis.
@@ -637,14 +637,14 @@ public class Bike {
         if(isExtra) {
             deltaX = (segStart.x + segEnd.x) / 2.0F - crossX * 10F;
             deltaZ = (segStart.z + segEnd.z) / 2.0F - crossZ * 10F;
-            World.riders.firstSpawnSegment = segment;
+            ContactGrid.bestLapIndex = segment;
             // The spot is reserved for 5000 startTime units.
-            World.riders.firstSpawnExpiry = BrateVex.GameData.startTime + 5000L;
+            ContactGrid.bestLapTime = BrateVex.GameData.startTime + 5000L;
         } else {
             deltaX = (segMid.x + segExtra.x) / 2.0F + crossX * 10F;
             deltaZ = (segMid.z + segExtra.z) / 2.0F + crossZ * 10F;
-            World.riders.secondSpawnSegment = segment;
-            World.riders.secondSpawnExpiry = BrateVex.GameData.startTime + 5000L;
+            ContactGrid.bestPosition = segment;
+            ContactGrid.bestTotalTime = BrateVex.GameData.startTime + 5000L;
         }
         throttle = 0.0F;
         velocity.set(0.0F, 0.0F, 0.0F);
@@ -781,7 +781,7 @@ public class Bike {
      * turned offsetDeg degrees about its up axis.
      */
     public final void respawn(Vector3 target, float offsetDeg) {
-        matrixStack.identity();
+        matrixStack.setIdentity();
         matrixStack.load(transform);
         setPosition(target.x, target.y, target.z);
         rotateMatrixY(transform, (float)Math.toRadians(offsetDeg));
@@ -793,8 +793,8 @@ public class Bike {
         setCameraPose(transform);
     }
 
-    public final void setMatrixStack(MatrixStack ms) {
-        matrixStack.copy(ms);
+    public final void setMatrixStack(Matrix ms) {
+        matrixStack.set(ms);
     }
 
     public final void applyTransform(float[] matrix) {
@@ -812,7 +812,7 @@ public class Bike {
         speedScale = 1.0F / (tuning[17] * 0.447F);
     }
 
-    public final MatrixStack getMatrixStack() {
+    public final Matrix getMatrixStack() {
         return matrixStack;
     }
 
@@ -846,10 +846,10 @@ public class Bike {
     public final void findSegment() {
         boolean found = false;
         while(!found) {
-            segStart = World.track.vertices[segment];
-            segMid = World.track.vertices[segment + 1];
-            segEnd = World.track.vertices[segment + 2];
-            segExtra = World.track.vertices[segment + 3];
+            segStart = GameData.levelData.vertices[segment];
+            segMid = GameData.levelData.vertices[segment + 1];
+            segEnd = GameData.levelData.vertices[segment + 2];
+            segExtra = GameData.levelData.vertices[segment + 3];
             found = Collisions.intersectRayTriangle(position, segStart, segMid, segEnd, scratch);
             if(!found)
                 found = Collisions.intersectRayTriangle(position, segEnd, segMid, segExtra, scratch);
@@ -859,7 +859,7 @@ public class Bike {
     }
 
     public final void copyFrom(Bike other) {
-        matrixStack.copy(other.matrixStack);
+        matrixStack.set(other.matrixStack);
         position.copy(other.position);
         segment = other.segment;
         lastSegment = other.lastSegment;

@@ -2,10 +2,10 @@ package MideNix;
 
 import javax.microedition.m3g.Transformable;
 
-import Coral.Core;
+import Coral.CoralCanvas;
 import Coral.Game.GameObject;
 import Coral.Graphics3D.Node;
-import Coral.Math.Float.FloatUtil;
+import Coral.Math.Float.FloatMath;
 import Coral.Math.Float.Matrix;
 
 /**
@@ -18,6 +18,8 @@ public class BikeView extends GameObject {
     protected Matrix transform;
 
     protected int index;
+
+    public float[] startPose = { 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f };
 
     // for model view (physics info is fetched from the registry)
     protected float lean;
@@ -44,7 +46,7 @@ public class BikeView extends GameObject {
             lean += 10.0f;
         }
 
-        lean = FloatUtil.clamp(-90.0f, lean, 90.0f);
+        lean = FloatMath.clamp(-90.0f, lean, 90.0f);
         ((Transformable) node.getRoot().getChild(0)).setOrientation(lean, 0.0f, 0.0f, 1.0f);
     }
 
@@ -53,7 +55,7 @@ public class BikeView extends GameObject {
         // nSpeed 0.5 gives -20.
         lean = -800.0f * (newLean * GameData.world.getBike(index).getNormalizedSpeed());
         if (clamp) {
-            lean = FloatUtil.clamp(-70.0f, lean, 70.0f);
+            lean = FloatMath.clamp(-70.0f, lean, 70.0f);
         }
 
         // modulation to emulate frames
@@ -74,7 +76,7 @@ public class BikeView extends GameObject {
         if (bike.inContact) {
             if (targetLean == 0.0f) {
                 // On contact, a fall side is chosen at random once: -90 with probability 5 in 10.
-                if (Core.random.nextInt(10) > 4) {
+                if (CoralCanvas.random.nextInt(10) > 4) {
                     targetLean = -90.0f;
                 } else {
                     targetLean = 90.0f;

@@ -46,7 +46,7 @@ public class ContactGrid extends ValueHolder {
 
     public int update() {
 
-        float timeStep = World.timeStep;
+        float timeStep = MideNix.GameData.timeStep;
 
         int size = cells.size();
         // reset the pair flags
@@ -91,7 +91,7 @@ public class ContactGrid extends ValueHolder {
         flagsRef[index] = x;
     }
 
-    public final int addEntry(Session reference, boolean state) {
+    public final int addEntry(BikeView reference, boolean state) {
         Bike entry = new Bike();
         entry.enabled = state;
         entry.initialize(reference);
@@ -102,7 +102,7 @@ public class ContactGrid extends ValueHolder {
         return 0;
     }
 
-    public final int addEntry(Session reference) {
+    public final int addEntry(BikeView reference) {
         return addEntry(reference, true);
     }
 

@@ -196,7 +196,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 
 	public GameCanvas(MideNixMidlet owner) {
 		midlet = owner;
-		BrateVex.Globals.sessionData = this;
+		BrateVex.GameData.sessionData = this;
 
 		// Any decoding failure ends this block early, leaving the later link and url fields null;
 		// the exception is swallowed.
@@ -220,7 +220,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		// so the language keeps its default.
 		if (gameSelect.toLowerCase().equals("gmgwo"))
 		{
-			BrateVex.Globals.isLoaded = true;
+			BrateVex.GameData.isLoaded = true;
 			Coral.UI.UiTables.language = 1;
 		}
 		}catch(Exception e){}
@@ -286,16 +286,16 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		Coral.CoralCanvas.resources.setScene(4, hudScene);
 
 		// Initialise the sceneManager
-		BrateVex.Globals.sceneManager = new SceneManager();
+		BrateVex.GameData.sceneManager = new SceneManager();
 
 		// Startup the scene manager
-		BrateVex.Globals.sceneManager.start();
+		BrateVex.GameData.sceneManager.start();
 		// Create UI
-		BrateVex.Globals.engine = new RaceHud();
-		BrateVex.Globals.engine.init(this, 3, BrateVex.LayoutData.layoutTable);
+		BrateVex.GameData.engine = new RaceHud();
+		BrateVex.GameData.engine.init(this, 3, BrateVex.MenuScreen.layoutTable);
 
 		try{
-			BrateVex.Globals.displayCanvas = new SoundPlayer(soundFiles,soundLengths);
+			BrateVex.GameData.displayCanvas = new SoundPlayer(soundFiles,soundLengths);
 		}catch(Exception ex){
 			
 		}
@@ -320,11 +320,11 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		GameData.world = new ContactGrid();
 
 		GameData.world.allocate(13, 32);
-		GameData.levelData = new Countdown();
+		GameData.levelData = new LevelData();
 		GameData.spriteFactory = new Coral.Game.SpriteFactory();
 		GameData.spriteFactory.setProvider(this);
 
-		BrateVex.Globals.sceneManager.setupWorld();
+		BrateVex.GameData.sceneManager.setupWorld();
 
 		// 90 degree field of view at the screen aspect ratio; near and far clip planes are at 0.1
 		// and 20.
@@ -342,13 +342,13 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		((Coral.CoralCanvas) this).releaseScenes();
 
 		// Release UI resources
-		if(BrateVex.Globals.displayCanvas!=null){
-			BrateVex.Globals.displayCanvas.halt();
-			BrateVex.Globals.displayCanvas = null;
+		if(BrateVex.GameData.displayCanvas!=null){
+			BrateVex.GameData.displayCanvas.halt();
+			BrateVex.GameData.displayCanvas = null;
 		}
-		if (BrateVex.Globals.engine != null) {
-			BrateVex.Globals.engine.release();
-			BrateVex.Globals.engine = null;
+		if (BrateVex.GameData.engine != null) {
+			BrateVex.GameData.engine.release();
+			BrateVex.GameData.engine = null;
 		}
 
 		Coral.Game.Collisions.shutdown();
@@ -359,9 +359,9 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		}
 
 		// Release resources
-		if (BrateVex.Globals.sceneManager != null) {
-			BrateVex.Globals.sceneManager.release();
-			BrateVex.Globals.sceneManager = null;
+		if (BrateVex.GameData.sceneManager != null) {
+			BrateVex.GameData.sceneManager.release();
+			BrateVex.GameData.sceneManager = null;
 		}
 
 		// Free game objects
@@ -398,13 +398,13 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		// the pause screen, and 3 resumes it to 0 in updateState.
 		if (Coral.CoralCanvas.pauseState == 0) {
 			Coral.CoralCanvas.pauseState = 1; 		
-			if (BrateVex.Globals.displayCanvas != null) {
-				BrateVex.Globals.displayCanvas.stop2();
+			if (BrateVex.GameData.displayCanvas != null) {
+				BrateVex.GameData.displayCanvas.stop2();
 				try{
 					// Sound is stopped and given this wait before being hidden.
 					Thread.sleep(250);
 				}catch(InterruptedException er){}
-				BrateVex.Globals.displayCanvas.onHide();
+				BrateVex.GameData.displayCanvas.onHide();
 				// Clearing this lets state 8 request the track again after resume.
 				trackRequested = false;
 			}
@@ -416,7 +416,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 			return;
 
 		if (Coral.CoralCanvas.resources != null && Coral.CoralCanvas.resources.getStatus() != 0) {
-			if (Coral.CoralCanvas.resources.get(trackIds[0]) != null && BrateVex.Globals.displayCanvas != null) {
+			if (Coral.CoralCanvas.resources.get(trackIds[0]) != null && BrateVex.GameData.displayCanvas != null) {
 			}
 		}
 	}
@@ -430,7 +430,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 			this.pause();
 			Coral.CoralCanvas.state = 10;
 
-			BrateVex.Globals.engine.showScreen(13);
+			BrateVex.GameData.engine.showScreen(13);
 		}
 
 		GameData.spriteFactory.update(GameData.timeStep);
@@ -438,7 +438,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		GameData.scene.update();
 		GameData.input.update();
 
-		BrateVex.Globals.sceneManager.update();
+		BrateVex.GameData.sceneManager.step();
 	}
 
 	private void handleCheat() {
@@ -458,7 +458,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		// entered again.
 		if (cheatIndex == cheatKeys.length) {
 			cheatIndex = 0;
-			BrateVex.Globals.sceneManager.unlockAll();
+			BrateVex.GameData.sceneManager.clearAll();
 			Coral.CoralCanvas.state = 8;
 		}
 	}
@@ -466,16 +466,16 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 	protected final void updateState() {
 		GameData.timeStep = Coral.CoralCanvas.getTimeStep();
 
-		if (BrateVex.Globals.displayCanvas != null) {
+		if (BrateVex.GameData.displayCanvas != null) {
 			// pauseState 3 is the resume signal. Music restarts only if sound was chosen on, which
 			// state 3 records in order[0].
 			if (Coral.CoralCanvas.pauseState == 3){
 				Coral.CoralCanvas.pauseState = 0;
-				if(BrateVex.Globals.order[0] == 1){
-					BrateVex.Globals.displayCanvas.onShow();
+				if(BrateVex.GameData.order[0] == 1){
+					BrateVex.GameData.displayCanvas.onShow();
 				}
 			}
-			BrateVex.Globals.displayCanvas.onHide();
+			BrateVex.GameData.displayCanvas.onHide();
 		}
 
 		switch (Coral.CoralCanvas.state) {
@@ -485,8 +485,8 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 				return;
 
 			case 1:
-				if (BrateVex.Globals.sceneManager != null) {
-					if (BrateVex.Globals.sceneManager.getLoadedScene() == -1) {
+				if (BrateVex.GameData.sceneManager != null) {
+					if (BrateVex.GameData.sceneManager.getLoadedScene() == -1) {
 					}
 				}
 
@@ -507,10 +507,10 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 			// Flashes up with each splash image in turn
 			case 5:
 				if (Coral.CoralCanvas.resources.getStatus() == 2) {
-					BrateVex.Globals.engine.prepare();
+					BrateVex.GameData.engine.loadAssets();
 					// Load FE resources
-					BrateVex.Globals.sceneManager.loadFrontEnd();
-					BrateVex.Globals.displayCanvas.onEvents(trackIds);
+					BrateVex.GameData.sceneManager.loadFrontEnd();
+					BrateVex.GameData.displayCanvas.onEvents(trackIds);
 					Coral.Util.MeshUtil.init();
 					Coral.CoralCanvas.state = 6;
 					return;
@@ -545,7 +545,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 					splashImage = null;
 					Coral.Util.MeshUtil.init();
 
-					BrateVex.Globals.sceneManager.goTo(8);
+					BrateVex.GameData.sceneManager.goTo(8);
 				} else {
 					splashImage = Coral.CoralCanvas.resources.getImage(splashImageIds[splashIndex + 1]);
 					if (splashImage != null) {
@@ -563,21 +563,21 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 					Coral.CoralCanvas.pauseState = 2;
 					Coral.CoralCanvas.state = 11;
 
-					BrateVex.Globals.engine.showScreen(14);
+					BrateVex.GameData.engine.showScreen(14);
 				}
 
-				if(BrateVex.Globals.order[0] == 1){
+				if(BrateVex.GameData.order[0] == 1){
 					if(Coral.CoralCanvas.pauseState == 0){
-						if(!trackRequested && BrateVex.Globals.displayCanvas.enabled){
-							BrateVex.Globals.displayCanvas.onEvents(trackIds);
-							BrateVex.Globals.displayCanvas.onHide();
+						if(!trackRequested && BrateVex.GameData.displayCanvas.enabled){
+							BrateVex.GameData.displayCanvas.onEvents(trackIds);
+							BrateVex.GameData.displayCanvas.onHide();
 							trackRequested = true;
 						}
-						BrateVex.Globals.displayCanvas.triggerPlay(0, 25, -1);
+						BrateVex.GameData.displayCanvas.triggerPlay(0, 25, -1);
 					}
 				}
-				else if(BrateVex.Globals.order[0] == 0)
-					BrateVex.Globals.displayCanvas.pause(0);
+				else if(BrateVex.GameData.order[0] == 0)
+					BrateVex.GameData.displayCanvas.pause(0);
 				
 				break;
 
@@ -586,7 +586,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 					Coral.CoralCanvas.state = 10;
 					Coral.CoralCanvas.pauseState = 2;
 
-					BrateVex.Globals.engine.showScreen(13);
+					BrateVex.GameData.engine.showScreen(13);
 				}
 
 				// Two half-length steps per frame
@@ -656,10 +656,10 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 
 			case 17:
 
-				if (!BrateVex.Globals.sceneManager.stepTransition()) {
+				if (!BrateVex.GameData.sceneManager.stepTransition()) {
 					// The next state is entered in this same frame. The recursive call also runs
 					// that state's own logic before returning.
-					Coral.CoralCanvas.state = BrateVex.Globals.sceneManager.getNextState();
+					Coral.CoralCanvas.state = BrateVex.GameData.sceneManager.getNextState();
 					
 					updateState(); // Force hand-over
 				}
@@ -674,17 +674,17 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 					return;
 				}
 				
-				if (BrateVex.Globals.sceneManager.getProgress() < 100) {
-					BrateVex.Globals.sceneManager.advance();
+				if (BrateVex.GameData.sceneManager.getProgress() < 100) {
+					BrateVex.GameData.sceneManager.advance();
 					return;
 				}
 
 				secondPickedIndex = -1;
 				pickedIndex = -1;
 
-				BrateVex.Globals.engine.onEnter();	// prep HUD
+				BrateVex.GameData.engine.onEnter();	// prep HUD
 
-				BrateVex.Globals.sceneManager.goTo(9);
+				BrateVex.GameData.sceneManager.goTo(9);
 				
 				return;
 
@@ -692,14 +692,14 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 				return;
 		}
 
-		BrateVex.Globals.engine.handleKeys(Coral.CoralCanvas.keys);
+		BrateVex.GameData.engine.handleKeys(Coral.CoralCanvas.keys);
 	}
 
 	protected final void renderState(Graphics g) {
 		switch (Coral.CoralCanvas.state) {
 			case 3:
 			{
-				int soundChoice = BrateVex.Globals.engine.drawSoundMenu(g, Coral.CoralCanvas.keys);
+				int soundChoice = BrateVex.GameData.engine.askSound(g, Coral.CoralCanvas.keys);
 				Image logoImage = Coral.CoralCanvas.resources.getImage(888333681995818L);
 				if (logoImage != null)
 					g.drawImage(logoImage,
@@ -710,8 +710,8 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 				// The chosen sound mode is stored in order[0], which later decides whether music
 				// plays and resumes.
 				if (soundChoice >= 0) {
-					BrateVex.Globals.displayCanvas.soundMode = soundChoice;
-					BrateVex.Globals.order[0] = soundChoice;
+					BrateVex.GameData.displayCanvas.enabled = soundChoice == 1;
+					BrateVex.GameData.order[0] = soundChoice;
 					Coral.CoralCanvas.state = 15;
 					Coral.CoralCanvas.resources.unload(menuImages);
 
@@ -734,7 +734,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 
 			case 4:
 			{
-				switch (BrateVex.Globals.engine.drawTitleMenu(g, 31, Coral.CoralCanvas.keys)) {
+				switch (BrateVex.GameData.engine.selectLanguage(g, 31, Coral.CoralCanvas.keys)) {
 					case 0:
 						Coral.CoralCanvas.state = 1;
 						break;
@@ -763,7 +763,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, 240, 320);
 				drawSplash(g);
-				BrateVex.Globals.engine.drawLoading(g, Coral.CoralCanvas.resources.getProgress());
+				BrateVex.GameData.engine.drawLoadingBar(g, Coral.CoralCanvas.resources.getProgress());
 				break;
 
 			case 6:
@@ -773,25 +773,25 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 			case 8:
 			case 10:
 			case 11:
-				BrateVex.Globals.engine.drawMenu(g);
+				BrateVex.GameData.engine.drawMenu(g);
 				break;
 
 			case 9:
 				GameData.renderer.render(g, GameData.sceneGraph);
 
-				BrateVex.Globals.engine.drawRaceHud(g);
+				BrateVex.GameData.engine.drawHud(g);
 				break;
 
 			case 13:
-				BrateVex.Globals.engine.drawHint(g, pickedIndex, Coral.CoralCanvas.resources.getProgress() / 2);
+				BrateVex.GameData.engine.drawControlsHelp(g, pickedIndex, Coral.CoralCanvas.resources.getProgress() / 2);
 				break;
 
 			case 14:
-				BrateVex.Globals.engine.drawLoading(g, Coral.CoralCanvas.resources.getProgress());
+				BrateVex.GameData.engine.drawLoadingBar(g, Coral.CoralCanvas.resources.getProgress());
 				break;
 
 			case 17:
-				BrateVex.Globals.sceneManager.draw(g);
+				BrateVex.GameData.sceneManager.draw(g);
 				break;
 
 			case 18:
@@ -800,8 +800,8 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 				// Countdown and loading add up to 25 each, e.g. total 40, remaining 10, progress
 				// 60 gives 50+18+15=83.
 				int countdownOffset = (int) ((float) (GameData.levelData.getTotal() - GameData.levelData.getRemaining()) / GameData.levelData.getTotal() * 25.0f);
-				int loadOffset = (int) (BrateVex.Globals.sceneManager.getProgress() * 0.25f);
-				BrateVex.Globals.engine.drawHint(g, secondPickedIndex, 50 + countdownOffset + loadOffset);
+				int loadOffset = (int) (BrateVex.GameData.sceneManager.getProgress() * 0.25f);
+				BrateVex.GameData.engine.drawControlsHelp(g, secondPickedIndex, 50 + countdownOffset + loadOffset);
 				break;
 			}
 		}

@@ -1,22 +1,22 @@
 package MideNix;
 
-import Coral.Game.Input;
-import Coral.Game.Scene;
+import Coral.Game.InputHandler;
+import Coral.Game.SceneLayer;
 import Coral.Game.SpriteFactory;
 import Coral.Graphics3D.Renderer;
 import Coral.Graphics3D.SceneGraph;
 
 public class GameData extends BrateVex.GameData {
 
-    public static Scene scene;
+    public static SceneLayer scene;
     public static Renderer renderer;
     public static SceneGraph sceneGraph;
 
-    public static BikeRegistry world;
+    public static ContactGrid world;
     public static LevelData levelData;
 
     public static SpriteFactory spriteFactory;
-    public static Input input;
+    public static InputHandler input;
     public static float timeStep;
 
     /**

@@ -10,8 +10,8 @@ public class HudTileDrawer extends Coral.Util.Ticker2 {
 
     @Override
     public void tick(long imageId) throws Exception {
-        Referee session = BrateVex.GameData.sessionData;
-        Image image = Coral.Engine.imageStore.getImage(imageId);
+        GameCanvas session = BrateVex.GameData.sessionData;
+        Image image = Coral.CoralCanvas.resources.getImage(imageId);
 
         // The sheet is created lazily on first tick and then reused by every later draw.
         if (BrateVex.GameData.sceneManager.tileSheet == null) {
@@ -26,15 +26,15 @@ public class HudTileDrawer extends Coral.Util.Ticker2 {
 
         // find which id list holds the image and at which position
         for (counter = 0; counter < 9; ++counter) {
-            if (imageId == World.firstImageIds[counter]) {
+            if (imageId == GameData.meshKeysA[counter]) {
                 listType = 0;
                 break;
             }
-            if (imageId == World.secondImageIds[counter]) {
+            if (imageId == GameData.meshKeysB[counter]) {
                 listType = 1;
                 break;
             }
-            if (imageId == World.thirdImageIds[counter]) {
+            if (imageId == GameData.meshKeysC[counter]) {
                 listType = 2;
                 break;
             }
@@ -63,11 +63,11 @@ public class HudTileDrawer extends Coral.Util.Ticker2 {
         // Each list has its own x/y column pair in tilePositions: list 0 uses 4 and 5, list 1 uses
         // 0 and 1, list 2 uses 2 and 3.
         if (listType == 0) {
-            g.drawImage(image, World.tilePositions[index][4], World.tilePositions[index][5], 0);
+            g.drawImage(image, GameData.spawnPoints[index][4], GameData.spawnPoints[index][5], 0);
         } else if (listType == 1) {
-            g.drawImage(image, World.tilePositions[index][0], World.tilePositions[index][1], 0);
+            g.drawImage(image, GameData.spawnPoints[index][0], GameData.spawnPoints[index][1], 0);
         } else {
-            g.drawImage(image, World.tilePositions[index][2], World.tilePositions[index][3], 0);
+            g.drawImage(image, GameData.spawnPoints[index][2], GameData.spawnPoints[index][3], 0);
         }
 
         Object first = null;
@@ -76,6 +76,6 @@ public class HudTileDrawer extends Coral.Util.Ticker2 {
         session = BrateVex.GameData.sessionData;
         // The image is released after drawing, so the tile sheet holds the only copy of its
         // pixels.
-        Coral.Engine.imageStore.releaseImage(imageId);
+        Coral.CoralCanvas.resources.releaseImage(imageId);
     }
 }

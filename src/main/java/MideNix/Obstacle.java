@@ -1,6 +1,6 @@
 package MideNix;
 
-import Coral.Core;
+import Coral.CoralCanvas;
 import Coral.Game.Sprite;
 import Coral.Math.Float.Vector3;
 
@@ -50,11 +50,11 @@ public class Obstacle extends Sprite {
     }
 
     protected void respawn() {
-        float x = -75.0f + Core.random.nextFloat() * 150.0f;
-        float y = -75.0f + Core.random.nextFloat() * 150.0f;
+        float x = -75.0f + CoralCanvas.random.nextFloat() * 150.0f;
+        float y = -75.0f + CoralCanvas.random.nextFloat() * 150.0f;
         // The sprite lives 12000 units of startTime after respawn.
         expiry = GameData.startTime + 12000;
-        setScale(2.0f + Core.random.nextFloat() * 6.0f);
+        setScale(2.0f + CoralCanvas.random.nextFloat() * 6.0f);
         setPosition(x, y, 0.0f);
     }
 }

@@ -1,16 +1,16 @@
 package MideNix;
 
 import Coral.Game.Component;
-import Coral.Math.Float.MatrixStack;
+import Coral.Math.Float.Matrix;
 
 public class RaceBinding extends Component {
     private Bike currentTrack;
-    private Session owner;
-    private MatrixStack scale;
+    private BikeView owner;
+    private Matrix scale;
     public boolean enabled = true;
 
-    public final void bind(Session owner) {
-        // Binding sets the component state to 3 and stores the owning session. refresh then needs
+    public final void bind(BikeView owner) {
+        // Binding sets the component state to 3 and stores the owning session. update then needs
         // owner to be non-null.
         state = 3;
         this.owner = owner;
@@ -19,14 +19,14 @@ public class RaceBinding extends Component {
     public void onReset() {
     }
 
-    public void refresh() {
+    public void update() {
         if (enabled) {
-            // Each refresh copies the bike's current matrix stack and the bike itself onto the
+            // Each update copies the bike's current matrix stack and the bike itself onto the
             // owner. Clearing enabled stops this.
-            currentTrack = World.world.getBike(owner.bikeIndex);
+            currentTrack = GameData.world.getBike(owner.index);
             scale = currentTrack.getMatrixStack();
             owner.setTransform(scale);
-            owner.setBike(currentTrack);
+            owner.tick(currentTrack);
         }
     }
 }

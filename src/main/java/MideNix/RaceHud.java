@@ -1,7 +1,7 @@
 package MideNix;
 
-import Coral.Platform;
-import Coral.UI.Layout;
+import Coral.CoralCanvas;
+import Coral.Util.StringTable;
 import Coral.Util.ByteSlice;
 import Coral.Util.ByteString;
 import BrateVex.GameData;
@@ -22,7 +22,7 @@ public class RaceHud extends MenuScreen {
      */
     private static Image[] icons = new Image[3];
 
-    public void init(Platform engine, int count, int[][] table) {
+    public void init(CoralCanvas engine, int count, int[][] table) {
         super.init(engine, count, table);
         display = new HudRenderer();
     }
@@ -43,7 +43,7 @@ public class RaceHud extends MenuScreen {
         if (GameData.lastTime > 0L) {
             // Right-aligns the frame with a 4 pixel margin. The offsets below place the lights
             // inside it.
-            int iconX = Layout.screenWidth - icons[0].getWidth() - 4;
+            int iconX = screenWidth - icons[0].getWidth() - 4;
             int iconY = 4;
             graphics.drawImage(icons[0], iconX, iconY, 0);
 
@@ -73,7 +73,7 @@ public class RaceHud extends MenuScreen {
 
             // The scale works out to 3.024 per speed unit, so a speed of 100 gives 302. The value
             // is kept to three digits with modulo 1000.
-            speedValue = (int) (World.world.getBike(11).getSpeed() * 2.24f * 1.35f) % 1000;
+            speedValue = (int) (MideNix.GameData.world.getBike(11).getSpeed() * 2.24f * 1.35f) % 1000;
             display.setAngle(speedValue);
             display.drawSpeedDial(graphics);
             display.drawClock(graphics, GameData.remainingTime - GameData.startTime);
@@ -92,8 +92,8 @@ public class RaceHud extends MenuScreen {
 
                 // Under follow mode 1 without camera mode 4, only racer 11 gets a marker, drawn
                 // with state 0.
-                if ((GameData.sceneManager.followMode == 1) && (GameData.sceneManager.cameraMode != 4)) {
-                    Bike bike = World.world.getBike(GameData.sceneManager.racers[11].bikeId);
+                if ((GameData.sceneManager.mode == 1) && (GameData.sceneManager.raceResult != 4)) {
+                    Bike bike = MideNix.GameData.world.getBike(GameData.sceneManager.racers[11].index);
                     int markerX = (int) (bike.position.x * 0.05f);
                     int markerY = (int) (bike.position.z * 0.05f);
                     display.drawMarker(graphics, markerX - originX, markerY - originY, GameData.startTime, 0);
@@ -102,7 +102,7 @@ public class RaceHud extends MenuScreen {
                     // racer 11 gets 0.
                     for (int i = 0; i < 12; i++) {
                         final int state = 11 - i;
-                        Bike bike = World.world.getBike(GameData.sceneManager.racers[i].bikeId);
+                        Bike bike = MideNix.GameData.world.getBike(GameData.sceneManager.racers[i].index);
                         // Bike x and z are scaled by 0.05, so a coordinate of 200 becomes 10, then
                         // shifted by the map origin.
                         int markerX = (int) (bike.position.x * 0.05f);
@@ -121,47 +121,47 @@ public class RaceHud extends MenuScreen {
     /**
      * Releases the scene and requests screen 8.
      */
-    public final void onExit() {
+    public final void finishSession() {
         GameData.sceneManager.release();
 
-        Referee saved = GameData.sessionData;
-        Platform.nextScreen = 8;
+        GameCanvas saved = GameData.sessionData;
+        CoralCanvas.state = 8;
         ready = true;
     }
 
     public ByteSlice loadShape(byte index) {
 
-        Referee saved = GameData.sessionData;
-        return Platform.strings.getSlice(World.trackIds[index]);
+        GameCanvas saved = GameData.sessionData;
+        return CoralCanvas.resources.getSlice(MideNix.GameData.trackIds[index]);
     }
 
     public final void loadAssets() {
 
         super.loadAssets();
 
-        display.icon = GameData.sessionData.strings.loadImage(869765048743545L);
+        display.icon = CoralCanvas.resources.getImage(869765048743545L);
 
         long[] keys = {898828669419640L, 899178196553085L, 899514571680376L, 899869060506010L, 900231409252870L, 900602428457589L, 900950482644789L, 901304433084934L, 901655188047703L, 902007165308554L};
         for (int i = 0; i < 10; i++) {
             // Digits 0 to 9 come from one sheet, 894959799354178L, with one frame key each. keys
             // must stay in digit order.
-            display.digits[i] = GameData.sessionData.strings.loadFrame(894959799354178L, keys[i]);
+            display.digits[i] = CoralCanvas.resources.loadFrame(894959799354178L, keys[i]);
         }
 
         // Anchors the icon 2 pixels in from the bottom-right corner of the canvas.
         display.setPosition(((Canvas) GameData.sessionData).getWidth() - display.icon.getWidth() - 2, ((Canvas) GameData.sessionData).getHeight() - display.icon.getHeight() - 2);
         display.setAltPosition(((Canvas) GameData.sessionData).getWidth() - 51, 17);
 
-        icons[0] = GameData.sessionData.strings.loadImage(848020109232890L);
-        icons[1] = GameData.sessionData.strings.loadImage(852759781846504L);
-        icons[2] = GameData.sessionData.strings.loadImage(855000277380215L);
+        icons[0] = CoralCanvas.resources.getImage(848020109232890L);
+        icons[1] = CoralCanvas.resources.getImage(852759781846504L);
+        icons[2] = CoralCanvas.resources.getImage(855000277380215L);
     }
 
     /**
      * Builds the HUD label from string entry 20 and the lap limit.
      */
-    public final void buildKey() {
-        byte[] data = Platform.strings.entries[20].getData();
+    public final void beginRace() {
+        byte[] data = StringTable.strings[20].getData();
         // The last byte of the entry is left out of the label.
         ByteString label = new ByteString(data, 0, data.length - 1);
         byte sep = 35;

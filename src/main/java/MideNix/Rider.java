@@ -1,6 +1,6 @@
 package MideNix;
 
-import Coral.Core;
+import Coral.CoralCanvas;
 import Coral.Game.Component;
 import Coral.Math.Float.Vector3;
 
@@ -82,7 +82,7 @@ public class Rider extends Component {
         advance();
 
         // Key bits: 1 throttle, 2 brake, 4 left, 8 right.
-        int position = Core.keyState;
+        int position = CoralCanvas.keys;
 
         // throttle
         if ((GameData.order[1] == 1 && (!steering || (position & 1) == 1)) ||
@@ -175,10 +175,10 @@ public class Rider extends Component {
 
     /**
      * The rating is read as a percentage from 0 to 100. For example, rating 50 with min 0.035 and
-     * max 0.06 gives 0.0475. The cast requires sceneManager to be a RaceState.
+     * max 0.06 gives 0.0475. The cast requires sceneManager to be a SceneManager.
      */
     private float interpolate(float min, float max, int ratingIdx) {
-        return min + (max - min) * (((RaceState) (GameData.sceneManager))
+        return min + (max - min) * (((SceneManager) (GameData.sceneManager))
                 .tuningValues[ratingIdx] / 100.0f);
     }
 }

@@ -7,7 +7,7 @@ import Coral.Game.Emitter;
 import Coral.Game.Gauge;
 import Coral.Graphics3D.Group;
 import Coral.Graphics3D.Node;
-import Coral.Graphics3D.Shadow;
+import Coral.Graphics3D.Mesh;
 import Coral.Util.MeshUtil;
 
 /**
@@ -51,7 +51,7 @@ public class RiderScene extends BikeView {
 
     private BikeView bikeView;
     private Group group;
-    private Shadow shadow;
+    private Mesh shadow;
     private Emitter meter;
 
     public RiderScene() {
@@ -157,9 +157,9 @@ public class RiderScene extends BikeView {
 
         GameData.sceneManager.camera.attach(playerBody);
         // onTrack remembers the camera lock so complete() can restore the matching behaviour.
-        onTrack = GameData.sceneManager.camera.isLocked();
+        onTrack = GameData.sceneManager.camera.isReversed();
         if (onTrack) {
-            GameData.sceneManager.camera.unlock();
+            GameData.sceneManager.camera.toggleReversed();
         }
 
         // segment is saved so complete() can put the ghost back where the sequence began.
@@ -192,7 +192,7 @@ public class RiderScene extends BikeView {
         ghostBody.alignToSegment();
         playerBody.reset();
         if (onTrack) {
-            GameData.sceneManager.camera.unlock();
+            GameData.sceneManager.camera.toggleReversed();
         } else {
             reset();
         }
@@ -286,14 +286,14 @@ public class RiderScene extends BikeView {
                         VehiclePhysics.jitter = rev;
 
                         if (bike.lanePosition != 0) {
-                            float ex = transform.sideX * 0.1f;
-                            float ey = transform.sideY * 0.1f;
-                            float ez = transform.sideZ * 0.1f;
+                            float ex = transform.xAxisX * 0.1f;
+                            float ey = transform.xAxisY * 0.1f;
+                            float ez = transform.xAxisZ * 0.1f;
                             // The bounds are a box of 0.1 side half-width centred 1.5 units behind
                             // the bike.
-                            float px = transform.posX - (transform.dirX * 1.5f);
-                            float py = transform.posY - (transform.dirY * 1.5f);
-                            float pz = transform.posZ - (transform.dirZ * 1.5f);
+                            float px = transform.posX - (transform.zAxisX * 1.5f);
+                            float py = transform.posY - (transform.zAxisY * 1.5f);
+                            float pz = transform.posZ - (transform.zAxisZ * 1.5f);
                             GameData.sceneManager.setBounds(px - ex, py - ey, pz - ez, px + ex, py + ey, pz + ez);
                         } else {
                             GameData.sceneManager.clearBounds();
@@ -307,8 +307,8 @@ public class RiderScene extends BikeView {
                                 bike.reset();
                             }
 
-                            if ((GameData.sceneManager.raceType == 1 &&
-                                    GameData.sceneManager.raceSubType == 4) || GameData.sceneManager.raceType == 0) {
+                            if ((GameData.sceneManager.mode == 1 &&
+                                    GameData.sceneManager.raceResult == 4) || GameData.sceneManager.mode == 0) {
                                 if (GameData.sceneManager.pendingAction == 0) {
                                     // The blend is reused as clip-4 progress. It can overshoot to
                                     // 1.2 before stopping.
@@ -355,7 +355,7 @@ public class RiderScene extends BikeView {
             case 3: // END
                 if (System.currentTimeMillis() > stateTime + 500) {
                     complete();
-                    GameData.sceneManager.setPhase(9);
+                    GameData.sceneManager.goTo(9);
                     MeshUtil.init();
                     stateTime = System.currentTimeMillis();
                 }
@@ -399,7 +399,7 @@ public class RiderScene extends BikeView {
         if (bikeView == null) {
             bikeView = new BikeView();
             bikeView.bind(null, 12);
-            GameData.world.add(bikeView, false);
+            GameData.world.addEntry(bikeView, false);
             GameData.world.getBike(bikeView.index).setTuning(GameData.bikeSpecs[1]);
 
             // create pivot afterwards

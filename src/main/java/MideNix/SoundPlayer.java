@@ -50,7 +50,7 @@ public class SoundPlayer {
         for (int i = 0; i < 2; i++) {
             currentStream = new ByteArrayInputStream(clips[i]);
             players[i] = Manager.createPlayer(currentStream, "audio/amr");
-            players[i].realize();
+            if (players[i] != null) players[i].realize();
         }
 
         if (players[0] != null) {

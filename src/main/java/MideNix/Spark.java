@@ -28,18 +28,18 @@ public class Spark extends Sprite {
     protected void respawn() {
         // Spawns in a box relative to sharedPos: x from -0.1 to 0.1, y from 0.75 to 2.0, z from 0
         // to 0.5.
-        position.set(-0.1f + Coral.Core.random.nextFloat()*0.2f, 0.75f + Coral.Core.random.nextFloat() * 1.25f, Coral.Core.random.nextFloat() * 0.5f);
+        position.set(-0.1f + Coral.CoralCanvas.random.nextFloat()*0.2f, 0.75f + Coral.CoralCanvas.random.nextFloat() * 1.25f, Coral.CoralCanvas.random.nextFloat() * 0.5f);
         position.add(sharedPos);
 
         // Each spark lives from 900 to 1099 ms.
-        expireTime = System.currentTimeMillis() + 900L + Coral.Core.random.nextInt(200);
+        expireTime = System.currentTimeMillis() + 900L + Coral.CoralCanvas.random.nextInt(200);
         
         // Values 0-9 split evenly between the two directions.
-        int dir = Coral.Core.random.nextInt(10);
+        int dir = Coral.CoralCanvas.random.nextInt(10);
         if (dir >= 5) {
-            setDirection(-0.5f+Coral.Core.random.nextFloat(), 0.0f, 0.0f);
+            setDirection(-0.5f+Coral.CoralCanvas.random.nextFloat(), 0.0f, 0.0f);
         } else {
-            setDirection(-0.5f+Coral.Core.random.nextFloat(), 0.0f, -1.0f);
+            setDirection(-0.5f+Coral.CoralCanvas.random.nextFloat(), 0.0f, -1.0f);
         }
     }
     

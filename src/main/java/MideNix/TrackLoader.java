@@ -2,7 +2,7 @@ package MideNix;
 
 import java.util.Vector;
 
-import Coral.Core;
+import Coral.CoralCanvas;
 import Coral.Util.ByteSlice;
 import Coral.Util.MeshUtil;
 import Coral.Util.Ticker2;
@@ -10,7 +10,7 @@ import Coral.Util.Ticker2;
 public class TrackLoader extends Ticker2 {
 
     public void tick(long streamId) throws Exception {
-        ByteSlice bs = Core.assets.open(streamId);
+        ByteSlice bs = CoralCanvas.resources.getSlice(streamId);
         int bytesRead = bs.getLength();
         if (bytesRead == 0) {
             return;
@@ -44,6 +44,6 @@ public class TrackLoader extends Ticker2 {
         }
 
         // bring the required track meshes
-        Core.assets.preload(meshIds);
+        CoralCanvas.resources.load(meshIds);
     }
 }

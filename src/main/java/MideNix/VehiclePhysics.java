@@ -72,7 +72,7 @@ public class VehiclePhysics extends ValueComponent {
             this.tempMatrix.set(this.transform.posX, this.transform.posY, this.transform.posZ);
 
             this.tempMatrix.add((this.transform.xAxisX * 2.0f), 1.0f, (this.transform.xAxisZ * 2f));
-            this.orientation.set(this.tempMatrix);
+            this.orientation.copy(this.tempMatrix);
             this.orientation.add((this.transform.xAxisX * 10), 0, (this.transform.xAxisZ * 10));
 
         } else {
@@ -162,9 +162,9 @@ public class VehiclePhysics extends ValueComponent {
 
         // Random shake up to 0.1 horizontally and 0.25 vertically on the eye point.
         if (jitter) {
-            this.tempMatrix.add(Coral.Engine.random.nextFloat() / 10.0f,
-                    Coral.Engine.random.nextFloat() / 4.0f,
-                    Coral.Engine.random.nextFloat() / 10.0f);
+            this.tempMatrix.add(Coral.CoralCanvas.random.nextFloat() / 10.0f,
+                    Coral.CoralCanvas.random.nextFloat() / 4.0f,
+                    Coral.CoralCanvas.random.nextFloat() / 10.0f);
         }
 
         // Eye is tempMatrix, target is orientation, and up is normal, despite the field names.

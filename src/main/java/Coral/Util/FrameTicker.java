@@ -6,7 +6,7 @@ public class FrameTicker extends Ticker2 {
      * Only pushes the drawn frame to the screen; the elapsed time is not used.
      */
     public void tick(long howManyMillisSinceLastRun) throws Exception {
-        Coral.Core.platform.flushGraphics();
+        Coral.CoralCanvas.platform.flushGraphics();
     }
 
 }

@@ -39,7 +39,7 @@ public class MeshUtil {
      */
     public static final Image2D createImage2D(final long imageAsset, final int imageFormat) {
         // A missing asset gives null here, and the method then returns null rather than throwing.
-        Image image = Coral.Core.platform.getImage(imageAsset);
+        Image image = Coral.CoralCanvas.resources.getImage(imageAsset);
 
         if (image != null) {
             return new Image2D(imageFormat, image);

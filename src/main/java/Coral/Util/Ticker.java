@@ -5,6 +5,6 @@ public class Ticker extends Ticker2 {
      * The elapsed time is ignored; each tick runs one engine update.
      */
     public void tick(long mSeconds) throws Exception {
-        Coral.Core.Engine.update();
+        Coral.CoralCanvas.update();
     }
 }

@@ -1,0 +1,109 @@
+package MideNix;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import Coral.CoralCanvas;
+import Coral.Headless;
+
+/** Keys on the menus of the game's own RaceHud and screen table, one frame per press. */
+public class MenuKeysTest {
+    static RaceHud menu;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Headless.start();
+        GameCanvas canvas = new GameCanvas(null);
+        CoralCanvas.exiting = false;
+        CoralCanvas.state = 2;
+        canvas.updateState();
+        CoralCanvas.resources.setLanguage(0);
+        CoralCanvas.state = 15;
+        while (CoralCanvas.state != 6) {
+            CoralCanvas.update();
+        }
+        menu = GameData.engine;
+    }
+
+    @Before
+    public void mainMenu() throws Exception {
+        CoralCanvas.state = 8;
+        CoralCanvas.pauseState = 0;
+        menu.showScreen(1);
+        RaceHud.focus = 0;
+        frame(0);
+    }
+
+    /** One frame with these keys held; pressed says whether a key went down in it. */
+    static void frame(int keys, boolean pressed) throws Exception {
+        CoralCanvas.keys = keys;
+        CoralCanvas.keyHit = pressed;
+        CoralCanvas.update();
+    }
+
+    static void frame(int keys) throws Exception {
+        frame(keys, true);
+    }
+
+    @Test
+    public void keysMoveTheFocusAndRunItemAndSoftKeyActions() throws Exception {
+        frame(2);
+        frame(2);
+        frame(2, false);
+        assertEquals(2, RaceHud.focus);
+        frame(0x10);
+        assertEquals(2, menu.getScreen());
+        int sound = GameData.order[0];
+        frame(0x100);
+        assertEquals(1 - sound, GameData.order[0]);
+        frame(0x200);
+        assertEquals(1, menu.getScreen());
+
+        frame(0x10);
+        assertEquals(20, menu.getScreen());
+        int laps = GameData.sceneManager.counter;
+        frame(2);
+        frame(2);
+        frame(0x10);
+        assertEquals(laps % 5 + 1, GameData.sceneManager.counter);
+        frame(2);
+        frame(2);
+        frame(0x10);
+        assertEquals(51, menu.getScreen());
+        frame(0x200);
+        assertEquals(20, menu.getScreen());
+    }
+
+    @Test
+    public void carouselsTurnWithLeftAndRightAndPickTheFocusedEntry() throws Exception {
+        GameData.sceneManager.clearAll();
+        menu.showScreen(21);
+        frame(8);
+        frame(8);
+        frame(2);
+        frame(4);
+        frame(8);
+        assertEquals(2, RaceHud.focus);
+        frame(0x10);
+        assertEquals(20, menu.getScreen());
+        assertEquals(2, GameData.sceneManager.currentTrack);
+    }
+
+    @Test
+    public void exitAsksFirstAndNoReturnsToTheMenuItCameFrom() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            frame(2);
+        }
+        frame(0x10);
+        frame(0);
+        assertEquals(10, menu.getScreen());
+        assertEquals(11, CoralCanvas.state);
+        frame(0x200);
+        assertEquals(8, CoralCanvas.state);
+        assertEquals(1, menu.getScreen());
+        assertEquals(5, RaceHud.focus);
+    }
+}

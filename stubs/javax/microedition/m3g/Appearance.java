@@ -1,0 +1,11 @@
+/* Stand-in for the device's JSR-184 (M3G) renderer: only the members this game calls, keeping the
+ * scene-graph bookkeeping; nothing is drawn. A real device supplies the actual class. */
+package javax.microedition.m3g;
+
+public class Appearance extends Object3D {
+    private final Texture2D[] textures = new Texture2D[1];
+
+    public void setTexture(int index, Texture2D texture) {
+        textures[index] = texture;
+    }
+}

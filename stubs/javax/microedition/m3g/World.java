@@ -1,0 +1,6 @@
+/* Stand-in for the device's JSR-184 (M3G) renderer: only the members this game calls, keeping the
+ * scene-graph bookkeeping; nothing is drawn. A real device supplies the actual class. */
+package javax.microedition.m3g;
+
+public class World extends Group {
+}

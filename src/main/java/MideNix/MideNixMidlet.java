@@ -31,6 +31,9 @@ public class MideNixMidlet extends MIDlet {
 
 	protected void destroyApp(boolean unconditional) {
 		if (canvas != null) {
+			if (BrateVex.GameData.sceneManager != null) {
+				BrateVex.GameData.sceneManager.saveAll();
+			}
 			canvas.unload();
 		}
 	}

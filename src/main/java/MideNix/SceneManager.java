@@ -19,9 +19,11 @@ import Coral.Util.MeshUtil;
  * <p>
  * Members only RiderScene uses, whose purpose the rest of the game does not show: hudLayer is a
  * Gauge that RiderScene eases from 50 to 62.5 with speed (no renderer reads it); when raceMode is
- * 2 RiderScene passes each change of that gauge to advanceClock, but no menu sets raceMode to 2;
- * setBounds holds the box behind the bike while it runs near the track edge and clearBounds drops
- * it (nothing draws it); pendingAction 0 lets RiderScene play the finish clip.
+ * 2 RiderScene passes each change of that gauge to advanceClock, but nothing sets raceMode to 2;
+ * setBounds keeps the thin box behind the player's bike while it runs near the track edge and
+ * clearBounds drops it (nothing reads it); pendingAction stays 0, which lets RiderScene play the
+ * finish clip. The race clock is the wall clock less lapStartTime, which the pause menu moves on
+ * resume, as it moves bestTime, the start lights' anchor.
  */
 public class SceneManager extends BrateVex.SeasonProgress {
 
@@ -49,8 +51,6 @@ public class SceneManager extends BrateVex.SeasonProgress {
     public Image tileSheet;
     public Slot[] slots = new Slot[6];
     public int[] tuningValues = new int[4];
-    public float[] bounds = new float[6];
-    public boolean hasBounds;
 
     private Rider rider;
     private AiRacer[] drivers = new AiRacer[11];
@@ -62,6 +62,8 @@ public class SceneManager extends BrateVex.SeasonProgress {
     private int nextState;
     private int fadeStep;
     private int[] shade;
+    private float[] bounds = new float[6];
+    private boolean hasBounds;
 
     /** The team of one grid pair; HudTileDrawer draws its three images at the pair's place. */
     public static class Slot {
@@ -94,6 +96,7 @@ public class SceneManager extends BrateVex.SeasonProgress {
             } else {
                 drivers[i] = new AiRacer();
                 drivers[i].attach(bike);
+                // the two rows of steering gains alternate over the field
                 drivers[i].setDifficulty(i & 1);
                 view.addComponent(drivers[i]);
             }

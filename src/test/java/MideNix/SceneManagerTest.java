@@ -78,19 +78,20 @@ public class SceneManagerTest {
         return place;
     }
 
-    static void quickRace(int laps) {
-        ss.mode = 0;
-        ss.id = 0;
-        ss.counter = laps;
-        ss.currentTrack = 0;
-        ss.calculateStartingPositions();
-        SeasonProgress.rank = 12;
-        SeasonProgress.bestTimes[0] = 0L;
+    /** A season session on a track with the player's grid from a new season. */
+    static void session(int kind, int track) {
+        ss.mode = 1;
+        ss.raceResult = (byte) kind;
+        ss.counter = 9999;
+        ss.currentTrack = track;
+        ss.id = -1;
+        ss.resetState(false);
+        SeasonProgress.bestTimes[track] = 0L;
     }
 
     @Test
-    public void aiBikesLapTheShippedTrack() throws Exception {
-        quickRace(5);
+    public void aiBikesLapTheShippedTrackUntilPracticeIsQuit() throws Exception {
+        session(2, 2);
         startRace();
         CoralCanvas.keys = 0;
         long end = System.currentTimeMillis() + 30000L;
@@ -109,7 +110,13 @@ public class SceneManagerTest {
 
     @Test
     public void thePlayersFinishSetsThePlaceAndTheBestLap() throws Exception {
-        quickRace(1);
+        ss.mode = 0;
+        ss.id = 0;
+        ss.counter = 1;
+        ss.currentTrack = 0;
+        ss.calculateStartingPositions();
+        SeasonProgress.rank = 12;
+        SeasonProgress.bestTimes[0] = 0L;
         startRace();
         int place = finish();
 
@@ -123,15 +130,8 @@ public class SceneManagerTest {
 
     @Test
     public void qualifyingEndsWithTheSessionTimeAndSetsTheGridPlace() throws Exception {
-        ss.mode = 1;
-        ss.raceResult = 3;
-        ss.counter = 9999;
-        ss.currentTrack = 1;
-        ss.id = -1;
-        ss.resetState(false);
-        ss.timed = false;
+        session(3, 1);
         GameData.deadline = 0L;
-        SeasonProgress.bestTimes[1] = 0L;
         startRace();
         long end = System.currentTimeMillis() + 30000L;
         while (ss.lapDistances[11] < 2) {

@@ -193,7 +193,7 @@ public abstract class UiTables {
     /** Frames, title and soft keys, the screen's paint, then its items. */
     public void drawMenu(Graphics g) {
         int[] row = screens[current];
-        g.setColor(0);
+        g.setColor(colors[0]);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawBackground(g);
         drawStatusIcons(g);

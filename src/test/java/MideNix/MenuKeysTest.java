@@ -7,7 +7,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import Coral.CoralCanvas;
-import Coral.Headless;
 
 /** Keys on the menus of the game's own RaceHud and screen table, one frame per press. */
 public class MenuKeysTest {
@@ -15,16 +14,7 @@ public class MenuKeysTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Headless.start();
-        GameCanvas canvas = new GameCanvas(null);
-        CoralCanvas.exiting = false;
-        CoralCanvas.state = 2;
-        canvas.updateState();
-        CoralCanvas.resources.setLanguage(0);
-        CoralCanvas.state = 15;
-        while (CoralCanvas.state != 6) {
-            CoralCanvas.update();
-        }
+        FrontEnd.start();
         menu = GameData.engine;
     }
 

@@ -7,7 +7,6 @@ import org.junit.Test;
 
 import BrateVex.SeasonProgress;
 import Coral.CoralCanvas;
-import Coral.Headless;
 import Coral.Math.Float.Vector3;
 
 /** Races on the shipped track, driven frame by frame through the game's own states. */
@@ -16,17 +15,7 @@ public class SceneManagerTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Headless.start();
-        GameCanvas canvas = new GameCanvas(null);
-        CoralCanvas.exiting = false;
-        CoralCanvas.state = 2;
-        canvas.updateState();
-        CoralCanvas.resources.setLanguage(0);
-        // past the title and sound menus: world, startup list, front end
-        CoralCanvas.state = 15;
-        while (CoralCanvas.state != 6) {
-            CoralCanvas.update();
-        }
+        FrontEnd.start();
         CoralCanvas.state = 8;
         ss = GameData.sceneManager;
     }

@@ -23,7 +23,7 @@ import Coral.Util.MeshUtil;
  * setBounds keeps the thin box behind the player's bike while it runs near the track edge and
  * clearBounds drops it (nothing reads it); pendingAction stays 0, which lets RiderScene play the
  * finish clip. The race clock is the wall clock less lapStartTime, which the pause menu moves on
- * resume, as it moves bestTime, the start lights' anchor.
+ * resume; it is below 0 while the start lights are on.
  */
 public class SceneManager extends BrateVex.SeasonProgress {
 
@@ -179,7 +179,7 @@ public class SceneManager extends BrateVex.SeasonProgress {
                 GameData.engine.display.timeLimitMs = 0L;
                 HudRenderer.resetSlide();
                 HudRenderer.setOffset(4, CoralCanvas.screenHeight - HudRenderer.maxHeight - 4);
-                GameData.bestTime = 0L;
+                GameData.lapStartTime = 0L;
                 built = true;
                 break;
         }
@@ -250,13 +250,13 @@ public class SceneManager extends BrateVex.SeasonProgress {
     public void step() {
         long now = System.currentTimeMillis();
         if (GameData.index == 0) {
-            // The lights count from the first frame; resuming from the pause menu moves bestTime.
-            if (GameData.bestTime == 0L) {
-                GameData.bestTime = now;
+            // The lights go out START_LIGHTS after the first frame: until then the race clock runs
+            // below 0, and resuming from the pause menu moves lapStartTime on by the pause.
+            if (GameData.lapStartTime == 0L) {
+                GameData.lapStartTime = now + START_LIGHTS;
             }
-            GameData.lastTime = START_LIGHTS - (now - GameData.bestTime);
-            GameData.startTime = 0L;
-            GameData.lapStartTime = now;
+            GameData.startTime = now - GameData.lapStartTime;
+            GameData.lastTime = -GameData.startTime;
             if (GameData.lastTime <= 0L) {
                 GameData.lastTime = 0L;
                 GameData.index = 1;

@@ -23,7 +23,6 @@ public class SceneManagerTest {
     /** The race clock and the start lights run on the wall clock: move them on by ms. */
     static void skip(long ms) {
         GameData.lapStartTime -= ms;
-        GameData.bestTime -= ms;
     }
 
     /** The player's keys: throttle, and a lean toward the middle of the quad's far edge. */
@@ -136,5 +135,33 @@ public class SceneManagerTest {
         assertTrue(ss.timed);
         // the best lap is the track record, which is place 6
         assertEquals(6, SeasonProgress.lastRank);
+    }
+
+    @Test
+    public void resumingFromThePauseMenuLeavesOutThePause() throws Exception {
+        session(2, 3);
+        GameData.engine.showScreen(20);
+        CoralCanvas.update();
+        GameData.engine.handleAction(-6);
+        while (CoralCanvas.state != 9) {
+            CoralCanvas.update();
+        }
+        long lights = GameData.lastTime;
+        // two seconds in the pause menu while the lights are on, then Resume (-20)
+        GameData.lapStartTime -= 2000L;
+        GameData.engine.handleAction(-20);
+        CoralCanvas.update();
+        assertEquals(0, GameData.index);
+        assertTrue(GameData.lastTime > 0L && GameData.lastTime <= lights);
+        skip(GameData.lastTime);
+        CoralCanvas.update();
+        CoralCanvas.update();
+        assertEquals(1, GameData.index);
+        long clock = GameData.startTime;
+        GameData.lapStartTime -= 2000L;
+        GameData.engine.handleAction(-20);
+        CoralCanvas.update();
+        assertTrue(GameData.startTime - clock < 1000L);
+        GameData.engine.handleAction(-70);
     }
 }

@@ -20,8 +20,8 @@ import Coral.Util.MeshUtil;
  * Members only RiderScene uses, whose purpose the rest of the game does not show: hudLayer is a
  * Gauge that RiderScene eases from 50 to 62.5 with speed (no renderer reads it); when raceMode is
  * 2 RiderScene passes each change of that gauge to advanceClock, but nothing sets raceMode to 2;
- * setBounds keeps the thin box behind the player's bike while it runs near the track edge and
- * clearBounds drops it (nothing reads it); pendingAction stays 0, which lets RiderScene play the
+ * setBounds and clearBounds mark the thin box behind the player's bike near the track edge, which
+ * nothing reads, so they keep nothing; pendingAction stays 0, which lets RiderScene play the
  * finish clip. The race clock is the wall clock less lapStartTime, which the pause menu moves on
  * resume; it is below 0 while the start lights are on.
  */
@@ -62,8 +62,6 @@ public class SceneManager extends BrateVex.SeasonProgress {
     private int nextState;
     private int fadeStep;
     private int[] shade;
-    private float[] bounds = new float[6];
-    private boolean hasBounds;
 
     /** The team of one grid pair; HudTileDrawer draws its three images at the pair's place. */
     public static class Slot {
@@ -352,18 +350,11 @@ public class SceneManager extends BrateVex.SeasonProgress {
         b.inContact = true;
     }
 
+    /** The box behind the player's bike near the track edge; nothing in the game reads it. */
     public void setBounds(float x0, float y0, float z0, float x1, float y1, float z1) {
-        bounds[0] = x0;
-        bounds[1] = y0;
-        bounds[2] = z0;
-        bounds[3] = x1;
-        bounds[4] = y1;
-        bounds[5] = z1;
-        hasBounds = true;
     }
 
     public void clearBounds() {
-        hasBounds = false;
     }
 
     /** Moves the race clock on by ms milliseconds. */

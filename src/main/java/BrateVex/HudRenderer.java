@@ -275,9 +275,9 @@ public class HudRenderer
 
 			final int p = 1;
 
-			// In the normal path x,y already hold the last point here, so this pass starts from
-			// the end, joining it to the second point; in fast mode it starts from the first
-			// point.
+			x = points[ 0 ];
+			y = points[ 1 ];
+
 			for ( int j = 2; j < points.length; j += 2 )
 			{
 				g.drawLine

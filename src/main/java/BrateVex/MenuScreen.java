@@ -1518,16 +1518,17 @@ public abstract class MenuScreen extends UiTables {
         int previousIndex = 0;
         int maxWidth = 0;
         int lineNum = 0;
-        // The loop stops at the first 0 byte, so the text must be 0-terminated or indexing runs
+        // The loop ends after the first 0 byte, so the text must be 0-terminated or indexing runs
         // off the array.
-        for (int i = 0; text[i] != 0; i++) {
+        for (int i = 0; i == 0 || text[i - 1] != 0; i++) {
             if ((text[i] == '|') || (text[i] == 0x00)) {
-                // Each '|' ends a line. The bytes before it are copied into lineBuffer with a 0
-                // terminator and drawn wrapped, and y advances by the height that was drawn.
+                // Each '|' and the final 0 end a line. The bytes before it are copied into
+                // lineBuffer with a 0 terminator and drawn wrapped, and y advances by the height
+                // that was drawn.
                 System.arraycopy(text, previousIndex, lineBuffer, 0, i - previousIndex);
                 lineBuffer[i - previousIndex] = 0;
                 y = fonts[fontIndex].drawWrapped(g, screenWidth, y, lineBuffer, textAlign, 270, false);
-                previousIndex = i;
+                previousIndex = i + 1;
                 if (fonts[fontIndex].maxWidth > maxWidth) maxWidth = fonts[fontIndex].maxWidth;
                 lineNum++;
             }

@@ -308,9 +308,8 @@ public abstract class SeasonProgress extends ValueHolder {
 				bounds = candidates.size() - 1;
 			}
 			GameCanvas canvas = GameData.sessionData;
-			// Masking with bounds keeps the index within 0..bounds, so it always fits the
-			// shrinking list.
-			int moved = CoralCanvas.random.nextInt() & bounds;
+			// The index is drawn from 0..bounds, so it always fits the shrinking list.
+			int moved = CoralCanvas.random.nextInt(bounds + 1);
 			int pick = ((Integer)candidates.get(moved)).intValue();
 			candidates.removeAt(moved);
 			order[n] = pick;
@@ -399,11 +398,12 @@ public abstract class SeasonProgress extends ValueHolder {
 		}
 
 		// Bonuses are added only once, on the last round. Since finished is then set, later calls
-		// skip the scoring above.
+		// skip the scoring above and the bonuses.
 		if(round == GameData.pathTable.length - 1) {
+			int bonus = finished ? 0 : firstPlaceCount + seasonBonus + bonusCount;
 			finished = true;
-			roundPoints += firstPlaceCount + seasonBonus + bonusCount;
-			totalPoints += roundPoints;
+			roundPoints += bonus;
+			totalPoints += bonus;
 		} else {
 			round++;
 			timed = false;

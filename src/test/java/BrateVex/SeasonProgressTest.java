@@ -98,6 +98,20 @@ public class SeasonProgressTest {
 	}
 
 	@Test
+	public void theLastRoundAndItsBonusesCountOnceEvenWhenScoredAgain() {
+		season.raceResult = 4;
+		season.round = GameData.pathTable.length - 1;
+		SeasonProgress.rank = 1;
+		season.update();
+		int bonus = season.firstPlaceCount + season.seasonBonus + season.bonusCount;
+		assertTrue(season.finished);
+		assertEquals(7 + bonus, season.roundPoints);
+		assertEquals(18 + 7 + bonus, season.totalPoints);
+		season.update();
+		assertEquals(18 + 7 + bonus, season.totalPoints);
+	}
+
+	@Test
 	public void theSeasonOptionsTimesAndUnlocksAreReadBackOnTheNextStart() {
 		season.round = 3;
 		season.level = 9;

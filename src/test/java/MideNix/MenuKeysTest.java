@@ -2,11 +2,14 @@ package MideNix;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import Coral.CoralCanvas;
+import Coral.UI.UiTables;
 
 /** Keys on the menus of the game's own RaceHud and screen table, one frame per press. */
 public class MenuKeysTest {
@@ -96,4 +99,12 @@ public class MenuKeysTest {
         assertEquals(1, menu.getScreen());
         assertEquals(5, RaceHud.focus);
     }
+
+    @Test
+    public void helpTextDrawsTheLineAfterItsLastBar() {
+        menu.setFont(0);
+        menu.drawMultiline(Image.createImage(240, 320).getGraphics(), "A|B\0".getBytes(), 0, 0);
+        assertEquals(2, UiTables.fonts[0].lineCount);
+    }
+
 }

@@ -103,14 +103,17 @@ public class ByteString {
 
     for (; i < m_data.length; ++i)
     {
-      // A mismatch resets c without retrying this byte, so overlapping candidates can be missed.
+      // A mismatch goes back to the byte after the failed start and matches again from there.
       if (m_data[i] == array[c])
       {
         if (++c >= array.length)
           break;
       }
       else
+      {
+        i -= c;
         c = 0;
+      }
     }
 
     // After a full match i points at the last matched byte; for "ab" found ending at index 5 this
@@ -152,6 +155,7 @@ public class ByteString {
 
   public String toString()
   {
-    return new String(m_data);
+    // The spare trailing byte is not part of the text.
+    return new String(m_data, 0, m_data.length - 1);
   }
 }

@@ -109,4 +109,12 @@ public class StringTableTest
         assertEquals('0', StringTable.strings[187].getData()[0]);
         assertEquals(1, StringTable.strings[0].length());
     }
+
+    @Test
+    public void replaceFindsTheNameAfterARepeatedLeadingByte()
+    {
+        ByteString text = new ByteString("MMIDENIX");
+        text.replace("$".getBytes(), "MIDENIX".getBytes());
+        assertEquals("M$", text.toString());
+    }
 }

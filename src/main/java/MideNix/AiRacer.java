@@ -520,7 +520,8 @@ public class AiRacer extends Component {
                     this.car.inContact = false;
 
                     if (!this.car.setSegment(stepIndex)) {
-                        // Try to go back further
+                        // Try to go back further, after another wait
+                        rampStart = System.currentTimeMillis();
                         stepIndex = stepIndex - 2;
                         if (stepIndex < 0) {
                             stepIndex = GameData.levelData.vertices.length - 4;

@@ -399,11 +399,13 @@ public class Bike {
             }
             if(stuckSince == 0.0F)
                 stuckSince = BrateVex.GameData.startTime;
-            // off the track for too long: respawn on the current segment
+            // off the track for too long: respawn on the current segment, or on the one that
+            // setSegment stepped back to when both spots are taken
             if(BrateVex.GameData.startTime - stuckSince > 5500.0F) {
                 if(index == 11)
                     ((CoralCanvas)BrateVex.GameData.sessionData).notifyEvent(16, -1);
-                setSegment(segment);
+                if(!setSegment(segment))
+                    setSegment(segment);
                 stuckSince = 0.0F;
             }
             if(segment == 0)
@@ -424,7 +426,8 @@ public class Bike {
             if(BrateVex.GameData.startTime - stuckSince > 5500.0F) {
                 if(index == 11)
                     ((CoralCanvas)BrateVex.GameData.sessionData).notifyEvent(16, -1);
-                setSegment(segment);
+                if(!setSegment(segment))
+                    setSegment(segment);
                 stuckSince = 0.0F;
             }
             if(segment == 0)

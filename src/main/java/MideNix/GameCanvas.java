@@ -251,9 +251,8 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		            outBytes.append( hexToChar(s.substring(index+2, index+6)) ); 
 		            end = index;
 		        }
-		        // Appends whatever follows the last escape. If the only escape sits at index 0,
-		        // end is 0 here, so that tail is not appended.
-		        if( end>0)
+		        // Appends whatever follows the last escape.
+		        if( end>=0)
 		        	 outBytes.append(s.substring(end+6));
 		        else if( end==-2 )
 		        	outBytes.append(s);

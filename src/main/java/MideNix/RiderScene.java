@@ -186,7 +186,9 @@ public class RiderScene extends BikeView {
         // state 4 is set before finish(), so settle() stays suppressed during the restart blink.
         state = 4;
         finish();
-        ghostBody.setSegment(segment);
+        if (!ghostBody.setSegment(segment)) {
+            ghostBody.setSegment(ghostBody.segment);
+        }
         ghostBody.reset();
         ghostBody.computeSegmentFrame();
         ghostBody.alignToSegment();

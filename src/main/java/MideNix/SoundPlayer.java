@@ -42,15 +42,20 @@ public class SoundPlayer {
         // One slot per name, so clipLengths needs at least as many entries as newResourceNames.
         clips = new byte[resourceNames.length][];
 
-        for (byte clip = 0; clip < clips.length; clip++) {
-            clips[clip] = readResource(resourceNames[clip], clipLengths[clip]);
-        }
+        try {
+            for (byte clip = 0; clip < clips.length; clip++) {
+                clips[clip] = readResource(resourceNames[clip], clipLengths[clip]);
+            }
 
-        // Needs at least two clips; fewer throws ArrayIndexOutOfBoundsException.
-        for (int i = 0; i < 2; i++) {
-            currentStream = new ByteArrayInputStream(clips[i]);
-            players[i] = Manager.createPlayer(currentStream, "audio/amr");
-            if (players[i] != null) players[i].realize();
+            // Needs at least two clips; with fewer, the missing player stays null.
+            for (int i = 0; i < 2; i++) {
+                currentStream = new ByteArrayInputStream(clips[i]);
+                players[i] = Manager.createPlayer(currentStream, "audio/amr");
+                if (players[i] != null) players[i].realize();
+            }
+        } catch (Exception e) {
+            // A clip that cannot be read or played leaves its player null, which plays as silence.
+            e.printStackTrace();
         }
 
         if (players[0] != null) {
@@ -65,9 +70,8 @@ public class SoundPlayer {
 
     public static final void playClip(int soundID) {
 
-        // The bound is clips.length, not players.length, so an ID of 2 or more that passes here
-        // still indexes players out of range.
-        if (soundID < 0 || soundID >= clips.length) {
+        // Only the first two clips have players; a higher ID is ignored.
+        if (soundID < 0 || soundID >= players.length) {
             return;
         }
 
@@ -87,14 +91,16 @@ public class SoundPlayer {
     public final byte[] readResource(String resourceName, int clipLength)
             throws Exception {
 
-        // The buffer is sized by the caller; a single read call may fill less than clipLength,
-        // leaving trailing zero bytes.
+        // The buffer is sized by the caller; a resource shorter than clipLength leaves trailing
+        // zero bytes.
         byte[] clipData = new byte[clipLength];
 
         InputStream stream = getClass().getResourceAsStream(resourceName);
 
         try {
-            stream.read(clipData);
+            // A single read call may return fewer bytes, so reading goes on to the end.
+            for (int n = 0, r; n < clipLength && (r = stream.read(clipData, n, clipLength - n)) > 0; n += r) {
+            }
         } finally {
             stream.close();
         }

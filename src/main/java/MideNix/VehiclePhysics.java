@@ -130,9 +130,9 @@ public class VehiclePhysics extends ValueComponent {
         // Values within 1e-6 of zero snap to zero, then decay by 0.8 per frame, so the up vector
         // returns upright once lean stops.
         if (this.aligned) {
-            if (this.normal.y > -1e-6f
-                    && this.normal.y < 1e-6f) {
-                this.normal.y = 0.0f;
+            if (this.normal.z > -1e-6f
+                    && this.normal.z < 1e-6f) {
+                this.normal.z = 0.0f;
             }
 
             if (this.normal.x > -1e-6f
@@ -140,7 +140,7 @@ public class VehiclePhysics extends ValueComponent {
                 this.normal.x = 0.0f;
             }
 
-            this.normal.y *= 0.8f;
+            this.normal.z *= 0.8f;
             this.normal.x *= 0.8f;
 
             float cornering
@@ -156,7 +156,7 @@ public class VehiclePhysics extends ValueComponent {
                 cornering = -cornering;
             }
 
-            this.normal.y += -(this.transform.xAxisZ) * (cornering);
+            this.normal.z += -(this.transform.xAxisZ) * (cornering);
             this.normal.x += (this.transform.xAxisX) * (cornering);
         }
 

@@ -88,6 +88,45 @@ public class BikeTest {
     }
 
     @Test
+    public void aStuckAiRacerWaitsBeforeEachRespawnTry() throws Exception {
+        place(a, 0, 30, 0);
+        a.needsRebuild = false;
+        AiRacer ai = new AiRacer();
+        ai.attach(a);
+        GameData.index = 1;
+        // both spots of segment 2 are taken, so the first try steps back to segment 0
+        ContactGrid.bestLapIndex = ContactGrid.bestPosition = 2;
+        a.inContact = true;
+        ai.update();
+        java.lang.reflect.Field rampStart = AiRacer.class.getDeclaredField("rampStart");
+        rampStart.setAccessible(true);
+        rampStart.setLong(ai, 0L);
+        ai.update();
+        ai.update();
+        assertEquals(2, ContactGrid.bestLapIndex);
+        rampStart.setLong(ai, 0L);
+        ai.update();
+        GameData.index = 0;
+        assertEquals(0, ContactGrid.bestLapIndex);
+    }
+
+    @Test
+    public void theChaseCameraStaysUprightWhileTheBikeLeans() {
+        place(a, 0, 30, 10);
+        b.enabled = false;
+        GameData.world.update();
+        a.lean = 0.2f;
+        VehiclePhysics camera = new VehiclePhysics();
+        camera.initVectors();
+        camera.attach(a);
+        for (int i = 0; i < 100; i++) {
+            camera.update();
+        }
+        // the up axis (values 1, 5, 9) points up, not sideways
+        assertTrue(camera.values[5] > 0.5f);
+    }
+
+    @Test
     public void sceneUpdateRunsTheBindingThatPosesTheLoadedModel() {
         GameData.sceneGraph = new SceneGraph();
         SceneLayer layer = new SceneLayer();

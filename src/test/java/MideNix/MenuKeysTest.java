@@ -107,4 +107,9 @@ public class MenuKeysTest {
         assertEquals(2, UiTables.fonts[0].lineCount);
     }
 
+    @Test
+    public void aClipThatCannotBeReadAndAClipWithoutAPlayerPlayAsSilence() throws Exception {
+        new SoundPlayer(new String[] {"/res/MGP_theme_mono.amr", "/res/none.amr", "/res/MGP_FX_crash_11.amr"},
+                new int[] {6, 6, 6}).triggerPlay(2, 25, -1);
+    }
 }

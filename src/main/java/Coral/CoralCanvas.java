@@ -9,7 +9,7 @@ import Coral.Util.FrameTicker;
 import Coral.Util.RecordStorage;
 import Coral.Util.StringTable;
 import Coral.Util.Ticker;
-import Coral.Util.Ticker2;
+import Coral.Util.TickHandler;
 
 /**
  * The engine: a full-screen canvas whose thread runs the frames (resource loading, audio, state
@@ -96,8 +96,8 @@ public abstract class CoralCanvas extends GameCanvas implements Runnable
 
     public void run()
     {
-        Ticker2 updater = new Ticker();
-        Ticker2 flusher = new FrameTicker();
+        TickHandler updater = new Ticker();
+        TickHandler flusher = new FrameTicker();
         long last = System.currentTimeMillis();
 
         while (!exiting)

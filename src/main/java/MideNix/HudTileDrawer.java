@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Copies one HUD image into a shared 128x128 tile sheet at the position of the slot that uses it.
  */
-public class HudTileDrawer extends Coral.Util.Ticker2 {
+public class HudTileDrawer extends Coral.Util.TickHandler {
 
     @Override
     public void tick(long imageId) throws Exception {

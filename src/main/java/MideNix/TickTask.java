@@ -1,11 +1,11 @@
 package MideNix;
 
-import Coral.Util.Ticker2;
+import Coral.Util.TickHandler;
 import BrateVex.GameData;
 
-public class TickTask extends Ticker2 {
-    public void tick(long delta) throws Exception {
-        // Advances the scene manager one step on each tick. delta is not used.
+public class TickTask extends TickHandler {
+    public void tick(long id) throws Exception {
+        // Advances the scene manager one step each time an entry of its group loads. id is not used.
         GameData.sceneManager.step();
     }
 }

@@ -5,9 +5,9 @@ import java.util.Vector;
 import Coral.CoralCanvas;
 import Coral.Util.ByteSlice;
 import Coral.Util.MeshUtil;
-import Coral.Util.Ticker2;
+import Coral.Util.TickHandler;
 
-public class TrackLoader extends Ticker2 {
+public class TrackLoader extends TickHandler {
 
     public void tick(long streamId) throws Exception {
         ByteSlice bs = CoralCanvas.resources.getSlice(streamId);

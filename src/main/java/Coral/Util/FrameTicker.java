@@ -1,6 +1,6 @@
 package Coral.Util;
 
-public class FrameTicker extends Ticker2 {
+public class FrameTicker extends TickHandler {
 
     /**
      * Only pushes the drawn frame to the screen; the elapsed time is not used.

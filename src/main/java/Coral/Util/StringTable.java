@@ -32,7 +32,7 @@ public class StringTable
     private final Hashtable data = new Hashtable();
     private final Hashtable images = new Hashtable();
     private final Hashtable groups = new Hashtable();
-    private final Ticker2[] handlers = new Ticker2[GROUPS];
+    private final TickHandler[] handlers = new TickHandler[GROUPS];
     private final Vector queue = new Vector();
     private int perStep = 1;
     private int status;
@@ -76,7 +76,7 @@ public class StringTable
     }
 
     /** Sets the handler that gets tick(id) after each entry of the group loads. */
-    public void setScene(int group, Ticker2 handler)
+    public void setScene(int group, TickHandler handler)
     {
         handlers[group] = handler;
     }
@@ -114,7 +114,7 @@ public class StringTable
             long[] entry = (long[]) queue.elementAt(0);
             queue.removeElementAt(0);
             loaded++;
-            Ticker2 handler = handlers[(int) entry[1]];
+            TickHandler handler = handlers[(int) entry[1]];
             if (fetch(entry[0], (int) entry[1]) && handler != null)
                 handler.tick(entry[0]);
         }

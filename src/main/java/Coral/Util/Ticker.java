@@ -1,6 +1,6 @@
 package Coral.Util;
 
-public class Ticker extends Ticker2 {
+public class Ticker extends TickHandler {
     /**
      * The elapsed time is ignored; each tick runs one engine update.
      */

@@ -27,7 +27,7 @@ public class StringTableTest
         return table;
     }
 
-    static class Recorder extends Ticker2
+    static class Recorder extends TickHandler
     {
         final Vector ids = new Vector();
 
@@ -64,7 +64,7 @@ public class StringTableTest
     public void idsLoadedByAHandlerJoinTheRunningJob() throws Exception
     {
         final StringTable table = open();
-        table.setScene(1, new Ticker2() {
+        table.setScene(1, new TickHandler() {
             public void tick(long id)
             {
                 if (id == FONT)

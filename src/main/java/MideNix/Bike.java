@@ -26,7 +26,7 @@ public class Bike {
     protected final float brakeRate;
     protected final float tractionRate;
     public boolean enabled = true;
-    private BikeView session;
+    private BikeView view;
     public Matrix matrixStack;
     public float[] transform;
     /**
@@ -97,9 +97,9 @@ public class Bike {
         tractionRate = 15.0F;
     }
 
-    public final void initialize(BikeView session1) {
-        session = session1;
-        index = session.index;
+    public final void initialize(BikeView view) {
+        this.view = view;
+        index = view.index;
         matrixStack = new Matrix();
         transform = new float[16];
         tmpMatrix = new float[16];
@@ -127,7 +127,7 @@ public class Bike {
         rpm = 0;
         speed = 0.0F;
         setIdentity(tmpMatrix);
-        setCameraPose(session.startPose);
+        setCameraPose(view.startPose);
         loadMatrix(transform);
         readPosition();
         nearestPoint = new Vector3();
@@ -418,7 +418,7 @@ public class Bike {
             if(surfaceDist > 0.0F) {
                 stuckSince = 0.0F;
                 segment = 0;
-                BrateVex.GameData.sceneManager.completeLap(session.index);
+                BrateVex.GameData.sceneManager.completeLap(view.index);
                 return false;
             }
             if(stuckSince == 0.0F)

@@ -398,7 +398,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		if (Coral.CoralCanvas.pauseState == 0) {
 			Coral.CoralCanvas.pauseState = 1; 		
 			if (BrateVex.GameData.displayCanvas != null) {
-				BrateVex.GameData.displayCanvas.stop2();
+				BrateVex.GameData.displayCanvas.stop();
 				try{
 					// Sound is stopped and given this wait before being hidden.
 					Thread.sleep(250);

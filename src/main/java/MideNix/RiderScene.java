@@ -4,7 +4,6 @@ import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transformable;
 
 import Coral.Game.Emitter;
-import Coral.Game.Gauge;
 import Coral.Graphics3D.Group;
 import Coral.Graphics3D.Node;
 import Coral.Graphics3D.Mesh;
@@ -46,23 +45,23 @@ public class RiderScene extends BikeView {
             { 2288,  3333 }
     };
 
-    private float targetLean2;
-    private float currentLean = 50.0f;
+    private float gaugeTarget;
+    private float gaugeValue = 50.0f;
 
     private BikeView bikeView;
     private Group group;
     private Mesh shadow;
-    private Emitter meter;
+    private Emitter sparks;
 
     public RiderScene() {
         group = new Group();
-        meter = GameData.spriteFactory.createEmitter(0, 30, group, (byte) 43, (byte) 88, (byte) 51, (byte) 96, 10L, 0L);
-        meter.setScale(0.1f, 0.1f, 0.1f);
-        meter.setOffset(0.0f, -0.5f, -1.0f);
+        sparks = GameData.spriteFactory.createEmitter(0, 30, group, (byte) 43, (byte) 88, (byte) 51, (byte) 96, 10L, 0L);
+        sparks.setScale(0.1f, 0.1f, 0.1f);
+        sparks.setOffset(0.0f, -0.5f, -1.0f);
     }
 
     public void reset() {
-        currentLean = 50.0f;
+        gaugeValue = 50.0f;
         GameData.sceneManager.camera.reset();
     }
 
@@ -71,7 +70,7 @@ public class RiderScene extends BikeView {
 
         group.load(263170856235874L, 12);
         group.setVisible(true);
-        node.addChild(meter);
+        node.addChild(sparks);
 
         shadow = MeshUtil.createTexturedQuad(0.8f, 2.8f, 32382193484452L, 1);
         node.addChild(shadow);
@@ -79,7 +78,7 @@ public class RiderScene extends BikeView {
 
     public void detach() {
         if (node != null) {
-            node.removeChild(meter);
+            node.removeChild(sparks);
             node.removeChild(shadow);
             group.release();
             shadow = null;
@@ -261,29 +260,29 @@ public class RiderScene extends BikeView {
 
                         if (nSpeed >= 0.75f) {
                             // The gauge target rises from 50 at nSpeed 0.75 to 62.5 at nSpeed 1.
-                            targetLean2 = 50.0f * (nSpeed + 0.25f);
+                            gaugeTarget = 50.0f * (nSpeed + 0.25f);
                         } else {
-                            targetLean2 = 50.0f;
+                            gaugeTarget = 50.0f;
                         }
 
-                        float diff = targetLean2 - currentLean;
+                        float diff = gaugeTarget - gaugeValue;
                         // The gauge eases a quarter of the remaining gap each tick.
                         float step = diff * 0.25f;
-                        currentLean += step;
-                        ((Gauge) GameData.sceneManager.hudLayer).setValue(currentLean);
+                        gaugeValue += step;
+                        GameData.sceneManager.hudLayer.setValue(gaugeValue);
 
                         if (GameData.sceneManager.raceMode == 2) {
                             GameData.sceneManager.advanceClock(step);
                         }
 
                         boolean rev = false;
-                        // The meter is lit only off lane 0 with rpm above 3500. rev is assigned
+                        // The sparks are lit only off lane 0 with rpm above 3500. rev is assigned
                         // inside the condition, so it stays false whenever the lane is 0.
                         if (bike.lanePosition != 0 &&
                                 (rev = bike.getRpm() > 3500)) {
-                            meter.setEnabled(true);
+                            sparks.setEnabled(true);
                         } else {
-                            meter.setEnabled(false);
+                            sparks.setEnabled(false);
                         }
                         VehiclePhysics.jitter = rev;
 

@@ -38,7 +38,7 @@ public class SceneManager extends BrateVex.SeasonProgress {
 
     public RiderScene session;
     public VehiclePhysics camera;
-    public Object hudLayer = new Gauge();
+    public Gauge hudLayer = new Gauge();
     public BikeView[] racers = new BikeView[12];
     /** Per bike (12 is the crash bike): race time the current lap began, and laps begun. */
     public long[] sectorTimes = new long[13];

@@ -128,11 +128,11 @@ public class SoundPlayer {
     public void onHide() {
     }
 
-    public void pause(int playIndex1) {
+    public void pause(int index) {
         stopAll();
     }
 
-    public void stop2() {
+    public void stop() {
         stopAll();
     }
 

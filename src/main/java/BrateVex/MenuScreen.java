@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class MenuScreen extends UiTables {
 
@@ -71,7 +70,7 @@ public abstract class MenuScreen extends UiTables {
             {11, 5, 15, 8, 0, 0, 0, 50, 2, 6, 1, 5, 13, -1, 4, -70, -1}};
     private static int variantIndex;
 
-    private int[] cheatCode = {(int) '0', (int) '0', (int) '7', (int) '8', (int) '6', (int) '0'};
+    private int[] cheatCode = {'0', '0', '7', '8', '6', '0'};
     private int cheatProgress = 0;
     public static boolean cheatEntered = false;
     protected boolean ready;
@@ -190,14 +189,14 @@ public abstract class MenuScreen extends UiTables {
                 if (GameCanvas.gameSelect.equals("gmgwo") && GameCanvas.browserLink.equals("TRUE")) {
                     try {
                         switch (language) {
-                            case 0: { System.out.println("ENGLISH"); ((MIDlet) GameCanvas.midlet).platformRequest(GameCanvas.urlEn); } break;
-                            case 1: { System.out.println("FRENCH"); ((MIDlet) GameCanvas.midlet).platformRequest(GameCanvas.urlFr); } break;
-                            case 2: { System.out.println("ITALIAN"); ((MIDlet) GameCanvas.midlet).platformRequest(GameCanvas.urlIt); } break;
-                            case 3: { System.out.println("GERMAN"); ((MIDlet) GameCanvas.midlet).platformRequest(GameCanvas.urlDe); } break;
-                            case 4: { System.out.println("SPANISH"); ((MIDlet) GameCanvas.midlet).platformRequest(GameCanvas.urlEs); } break;
-                            default: { System.out.println("ENGLISH"); ((MIDlet) GameCanvas.midlet).platformRequest(GameCanvas.urlEn); } break;
+                            case 0: { System.out.println("ENGLISH"); GameCanvas.midlet.platformRequest(GameCanvas.urlEn); } break;
+                            case 1: { System.out.println("FRENCH"); GameCanvas.midlet.platformRequest(GameCanvas.urlFr); } break;
+                            case 2: { System.out.println("ITALIAN"); GameCanvas.midlet.platformRequest(GameCanvas.urlIt); } break;
+                            case 3: { System.out.println("GERMAN"); GameCanvas.midlet.platformRequest(GameCanvas.urlDe); } break;
+                            case 4: { System.out.println("SPANISH"); GameCanvas.midlet.platformRequest(GameCanvas.urlEs); } break;
+                            default: { System.out.println("ENGLISH"); GameCanvas.midlet.platformRequest(GameCanvas.urlEn); } break;
                         }
-                        ((MIDlet) GameCanvas.midlet).notifyDestroyed();
+                        GameCanvas.midlet.notifyDestroyed();
                     } catch (Exception e) {
                         CoralCanvas.state = 1;
                     }
@@ -1141,7 +1140,7 @@ public abstract class MenuScreen extends UiTables {
                 y += 60;
                 topPadding();
                 int pad = sidePadding();
-                int width = ((Canvas) GameData.sessionData).getWidth();
+                int width = GameData.sessionData.getWidth();
                 for (int item = 0; item < data[8]; item++) {
                     int barWidth = width - (pad << 1);
                     g.setColor(2105376);
@@ -1414,7 +1413,7 @@ public abstract class MenuScreen extends UiTables {
         int lineLength = fonts[0].stringWidth(text1);
 
         g.setColor(0x00202020);
-        g.fillRect(0, y, ((Canvas) GameData.sessionData).getWidth(), rowH + 1);
+        g.fillRect(0, y, GameData.sessionData.getWidth(), rowH + 1);
         g.setColor(11797048);
         g.fillRect(0, y, lineLength + 10, rowHeight + 1);
         g.fillRect(lineLength + 10, y + 1, 1, rowHeight - 1);
@@ -1466,7 +1465,7 @@ public abstract class MenuScreen extends UiTables {
         g.setClip(x, y, 32, 20);
         // This is a strip of 32x20 cells indexed by trackIndex.
         g.drawImage(kb, x - 32 * trackIndex, y, 0);
-        g.setClip(0, 0, ((Canvas) GameData.sessionData).getWidth(), ((Canvas) GameData.sessionData).getHeight());
+        g.setClip(0, 0, GameData.sessionData.getWidth(), GameData.sessionData.getHeight());
     }
 
     private void drawProgressRow(Graphics g, int x, int i, int value, boolean showAll) {
@@ -1480,14 +1479,14 @@ public abstract class MenuScreen extends UiTables {
                 if (value == elem) g.drawImage(kb, x, i, 0);
                 else g.drawImage(kb, x, i - 20, 0);
             }
-            g.setClip(0, 0, ((Canvas) GameData.sessionData).getWidth(), ((Canvas) GameData.sessionData).getHeight());
+            g.setClip(0, 0, GameData.sessionData.getWidth(), GameData.sessionData.getHeight());
             g.setColor(11797048);
             g.drawRect(x + value * 25, i, 25, 20);
         } else {
             g.setClip(x, i, 25, 20);
             // A single cell is taken from the strip by value, 25 pixels per cell.
             g.drawImage(kb, x - value * 25, i, 0);
-            g.setClip(0, 0, ((Canvas) GameData.sessionData).getWidth(), ((Canvas) GameData.sessionData).getHeight());
+            g.setClip(0, 0, GameData.sessionData.getWidth(), GameData.sessionData.getHeight());
         }
     }
 

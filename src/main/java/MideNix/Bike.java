@@ -403,7 +403,7 @@ public class Bike {
             // setSegment stepped back to when both spots are taken
             if(BrateVex.GameData.startTime - stuckSince > 5500.0F) {
                 if(index == 11)
-                    ((CoralCanvas)BrateVex.GameData.sessionData).notifyEvent(16, -1);
+                    BrateVex.GameData.sessionData.notifyEvent(16, -1);
                 if(!setSegment(segment))
                     setSegment(segment);
                 stuckSince = 0.0F;
@@ -425,7 +425,7 @@ public class Bike {
                 stuckSince = BrateVex.GameData.startTime;
             if(BrateVex.GameData.startTime - stuckSince > 5500.0F) {
                 if(index == 11)
-                    ((CoralCanvas)BrateVex.GameData.sessionData).notifyEvent(16, -1);
+                    BrateVex.GameData.sessionData.notifyEvent(16, -1);
                 if(!setSegment(segment))
                     setSegment(segment);
                 stuckSince = 0.0F;

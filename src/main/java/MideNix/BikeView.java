@@ -1,7 +1,5 @@
 package MideNix;
 
-import javax.microedition.m3g.Transformable;
-
 import Coral.CoralCanvas;
 import Coral.Game.GameObject;
 import Coral.Graphics3D.Node;
@@ -34,7 +32,7 @@ public class BikeView extends GameObject {
 
     public void resetPose() {
         lean = 0.0f;
-        ((Transformable) node.getRoot().getChild(0)).setOrientation(0.0f, 0.0f, 0.0f, 1.0f);
+        node.getRoot().getChild(0).setOrientation(0.0f, 0.0f, 0.0f, 1.0f);
     }
 
     public void settle() {
@@ -47,7 +45,7 @@ public class BikeView extends GameObject {
         }
 
         lean = FloatMath.clamp(-90.0f, lean, 90.0f);
-        ((Transformable) node.getRoot().getChild(0)).setOrientation(lean, 0.0f, 0.0f, 1.0f);
+        node.getRoot().getChild(0).setOrientation(lean, 0.0f, 0.0f, 1.0f);
     }
 
     public void setLean(float newLean, boolean clamp) {
@@ -65,7 +63,7 @@ public class BikeView extends GameObject {
             lean *= 20.0f;
         }
 
-        ((Transformable) node.getRoot().getChild(0)).setOrientation(lean, 0.0f, 0.0f, 1.0f);
+        node.getRoot().getChild(0).setOrientation(lean, 0.0f, 0.0f, 1.0f);
     }
 
     public void tick(final Bike bike) {

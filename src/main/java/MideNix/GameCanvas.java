@@ -1,6 +1,5 @@
 package MideNix;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -338,7 +337,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		Coral.CoralCanvas.setActive(false);
 
 		// Release game-level scenes
-		((Coral.CoralCanvas) this).releaseScenes();
+		releaseScenes();
 
 		// Release UI resources
 		if(BrateVex.GameData.displayCanvas!=null){
@@ -387,11 +386,11 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 	}
 
 	public final void exit() {
-			((MideNix.MideNixMidlet) GameCanvas.midlet).quit();
+			midlet.quit();
 	}
 
 	public final void pause() {
-		((Coral.CoralCanvas) this).resetInput();
+		resetInput();
 
 		// Only a running game (pauseState 0) is paused. States 8 and 9 then move 1 to 2 and show
 		// the pause screen, and 3 resumes it to 0 in updateState.
@@ -425,7 +424,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		
 		// Bit 0x200 equals 512, so this is a single-bit test. It is ignored during a fade so a
 		// screen change cannot start mid-transition.
-		if ((Coral.CoralCanvas.keys & 0x200) == 512 && !((Coral.CoralCanvas) this).isFading()) {
+		if ((Coral.CoralCanvas.keys & 0x200) == 512 && !isFading()) {
 			this.pause();
 			Coral.CoralCanvas.state = 10;
 
@@ -500,7 +499,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 				Coral.CoralCanvas.state = 4;
 				Coral.Util.MeshUtil.init();
 
-				((Coral.CoralCanvas) this).startFade(32, 0xffffff);
+				startFade(32, 0xffffff);
 				return;
 
 			// Flashes up with each splash image in turn
@@ -522,8 +521,8 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 						splashImage = Coral.CoralCanvas.resources.getImage(splashImageIds[splashIndex + 1]);
 						if (splashImage != null) {
 							splashIndex++;
-							splashX = (((Canvas)this).getWidth() - splashImage.getWidth()) / 2;
-							splashY = (((Canvas)this).getHeight() - splashImage.getHeight()) / 2;
+							splashX = (getWidth() - splashImage.getWidth()) / 2;
+							splashY = (getHeight() - splashImage.getHeight()) / 2;
 							splashShownTime = System.currentTimeMillis();
 						}
 					}
@@ -549,8 +548,8 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 					splashImage = Coral.CoralCanvas.resources.getImage(splashImageIds[splashIndex + 1]);
 					if (splashImage != null) {
 						splashIndex++;
-						splashX = (((Canvas)this).getWidth() - splashImage.getWidth()) / 2;
-						splashY = (((Canvas)this).getHeight() - splashImage.getHeight()) / 2;
+						splashX = (getWidth() - splashImage.getWidth()) / 2;
+						splashY = (getHeight() - splashImage.getHeight()) / 2;
 						splashShownTime = System.currentTimeMillis();
 					}
 				}
@@ -637,13 +636,13 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 					Coral.CoralCanvas.state = 8;
 					Coral.Util.MeshUtil.init();
 
-					((Coral.CoralCanvas) this).startFade(16, 0xffffff);
+					startFade(16, 0xffffff);
 				}
 				return;
 
 			case 15:
-				if (!((Coral.CoralCanvas) this).isFading()) {
-					((Coral.CoralCanvas) this).resetInput();
+				if (!isFading()) {
+					resetInput();
 					initGame();
 					// Game objects must exist before the level resources load, and state 5 then
 					// shows splashes until loading reports status 2.
@@ -725,7 +724,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 
 				    // The hourglass is centred assuming an image about 30x36. If loading fails,
 				    // hourGlassImage stays as it was.
-				    g.drawImage(hourGlassImage, ((Canvas)this).getWidth()/2-15, ((Canvas)this).getHeight()/2-18, Graphics.TOP | Graphics.LEFT);
+				    g.drawImage(hourGlassImage, getWidth()/2-15, getHeight()/2-18, Graphics.TOP | Graphics.LEFT);
 				}
 
 				break;
@@ -811,7 +810,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 			// The background comes from the entry matching the current splash, so
 			// splashBackgrounds needs an entry for each splash.
 			g.setColor(splashBackgrounds[splashIndex]);
-			g.fillRect(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+			g.fillRect(0, 0, getWidth(), getHeight());
 			g.drawImage(splashImage, splashX, splashY, 0);
 
 			if (splashIndex == 0) {
@@ -820,8 +819,8 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 
 				// Indexed by UiTables.language, so both text tables need one entry per language
 				// (five here); GameSelect "gmgwo" sets the language to 1.
-				drawOutlinedText(g, availableOnLabels[Coral.UI.UiTables.language], ((Canvas)this).getWidth()>>1, (((Canvas)this).getHeight() >> 1) + 32);
-				drawOutlinedText(g, availableOnPlatforms[Coral.UI.UiTables.language], ((Canvas)this).getWidth()>>1, (((Canvas)this).getHeight() >> 1) + 50);
+				drawOutlinedText(g, availableOnLabels[Coral.UI.UiTables.language], getWidth()>>1, (getHeight() >> 1) + 32);
+				drawOutlinedText(g, availableOnPlatforms[Coral.UI.UiTables.language], getWidth()>>1, (getHeight() >> 1) + 50);
 			}
 		}
 	}

@@ -8,7 +8,6 @@ import BrateVex.GameData;
 import BrateVex.HudRenderer;
 import BrateVex.MenuScreen;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -149,8 +148,8 @@ public class RaceHud extends MenuScreen {
         }
 
         // Anchors the icon 2 pixels in from the bottom-right corner of the canvas.
-        display.setPosition(((Canvas) GameData.sessionData).getWidth() - display.icon.getWidth() - 2, ((Canvas) GameData.sessionData).getHeight() - display.icon.getHeight() - 2);
-        display.setAltPosition(((Canvas) GameData.sessionData).getWidth() - 51, 17);
+        display.setPosition(GameData.sessionData.getWidth() - display.icon.getWidth() - 2, GameData.sessionData.getHeight() - display.icon.getHeight() - 2);
+        display.setAltPosition(GameData.sessionData.getWidth() - 51, 17);
 
         icons[0] = CoralCanvas.resources.getImage(848020109232890L);
         icons[1] = CoralCanvas.resources.getImage(852759781846504L);

@@ -175,10 +175,10 @@ public class Rider extends Component {
 
     /**
      * The rating is read as a percentage from 0 to 100. For example, rating 50 with min 0.035 and
-     * max 0.06 gives 0.0475. The cast requires sceneManager to be a SceneManager.
+     * max 0.06 gives 0.0475.
      */
     private float interpolate(float min, float max, int ratingIdx) {
-        return min + (max - min) * (((SceneManager) (GameData.sceneManager))
+        return min + (max - min) * (GameData.sceneManager
                 .tuningValues[ratingIdx] / 100.0f);
     }
 }

@@ -1,8 +1,5 @@
 package MideNix;
 
-import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transformable;
-
 import Coral.Game.Emitter;
 import Coral.Graphics3D.Group;
 import Coral.Graphics3D.Node;
@@ -95,7 +92,7 @@ public class RiderScene extends BikeView {
         // The blend runs from 0 to 1 across the range. For example, index 2 with blend 0.5 gives
         // 916 plus 127, which is frame 1043.
         int frame = frameRanges[index][0] + (int) ((frameRanges[index][1] - frameRanges[index][0]) * blend);
-        ((Object3D) bikeView.node.getRoot()).animate(frame);
+        bikeView.node.getRoot().animate(frame);
     }
 
     private void updateTilt() {
@@ -113,7 +110,7 @@ public class RiderScene extends BikeView {
     public void setLean(float newLean, boolean clamp) {
         super.setLean(newLean, clamp);
         updateTilt();
-        ((Transformable) bikeView.node.getRoot().getChild(0)).setOrientation(lean, 0.0f, 0.0f, 1.0f);
+        bikeView.node.getRoot().getChild(0).setOrientation(lean, 0.0f, 0.0f, 1.0f);
 
         // Negative lean picks clip 0 and positive lean picks clip 1, at 7 frames per lean unit,
         // capped at the clip end.
@@ -131,7 +128,7 @@ public class RiderScene extends BikeView {
         } else {
             frameA = 0;
         }
-        ((Object3D) bikeView.node.getRoot()).animate(frameA);
+        bikeView.node.getRoot().animate(frameA);
         Spark.setSharedPos(-lean / 30.0f, Math.abs(lean) / 60.0f, 0.0f);
     }
 

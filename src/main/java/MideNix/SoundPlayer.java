@@ -3,7 +3,6 @@ package MideNix;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -60,7 +59,7 @@ public class SoundPlayer {
 
         if (players[0] != null) {
             // Volume is set only on the first player; the second keeps its default level.
-            volumeControl = (VolumeControl) ((Controllable) players[0]).getControl("VolumeControl");
+            volumeControl = (VolumeControl) players[0].getControl("VolumeControl");
             if (volumeControl != null) {
                 volumeControl.setLevel(50); // 0-100
             }

@@ -1672,7 +1672,7 @@ public abstract class MenuScreen extends UiTables {
         // The screen is redrawn only when repaintAll is set. Key handling below runs every call.
         if (CoralCanvas.forceRedraw) {
             CoralCanvas.forceRedraw = false;
-            Font font = Font.getFont(64, 0, 8);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             int height = font.getHeight();
             g.setColor(colors[0]);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1758,13 +1758,13 @@ public abstract class MenuScreen extends UiTables {
         }
         if (CoralCanvas.forceRedraw) {
             CoralCanvas.forceRedraw = false;
-            Font font = Font.getFont(64, 0, 8);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             int height = font.getHeight();
             g.setColor(colors[0]);
             g.fillRect(0, 0, screenWidth, screenHeight);
             int x = centerX - 32;
             int y = centerY - 20;
-            g.drawImage(soundImage, 0, 0, 20);
+            g.drawImage(soundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             y += 72;
             g.setFont(font);
             g.setColor(colors[1]);

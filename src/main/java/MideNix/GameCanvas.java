@@ -827,17 +827,17 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 
 	/**
 	 * Draws white text with a black edge: four copies offset diagonally by one pixel, then the
-	 * white text on top. Anchor 1|16 is HCENTER|TOP.
+	 * white text on top.
 	 */
 	public void drawOutlinedText(Graphics g, String text, int x, int y) {
 		g.setColor(0x000000);
-		g.drawString(text, x - 1, y - 1, 1 << 0 | 1 << 4);
-		g.drawString(text, x + 1, y - 1, 1 << 0 | 1 << 4);
-		g.drawString(text, x - 1, y + 1, 1 << 0 | 1 << 4);
-		g.drawString(text, x + 1, y + 1, 1 << 0 | 1 << 4);
+		g.drawString(text, x - 1, y - 1, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(text, x + 1, y - 1, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(text, x - 1, y + 1, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(text, x + 1, y + 1, Graphics.HCENTER | Graphics.TOP);
 
 		g.setColor(0xffffff);
-		g.drawString(text, x, y, 1 << 0 | 1 << 4);
+		g.drawString(text, x, y, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	/**

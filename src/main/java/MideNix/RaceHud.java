@@ -49,13 +49,13 @@ public class RaceHud extends MenuScreen {
             // Above 1000 the four lights at y offsets 23 and 36 are drawn, otherwise two lights at
             // y offset 10, so the count changes as lastTime runs down.
             if (GameData.lastTime > 1000L) {
-                graphics.drawImage(icons[1], iconX + 10, iconY + 23, 1 | 2);
-                graphics.drawImage(icons[1], iconX + 23, iconY + 23, 1 | 2);
-                graphics.drawImage(icons[1], iconX + 10, iconY + 36, 1 | 2);
-                graphics.drawImage(icons[1], iconX + 23, iconY + 36, 1 | 2);
+                graphics.drawImage(icons[1], iconX + 10, iconY + 23, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(icons[1], iconX + 23, iconY + 23, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(icons[1], iconX + 10, iconY + 36, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(icons[1], iconX + 23, iconY + 36, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                graphics.drawImage(icons[2], iconX + 10, iconY + 10, 1 | 2);
-                graphics.drawImage(icons[2], iconX + 23, iconY + 10, 1 | 2);
+                graphics.drawImage(icons[2], iconX + 10, iconY + 10, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(icons[2], iconX + 23, iconY + 10, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (GameData.startTime > 500L) {
             display.updateSlide(false);

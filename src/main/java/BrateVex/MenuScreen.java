@@ -14,7 +14,6 @@ import MideNix.SceneManager;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -603,9 +602,7 @@ public abstract class MenuScreen extends UiTables {
     }
 
     protected final void paintScreen(Graphics g, int screen) {
-        final int[] softArray = screens[current];
         int helpY = 0;
-        int indOffset = 0;
         showHint = false;
         boolean lighted = false;
         SeasonProgress ss = GameData.sceneManager;
@@ -803,7 +800,6 @@ public abstract class MenuScreen extends UiTables {
 
     private void drawUpgrades(Graphics g) {
         int y = frameHeights[0] + 7;
-        int offset = sidePadding() + 50;
         y += 50;
         drawLabel(g, y, StringTable.strings[65].getData(), StringTable.strings[0].getData());
         fonts[0].drawInt(g, 20 + fonts[0].stringWidth(StringTable.strings[65].getData()), y + 1,
@@ -872,10 +868,6 @@ public abstract class MenuScreen extends UiTables {
     }
 
     private final void drawKeyboard(Graphics g, boolean number, int maxLength, ByteString input) {
-        Canvas canvas = (Canvas) GameData.sessionData;
-        canvas.getHeight();
-        canvas.getWidth();
-        SceneManager ss = GameData.sceneManager;
         ByteString text = StringTable.strings[187];
         saveFont();
         setFont(1);
@@ -904,7 +896,6 @@ public abstract class MenuScreen extends UiTables {
         } else {
             g.fillRect(2 + x + (cursor - cursor / 10 * 10) * spaceBetweenLetters - 5, y + cursor / 10 * (rowH + 3), 14, rowH + 1);
         }
-        int boxHeight = rowH + 1;
         for (int i = 0; i < 10; i++) {
             fonts[fontIndex].drawText(g, x + i * spaceBetweenLetters, y + 0 * (rowH + 3) + 1, text.substring(i, i + 1).getData());
             if (!number) {
@@ -988,7 +979,6 @@ public abstract class MenuScreen extends UiTables {
         int columnWidth = screenWidth / 10;
         int eachHalfColumn = screenWidth / 10;
         int halfPage = centerX;
-        int nenumWidth = screenWidth / 5;
         setFont(0);
         SeasonProgress ss = GameData.sceneManager;
 
@@ -1065,8 +1055,6 @@ public abstract class MenuScreen extends UiTables {
                         fonts[1].drawCentered(g, screenWidth >> 1, y, StringTable.strings[data[11 + 3 * item]].getData());
                     }
                     if (item == focus) {
-                        int width = fonts[1].lastWidth;
-                        int x = centerX - (width >> 1);
                         if (wrapped && item == 1) {
                             drawImageHint(g, y, true);
                         } else {
@@ -1210,7 +1198,6 @@ public abstract class MenuScreen extends UiTables {
         rowHeight = fonts[0].getLineHeight();
         lineHeight = fonts[1].getLineHeight();
         frameImages[0] = CoralCanvas.resources.getImage(807047085229023L);
-        frameImages[0] = CoralCanvas.resources.getImage(807047085229023L);
         frameImages[2] = CoralCanvas.resources.getImage(801960742647065L);
         // Frames with no image keep their previous height.
         for (int i = 0; i < frameCount; i++) {
@@ -1279,7 +1266,6 @@ public abstract class MenuScreen extends UiTables {
     protected final void drawCarPreview(Graphics g, int trackIndex) {
         int padding = frameHeights[0] + topPadding();
         byte[] lastTrackText = StringTable.strings[22].getData();
-        SceneManager ss = GameData.sceneManager;
         drawLabel(g, padding, lastTrackText, HudRenderer.formatTime(SeasonProgress.bestTimes[trackIndex]).getData());
         drawIndicator(g, screenWidth - 32 - sidePadding(), padding, trackIndex);
         setModel(trackIndex);
@@ -1679,7 +1665,6 @@ public abstract class MenuScreen extends UiTables {
             int pad = sidePadding();
             int boxWidth = screenWidth - (pad + pad);
             int y = centerY - 40;
-            int startY = y;
             g.setFont(font);
             for (int lang = first; lang <= last; lang++) {
                 if (MeshUtil.testBit(mask, lang)) {
@@ -1762,7 +1747,6 @@ public abstract class MenuScreen extends UiTables {
             int height = font.getHeight();
             g.setColor(colors[0]);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            int x = centerX - 32;
             int y = centerY - 20;
             g.drawImage(soundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             y += 72;

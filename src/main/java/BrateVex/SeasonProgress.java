@@ -7,7 +7,6 @@ import Coral.Util.ObjectList;
 import Coral.Util.StringTable;
 import Coral.Util.ValueHolder;
 
-import MideNix.GameCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -307,7 +306,6 @@ public abstract class SeasonProgress extends ValueHolder {
 			if(bounds > candidates.size() - 1) {
 				bounds = candidates.size() - 1;
 			}
-			GameCanvas canvas = GameData.sessionData;
 			// The index is drawn from 0..bounds, so it always fits the shrinking list.
 			int moved = CoralCanvas.random.nextInt(bounds + 1);
 			int pick = ((Integer)candidates.get(moved)).intValue();
@@ -540,7 +538,6 @@ public abstract class SeasonProgress extends ValueHolder {
 			byte[] dataArray = null;
 			// While paused, storage is not read, and the missing data is treated as no record.
 			if(!GameData.isPaused) {
-				GameCanvas canvas = GameData.sessionData;
 				dataArray = CoralCanvas.storage.load(GameData.trackNames[2]);
 			}
 			if(dataArray == null) {
@@ -592,7 +589,6 @@ public abstract class SeasonProgress extends ValueHolder {
 			dataInputStream = null;
 			byte[] dataArray = null;
 			if(!GameData.isPaused) {
-				GameCanvas canvas = GameData.sessionData;
 				dataArray = CoralCanvas.storage.load(GameData.trackNames[0]);
 			}
 			if(dataArray != null) {
@@ -619,7 +615,6 @@ public abstract class SeasonProgress extends ValueHolder {
 			dataInputStream = null;
 			byte[] dataArray = null;
 			if(!GameData.isPaused) {
-				GameCanvas canvas = GameData.sessionData;
 				dataArray = CoralCanvas.storage.load(GameData.trackNames[1]);
 			}
 			if(dataArray != null) {
@@ -698,7 +693,6 @@ public abstract class SeasonProgress extends ValueHolder {
 		mosdata.close();
 
 		// save records section
-		GameCanvas canvas = GameData.sessionData;
 		CoralCanvas.storage.save(GameData.trackNames[2], mosbuff);
 	}
 
@@ -714,7 +708,6 @@ public abstract class SeasonProgress extends ValueHolder {
 		mosdata.close();
 
 		// save records section
-		GameCanvas canvas = GameData.sessionData;
 		CoralCanvas.storage.save(GameData.trackNames[0], mosbuff);
 	}
 
@@ -762,13 +755,11 @@ public abstract class SeasonProgress extends ValueHolder {
 		mosdata.close();
 
 		// save records section
-		GameCanvas canvas = GameData.sessionData;
 		CoralCanvas.storage.save(GameData.trackNames[1], mosbuff);
 	}
 
 	public final boolean isLoaded() {
 		if(!loaded) {
-			GameCanvas canvas = GameData.sessionData;
 			// Checks only that the progress record exists, without reading it.
 			loaded = CoralCanvas.storage.exists(GameData.trackNames[1]);
 		}

@@ -246,15 +246,9 @@ public class AiRacer extends Component {
         frontPoint.add(car.position);
         sideProbe.add(car.position);
 
-        float zoneA = 10.5f;
-        float zoneB = 6.5f;
-        float zoneC = 2.5f;
-
         stateA.reset();
         stateB.reset();
 
-        int overlap = 0;
-        int trackLength;
         bestIndex = -1;
 
         Vector3 carPos;
@@ -269,10 +263,6 @@ public class AiRacer extends Component {
 
             Bike other = GameData.world.getBike(session.index);
             carPos = other.position;
-
-            trackLength = other.segment;
-
-            float compScale = zoneC;
 
             int insideRange = 0;
 
@@ -295,8 +285,6 @@ public class AiRacer extends Component {
                     // branch runs for this rival.
                     insideRange = 4;
                     
-                    boolean pass = !isFaster(other);
-
                     // Roughly 3 in 10 side hits between non-collidable bikes become a collision;
                     // the rest brake and copy the rival.
                     if (!car.collidable && !other.collidable && CoralCanvas.random.nextInt(10) > 6) {

@@ -233,8 +233,6 @@ public class Bike {
                     }
                     if(flag) {
                         float distDiff = getNormalizedSpeed() - other.getNormalizedSpeed();
-                        float lap1 = progress - previousProgress;
-                        float lap2 = other.progress - other.previousProgress;
                         // Contact latches only when this bike is faster by more than 0.1 in
                         // normalised speed, after the difficulty roll. Once latched, neither bike
                         // runs handleContacts again until inContact is cleared.

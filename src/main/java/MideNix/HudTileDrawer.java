@@ -10,7 +10,6 @@ public class HudTileDrawer extends Coral.Util.TickHandler {
 
     @Override
     public void tick(long imageId) throws Exception {
-        GameCanvas session = BrateVex.GameData.sessionData;
         Image image = Coral.CoralCanvas.resources.getImage(imageId);
 
         // The sheet is created lazily on first tick and then reused by every later draw.
@@ -70,10 +69,6 @@ public class HudTileDrawer extends Coral.Util.TickHandler {
             g.drawImage(image, GameData.spawnPoints[index][2], GameData.spawnPoints[index][3], 0);
         }
 
-        Object first = null;
-        Object second = null;
-
-        session = BrateVex.GameData.sessionData;
         // The image is released after drawing, so the tile sheet holds the only copy of its
         // pixels.
         Coral.CoralCanvas.resources.releaseImage(imageId);

@@ -123,14 +123,12 @@ public class RaceHud extends MenuScreen {
     public final void finishSession() {
         GameData.sceneManager.release();
 
-        GameCanvas saved = GameData.sessionData;
         CoralCanvas.state = 8;
         ready = true;
     }
 
     public ByteSlice loadShape(byte index) {
 
-        GameCanvas saved = GameData.sessionData;
         return CoralCanvas.resources.getSlice(MideNix.GameData.trackIds[index]);
     }
 

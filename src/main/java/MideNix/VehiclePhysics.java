@@ -10,9 +10,9 @@ public class VehiclePhysics extends ValueComponent {
 
     private Bike host;
     private Coral.Math.Float.Matrix transform;
-    private Coral.Math.Float.Vector3 orientation;
+    private Coral.Math.Float.Vector3 target;
     private Coral.Math.Float.Vector3 gravityOffset;
-    private Coral.Math.Float.Vector3 tempMatrix;
+    private Coral.Math.Float.Vector3 eye;
     private Coral.Math.Float.Vector3 velocity;
     private Coral.Math.Float.Vector3 normal;
     private Coral.Math.Float.Vector3 scratch;
@@ -23,12 +23,12 @@ public class VehiclePhysics extends ValueComponent {
     public static boolean jitter = false;
 
     public void initVectors() {
-        this.orientation = new Coral.Math.Float.Vector3();
+        this.target = new Coral.Math.Float.Vector3();
 
         // Target offset in the bike's local axes: 10 up and 20 along its z axis.
         this.gravityOffset = new Coral.Math.Float.Vector3(0.0f, 10.0f, 20.0f);
 
-        this.tempMatrix = new Coral.Math.Float.Vector3();
+        this.eye = new Coral.Math.Float.Vector3();
         this.velocity = new Coral.Math.Float.Vector3();
         this.scratch = new Coral.Math.Float.Vector3();
 
@@ -39,10 +39,10 @@ public class VehiclePhysics extends ValueComponent {
         // release references to outside data
         this.transform = null;
 
-        this.orientation = null;
+        this.target = null;
         this.gravityOffset = null;
         this.scratch = null;
-        this.tempMatrix = null;
+        this.eye = null;
         this.velocity = null;
         this.normal = null;
         this.host = null;
@@ -69,11 +69,11 @@ public class VehiclePhysics extends ValueComponent {
         // x.
         if (this.reversed == true) {
 
-            this.tempMatrix.set(this.transform.posX, this.transform.posY, this.transform.posZ);
+            this.eye.set(this.transform.posX, this.transform.posY, this.transform.posZ);
 
-            this.tempMatrix.add((this.transform.xAxisX * 2.0f), 1.0f, (this.transform.xAxisZ * 2f));
-            this.orientation.copy(this.tempMatrix);
-            this.orientation.add((this.transform.xAxisX * 10), 0, (this.transform.xAxisZ * 10));
+            this.eye.add((this.transform.xAxisX * 2.0f), 1.0f, (this.transform.xAxisZ * 2f));
+            this.target.copy(this.eye);
+            this.target.add((this.transform.xAxisX * 10), 0, (this.transform.xAxisZ * 10));
 
         } else {
 
@@ -94,36 +94,36 @@ public class VehiclePhysics extends ValueComponent {
             float moveX = (this.velocity.x + Math.abs(this.speed));
 
             // start from the transform's position
-            this.orientation.set(this.transform.posX, this.transform.posY, this.transform.posZ);
+            this.target.set(this.transform.posX, this.transform.posY, this.transform.posZ);
 
             // add each axis scaled by the offset
             this.scratch.set(this.transform.xAxisX, this.transform.xAxisY, this.transform.xAxisZ);
             this.scratch.scale(this.gravityOffset.x);
-            this.orientation.add(this.scratch);
+            this.target.add(this.scratch);
 
             this.scratch.set(this.transform.yAxisX, this.transform.yAxisY, this.transform.yAxisZ);
             this.scratch.scale(this.gravityOffset.y);
-            this.orientation.add(this.scratch);
+            this.target.add(this.scratch);
 
             this.scratch.set(this.transform.zAxisX, this.transform.zAxisY, this.transform.zAxisZ);
             this.scratch.scale(this.gravityOffset.z);
-            this.orientation.add(this.scratch);
+            this.target.add(this.scratch);
 
             // start from the transform's position
-            this.tempMatrix.set(this.transform.posX, this.transform.posY, this.transform.posZ);
+            this.eye.set(this.transform.posX, this.transform.posY, this.transform.posZ);
 
             // add each axis scaled by the velocity and speed
             this.scratch.set(this.transform.xAxisX, this.transform.xAxisY, this.transform.xAxisZ);
             this.scratch.scale(moveX);
-            this.tempMatrix.add(this.scratch);
+            this.eye.add(this.scratch);
 
             this.scratch.set(this.transform.yAxisX, this.transform.yAxisY, this.transform.yAxisZ);
             this.scratch.scale(moveY);
-            this.tempMatrix.add(this.scratch);
+            this.eye.add(this.scratch);
 
             this.scratch.set(this.transform.zAxisX, this.transform.zAxisY, this.transform.zAxisZ);
             this.scratch.scale(this.velocity.z);
-            this.tempMatrix.add(this.scratch);
+            this.eye.add(this.scratch);
 
         }
 
@@ -162,15 +162,14 @@ public class VehiclePhysics extends ValueComponent {
 
         // Random shake up to 0.1 horizontally and 0.25 vertically on the eye point.
         if (jitter) {
-            this.tempMatrix.add(Coral.CoralCanvas.random.nextFloat() / 10.0f,
+            this.eye.add(Coral.CoralCanvas.random.nextFloat() / 10.0f,
                     Coral.CoralCanvas.random.nextFloat() / 4.0f,
                     Coral.CoralCanvas.random.nextFloat() / 10.0f);
         }
 
-        // Eye is tempMatrix, target is orientation, and up is normal, despite the field names.
         Coral.Math.Float.Matrix.lookAt(this.values,
-                this.tempMatrix,
-                this.orientation,
+                this.eye,
+                this.target,
                 this.normal);
     }
 

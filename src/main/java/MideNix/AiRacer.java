@@ -344,7 +344,7 @@ public class AiRacer extends Component {
         this.localPos[2] = this.wayPoint.z - ownOffset.z + car.position.z;
         this.localPos[3] = 1.0f;
 
-        this.frame.set(car.getMatrixStack());
+        this.frame.set(car.getWorldMatrix());
 
         this.frame.invert();
         this.frame.transform(this.localPos);

@@ -27,7 +27,7 @@ public class Bike {
     protected final float tractionRate;
     public boolean enabled = true;
     private BikeView view;
-    public Matrix matrixStack;
+    public Matrix worldMatrix;
     public float[] transform;
     /**
      * These scratch values are static, so every bike shares them. They are only meaningful within
@@ -100,7 +100,7 @@ public class Bike {
     public final void initialize(BikeView view) {
         this.view = view;
         index = view.index;
-        matrixStack = new Matrix();
+        worldMatrix = new Matrix();
         transform = new float[16];
         tmpMatrix = new float[16];
         position = new Vector3();
@@ -153,7 +153,7 @@ public class Bike {
         position = null;
         tmpMatrix = null;
         transform = null;
-        matrixStack = null;
+        worldMatrix = null;
     }
 
     public final void reset() {
@@ -778,12 +778,12 @@ public class Bike {
     }
 
     /**
-     * The matrix stack is loaded with the pre-move transform. The bike is then moved to target and
+     * The world matrix is loaded with the pre-move transform. The bike is then moved to target and
      * turned offsetDeg degrees about its up axis.
      */
     public final void respawn(Vector3 target, float offsetDeg) {
-        matrixStack.setIdentity();
-        matrixStack.load(transform);
+        worldMatrix.setIdentity();
+        worldMatrix.load(transform);
         setPosition(target.x, target.y, target.z);
         rotateMatrixY(transform, (float)Math.toRadians(offsetDeg));
         applyTransform(transform);
@@ -794,16 +794,16 @@ public class Bike {
         setCameraPose(transform);
     }
 
-    public final void setMatrixStack(Matrix ms) {
-        matrixStack.set(ms);
+    public final void setWorldMatrix(Matrix ms) {
+        worldMatrix.set(ms);
     }
 
     public final void applyTransform(float[] matrix) {
-        matrixStack.apply(matrix);
+        worldMatrix.apply(matrix);
     }
 
     public final void loadMatrix(float[] matrix) {
-        matrixStack.load(matrix);
+        worldMatrix.load(matrix);
     }
 
     public final void setTuning(float[] data) {
@@ -813,8 +813,8 @@ public class Bike {
         speedScale = 1.0F / (tuning[17] * 0.447F);
     }
 
-    public final Matrix getMatrixStack() {
-        return matrixStack;
+    public final Matrix getWorldMatrix() {
+        return worldMatrix;
     }
 
     public final float getSpeed() {
@@ -860,7 +860,7 @@ public class Bike {
     }
 
     public final void copyFrom(Bike other) {
-        matrixStack.set(other.matrixStack);
+        worldMatrix.set(other.worldMatrix);
         position.copy(other.position);
         segment = other.segment;
         lastSegment = other.lastSegment;

@@ -4,13 +4,13 @@ import Coral.Game.Component;
 import Coral.Math.Float.Matrix;
 
 public class RaceBinding extends Component {
-    private Bike currentTrack;
+    private Bike bike;
     private BikeView owner;
-    private Matrix scale;
+    private Matrix matrix;
     public boolean enabled = true;
 
     public final void bind(BikeView owner) {
-        // Binding sets the component state to 3 and stores the owning session. update then needs
+        // Binding sets the component state to 3 and stores the owning view. update then needs
         // owner to be non-null.
         state = 3;
         this.owner = owner;
@@ -21,12 +21,12 @@ public class RaceBinding extends Component {
 
     public void update() {
         if (enabled) {
-            // Each update copies the bike's current matrix stack and the bike itself onto the
+            // Each update copies the bike's current matrix and the bike itself onto the
             // owner. Clearing enabled stops this.
-            currentTrack = GameData.world.getBike(owner.index);
-            scale = currentTrack.getMatrixStack();
-            owner.setTransform(scale);
-            owner.tick(currentTrack);
+            bike = GameData.world.getBike(owner.index);
+            matrix = bike.getWorldMatrix();
+            owner.setTransform(matrix);
+            owner.tick(bike);
         }
     }
 }

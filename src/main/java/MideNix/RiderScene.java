@@ -211,7 +211,7 @@ public class RiderScene extends BikeView {
         switch (state) {
             case 0:
                 {
-                    bikeView.setTransform(bike.getMatrixStack());
+                    bikeView.setTransform(bike.getWorldMatrix());
                     if (bike.inContact) {
                         start();
                     } else {
@@ -360,7 +360,7 @@ public class RiderScene extends BikeView {
                 break;
 
             case 4: // RESTART
-                bikeView.setTransform(bike.getMatrixStack());
+                bikeView.setTransform(bike.getWorldMatrix());
 
                 int time = (int) (System.currentTimeMillis() - stateTime);
                 if (time > 2000) {

@@ -52,7 +52,7 @@ public class VehiclePhysics extends ValueComponent {
         this.host = bike;
 
         // Keeps the bike's matrix itself, so update reads its current pose each frame.
-        this.transform = bike.getMatrixStack();
+        this.transform = bike.getWorldMatrix();
     }
 
     public void setOffset(float x, float y, float z) {

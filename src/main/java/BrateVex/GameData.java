@@ -11,13 +11,13 @@ public class GameData {
 	
 	public static byte[] scratch = new byte[ 64 ];
 	
-	public static GameCanvas sessionData;
+	public static GameCanvas canvas;
 	
 	public static RaceHud engine;
 	
 	public static SceneManager sceneManager;
 	
-	public static SoundPlayer displayCanvas;
+	public static SoundPlayer soundPlayer;
 	
 	public static long startTime;
 	public static long elapsedTime;

@@ -177,7 +177,7 @@ public abstract class MenuScreen extends UiTables {
                 goToNextScreen();
                 break;
             case -71: {
-                GameData.displayCanvas.onExit();
+                GameData.soundPlayer.onExit();
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
@@ -374,15 +374,15 @@ public abstract class MenuScreen extends UiTables {
                 break;
             case -30:
                 GameData.order[0] = GameData.order[0] == 0 ? 1 : 0;
-                // Sound on the display canvas follows option 0 straight away.
-                GameData.displayCanvas.enabled = GameData.order[0] == 1;
+                // The sound player follows option 0 straight away.
+                GameData.soundPlayer.enabled = GameData.order[0] == 1;
                 break;
             case -26:
                 ss.fillSortTableFixed();
                 GameData.engine.setSoftKeys(true, 164, -19);
                 break;
             case -23:
-                GameData.sessionData.pause();
+                GameData.canvas.pause();
                 onKey(10);
                 break;
             case -22:
@@ -492,7 +492,7 @@ public abstract class MenuScreen extends UiTables {
                 beginRace();
                 // Music starts only when option 0 is on.
                 if (GameData.order[0] == 1) {
-                    GameData.displayCanvas.triggerPlay(0, 25, -1);
+                    GameData.soundPlayer.triggerPlay(0, 25, -1);
                 }
                 updateVisibility();
                 ss.startRace();
@@ -1128,7 +1128,7 @@ public abstract class MenuScreen extends UiTables {
                 y += 60;
                 topPadding();
                 int pad = sidePadding();
-                int width = GameData.sessionData.getWidth();
+                int width = GameData.canvas.getWidth();
                 for (int item = 0; item < data[8]; item++) {
                     int barWidth = width - (pad << 1);
                     g.setColor(2105376);
@@ -1399,7 +1399,7 @@ public abstract class MenuScreen extends UiTables {
         int lineLength = fonts[0].stringWidth(text1);
 
         g.setColor(0x00202020);
-        g.fillRect(0, y, GameData.sessionData.getWidth(), rowH + 1);
+        g.fillRect(0, y, GameData.canvas.getWidth(), rowH + 1);
         g.setColor(11797048);
         g.fillRect(0, y, lineLength + 10, rowHeight + 1);
         g.fillRect(lineLength + 10, y + 1, 1, rowHeight - 1);
@@ -1451,7 +1451,7 @@ public abstract class MenuScreen extends UiTables {
         g.setClip(x, y, 32, 20);
         // This is a strip of 32x20 cells indexed by trackIndex.
         g.drawImage(kb, x - 32 * trackIndex, y, 0);
-        g.setClip(0, 0, GameData.sessionData.getWidth(), GameData.sessionData.getHeight());
+        g.setClip(0, 0, GameData.canvas.getWidth(), GameData.canvas.getHeight());
     }
 
     private void drawProgressRow(Graphics g, int x, int i, int value, boolean showAll) {
@@ -1465,14 +1465,14 @@ public abstract class MenuScreen extends UiTables {
                 if (value == elem) g.drawImage(kb, x, i, 0);
                 else g.drawImage(kb, x, i - 20, 0);
             }
-            g.setClip(0, 0, GameData.sessionData.getWidth(), GameData.sessionData.getHeight());
+            g.setClip(0, 0, GameData.canvas.getWidth(), GameData.canvas.getHeight());
             g.setColor(11797048);
             g.drawRect(x + value * 25, i, 25, 20);
         } else {
             g.setClip(x, i, 25, 20);
             // A single cell is taken from the strip by value, 25 pixels per cell.
             g.drawImage(kb, x - value * 25, i, 0);
-            g.setClip(0, 0, GameData.sessionData.getWidth(), GameData.sessionData.getHeight());
+            g.setClip(0, 0, GameData.canvas.getWidth(), GameData.canvas.getHeight());
         }
     }
 

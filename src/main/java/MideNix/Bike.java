@@ -261,7 +261,7 @@ public class Bike {
                         // push this bike back along the contact direction until the boxes separate
                         while(Collisions.obbOverlap(bodyPose, other.bodyPose) && !repositioning) {
                             if((index == 11 || bikeIdx == 11) && other.enabled && BrateVex.GameData.index == 1 && BrateVex.GameData.order[0] == 1)
-                                BrateVex.GameData.displayCanvas.triggerPlay(1, 25, 1);
+                                BrateVex.GameData.soundPlayer.triggerPlay(1, 25, 1);
                             position.x -= deltaX;
                             position.y -= deltaY;
                             position.z -= deltaZ;
@@ -401,7 +401,7 @@ public class Bike {
             // setSegment stepped back to when both spots are taken
             if(BrateVex.GameData.startTime - stuckSince > 5500.0F) {
                 if(index == 11)
-                    BrateVex.GameData.sessionData.notifyEvent(16, -1);
+                    BrateVex.GameData.canvas.notifyEvent(16, -1);
                 if(!setSegment(segment))
                     setSegment(segment);
                 stuckSince = 0.0F;
@@ -423,7 +423,7 @@ public class Bike {
                 stuckSince = BrateVex.GameData.startTime;
             if(BrateVex.GameData.startTime - stuckSince > 5500.0F) {
                 if(index == 11)
-                    BrateVex.GameData.sessionData.notifyEvent(16, -1);
+                    BrateVex.GameData.canvas.notifyEvent(16, -1);
                 if(!setSegment(segment))
                     setSegment(segment);
                 stuckSince = 0.0F;

@@ -195,7 +195,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 
 	public GameCanvas(MideNixMidlet owner) {
 		midlet = owner;
-		BrateVex.GameData.sessionData = this;
+		BrateVex.GameData.canvas = this;
 
 		// Any decoding failure ends this block early, leaving the later link and url fields null;
 		// the exception is swallowed.
@@ -293,7 +293,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		BrateVex.GameData.engine.init(this, 3, BrateVex.MenuScreen.layoutTable);
 
 		try{
-			BrateVex.GameData.displayCanvas = new SoundPlayer(soundFiles,soundLengths);
+			BrateVex.GameData.soundPlayer = new SoundPlayer(soundFiles,soundLengths);
 		}catch(Exception ex){
 			
 		}
@@ -340,9 +340,9 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		releaseScenes();
 
 		// Release UI resources
-		if(BrateVex.GameData.displayCanvas!=null){
-			BrateVex.GameData.displayCanvas.halt();
-			BrateVex.GameData.displayCanvas = null;
+		if(BrateVex.GameData.soundPlayer!=null){
+			BrateVex.GameData.soundPlayer.halt();
+			BrateVex.GameData.soundPlayer = null;
 		}
 		if (BrateVex.GameData.engine != null) {
 			BrateVex.GameData.engine.release();
@@ -396,13 +396,13 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		// the pause screen, and 3 resumes it to 0 in updateState.
 		if (Coral.CoralCanvas.pauseState == 0) {
 			Coral.CoralCanvas.pauseState = 1; 		
-			if (BrateVex.GameData.displayCanvas != null) {
-				BrateVex.GameData.displayCanvas.stop();
+			if (BrateVex.GameData.soundPlayer != null) {
+				BrateVex.GameData.soundPlayer.stop();
 				try{
 					// Sound is stopped and given this wait before being hidden.
 					Thread.sleep(250);
 				}catch(InterruptedException er){}
-				BrateVex.GameData.displayCanvas.onHide();
+				BrateVex.GameData.soundPlayer.onHide();
 				// Clearing this lets state 8 request the track again after resume.
 				trackRequested = false;
 			}
@@ -414,7 +414,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 			return;
 
 		if (Coral.CoralCanvas.resources != null && Coral.CoralCanvas.resources.getStatus() != 0) {
-			if (Coral.CoralCanvas.resources.get(trackIds[0]) != null && BrateVex.GameData.displayCanvas != null) {
+			if (Coral.CoralCanvas.resources.get(trackIds[0]) != null && BrateVex.GameData.soundPlayer != null) {
 			}
 		}
 	}
@@ -464,16 +464,16 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 	protected final void updateState() {
 		GameData.timeStep = Coral.CoralCanvas.getTimeStep();
 
-		if (BrateVex.GameData.displayCanvas != null) {
+		if (BrateVex.GameData.soundPlayer != null) {
 			// pauseState 3 is the resume signal. Music restarts only if sound was chosen on, which
 			// state 3 records in order[0].
 			if (Coral.CoralCanvas.pauseState == 3){
 				Coral.CoralCanvas.pauseState = 0;
 				if(BrateVex.GameData.order[0] == 1){
-					BrateVex.GameData.displayCanvas.onShow();
+					BrateVex.GameData.soundPlayer.onShow();
 				}
 			}
-			BrateVex.GameData.displayCanvas.onHide();
+			BrateVex.GameData.soundPlayer.onHide();
 		}
 
 		switch (Coral.CoralCanvas.state) {
@@ -508,7 +508,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 					BrateVex.GameData.engine.loadAssets();
 					// Load FE resources
 					BrateVex.GameData.sceneManager.loadFrontEnd();
-					BrateVex.GameData.displayCanvas.onEvents(trackIds);
+					BrateVex.GameData.soundPlayer.onEvents(trackIds);
 					Coral.Util.MeshUtil.init();
 					Coral.CoralCanvas.state = 6;
 					return;
@@ -566,16 +566,16 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 
 				if(BrateVex.GameData.order[0] == 1){
 					if(Coral.CoralCanvas.pauseState == 0){
-						if(!trackRequested && BrateVex.GameData.displayCanvas.enabled){
-							BrateVex.GameData.displayCanvas.onEvents(trackIds);
-							BrateVex.GameData.displayCanvas.onHide();
+						if(!trackRequested && BrateVex.GameData.soundPlayer.enabled){
+							BrateVex.GameData.soundPlayer.onEvents(trackIds);
+							BrateVex.GameData.soundPlayer.onHide();
 							trackRequested = true;
 						}
-						BrateVex.GameData.displayCanvas.triggerPlay(0, 25, -1);
+						BrateVex.GameData.soundPlayer.triggerPlay(0, 25, -1);
 					}
 				}
 				else if(BrateVex.GameData.order[0] == 0)
-					BrateVex.GameData.displayCanvas.pause(0);
+					BrateVex.GameData.soundPlayer.pause(0);
 				
 				break;
 
@@ -708,7 +708,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 				// The chosen sound mode is stored in order[0], which later decides whether music
 				// plays and resumes.
 				if (soundChoice >= 0) {
-					BrateVex.GameData.displayCanvas.enabled = soundChoice == 1;
+					BrateVex.GameData.soundPlayer.enabled = soundChoice == 1;
 					BrateVex.GameData.order[0] = soundChoice;
 					Coral.CoralCanvas.state = 15;
 					Coral.CoralCanvas.resources.unload(menuImages);

@@ -146,8 +146,8 @@ public class RaceHud extends MenuScreen {
         }
 
         // Anchors the icon 2 pixels in from the bottom-right corner of the canvas.
-        display.setPosition(GameData.sessionData.getWidth() - display.icon.getWidth() - 2, GameData.sessionData.getHeight() - display.icon.getHeight() - 2);
-        display.setAltPosition(GameData.sessionData.getWidth() - 51, 17);
+        display.setPosition(GameData.canvas.getWidth() - display.icon.getWidth() - 2, GameData.canvas.getHeight() - display.icon.getHeight() - 2);
+        display.setAltPosition(GameData.canvas.getWidth() - 51, 17);
 
         icons[0] = CoralCanvas.resources.getImage(848020109232890L);
         icons[1] = CoralCanvas.resources.getImage(852759781846504L);

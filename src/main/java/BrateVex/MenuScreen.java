@@ -82,7 +82,7 @@ public abstract class MenuScreen extends UiTables {
     public int originY;
     private static int rowHeight = 0;
     private static int lineHeight = 0;
-    private static boolean logoDrawn = false;
+    private static boolean nameReplaced = false;
     private static int errorCode = 0;
     private static int menuTop = -100;
     private static final int[] columnX = {43, 73, 103};
@@ -98,7 +98,7 @@ public abstract class MenuScreen extends UiTables {
 
     public abstract void finishSession();
 
-    public abstract ByteSlice loadShape(byte carIndex);
+    public abstract ByteSlice loadShape(byte trackIndex);
 
     public void init(CoralCanvas host, int exitCode, int[][] table) {
         super.init(host, exitCode, table, 20);
@@ -160,12 +160,12 @@ public abstract class MenuScreen extends UiTables {
         }
     }
 
-    protected void handleAction(int miscData) {
+    protected void handleAction(int action) {
         SceneManager ss = GameData.sceneManager;
         int item = UiTables.focus;
         byte[] data = GameData.pathTable[ss.round];
 
-        switch (miscData) {
+        switch (action) {
             case -73:
                 try {
                     CoralCanvas.state = 1;
@@ -610,12 +610,12 @@ public abstract class MenuScreen extends UiTables {
         setFont(0);
         switch (screen) {
             case 2: {
-                if (!logoDrawn) {
+                if (!nameReplaced) {
                     byte[] text = {36};
-                    // The name in string 183 is replaced once per run. logoDrawn stops the replace
+                    // The name in string 183 is replaced once per run. nameReplaced stops the replace
                     // from repeating on later frames.
                     StringTable.strings[183].replace("MIDENIX".getBytes(), text);
-                    logoDrawn = true;
+                    nameReplaced = true;
                 }
                 helpY = TextRenderer.clipTop + scrollOffset;
                 helpY += 20;
@@ -652,13 +652,13 @@ public abstract class MenuScreen extends UiTables {
                 drawSettings(g);
                 break;
             case 20:
-                drawCarPreview(g, getElement(2));
+                drawTrackPreview(g, getElement(2));
                 showHint = ss.isPassed(getElement(2));
                 helpY = centerY;
                 break;
             case 21:
                 focus = getElement(2);
-                drawCarDetails(g);
+                drawRiderDetails(g);
                 showHint = ss.isAvailable(focus);
                 helpY = frameHeights[0] + topPadding() + 9;
                 break;
@@ -688,13 +688,13 @@ public abstract class MenuScreen extends UiTables {
                 }
                 break;
             case 34:
-                drawCarPreview(g, ss.resultSlot);
+                drawTrackPreview(g, ss.resultSlot);
                 fonts[1].drawWrapped(g, screenWidth, screenHeight - (rowHeight << 3),
                         StringTable.strings[86 + ss.resultSlot].getData(), textAlign, 200, false);
                 break;
             case 35:
                 focus = ss.savedSlot;
-                drawCarDetails(g);
+                drawRiderDetails(g);
                 break;
             case 36:
                 drawStats(g);
@@ -703,12 +703,12 @@ public abstract class MenuScreen extends UiTables {
                 drawRaceTable(g);
                 break;
             case 41:
-                drawCarPreview(g, ss.currentTrack);
+                drawTrackPreview(g, ss.currentTrack);
                 fonts[1].drawWrapped(g, screenWidth, screenHeight - (rowHeight << 3),
                         StringTable.strings[86 + ss.currentTrack].getData(), textAlign, 200, false);
                 break;
             case 42:
-                drawCarPreview(g, ss.currentTrack);
+                drawTrackPreview(g, ss.currentTrack);
                 fonts[1].drawWrapped(g, screenWidth, screenHeight - (rowHeight << 3),
                         StringTable.strings[86 + ss.currentTrack].getData(), textAlign, 200, false);
                 helpY = frameHeights[0] + topPadding() + rowHeight + 3;
@@ -820,7 +820,7 @@ public abstract class MenuScreen extends UiTables {
         }
     }
 
-    private void drawCarDetails(Graphics g) {
+    private void drawRiderDetails(Graphics g) {
         int indOffset = topPadding();
         final int height = sidePadding();
         byte[] f = GameData.trackTable[focus];
@@ -1263,7 +1263,7 @@ public abstract class MenuScreen extends UiTables {
         HudRenderer.showLines = true;
     }
 
-    protected final void drawCarPreview(Graphics g, int trackIndex) {
+    protected final void drawTrackPreview(Graphics g, int trackIndex) {
         int padding = frameHeights[0] + topPadding();
         byte[] lastTrackText = StringTable.strings[22].getData();
         drawLabel(g, padding, lastTrackText, HudRenderer.formatTime(SeasonProgress.bestTimes[trackIndex]).getData());

@@ -608,7 +608,7 @@ public class Bike {
     public final boolean setSegment(int idx) {
         segment = idx;
         // both spawn spots on this segment are taken: step back one segment
-        if(ContactGrid.bestLapIndex == segment && ContactGrid.bestPosition == segment) {
+        if(ContactGrid.firstSpawnSegment == segment && ContactGrid.secondSpawnSegment == segment) {
             segment -= 2;
             if(segment < 0) {
                 segment = GameData.levelData.vertices.length - 4;
@@ -617,7 +617,7 @@ public class Bike {
                 return false;
             }
         }
-        if(ContactGrid.bestLapIndex == segment) {
+        if(ContactGrid.firstSpawnSegment == segment) {
             placeOnSegment(false);
             return true;
         } else {
@@ -638,14 +638,14 @@ public class Bike {
         if(isExtra) {
             deltaX = (segStart.x + segEnd.x) / 2.0F - crossX * 10F;
             deltaZ = (segStart.z + segEnd.z) / 2.0F - crossZ * 10F;
-            ContactGrid.bestLapIndex = segment;
+            ContactGrid.firstSpawnSegment = segment;
             // The spot is reserved for 5000 startTime units.
-            ContactGrid.bestLapTime = BrateVex.GameData.startTime + 5000L;
+            ContactGrid.firstSpawnExpiry = BrateVex.GameData.startTime + 5000L;
         } else {
             deltaX = (segMid.x + segExtra.x) / 2.0F + crossX * 10F;
             deltaZ = (segMid.z + segExtra.z) / 2.0F + crossZ * 10F;
-            ContactGrid.bestPosition = segment;
-            ContactGrid.bestTotalTime = BrateVex.GameData.startTime + 5000L;
+            ContactGrid.secondSpawnSegment = segment;
+            ContactGrid.secondSpawnExpiry = BrateVex.GameData.startTime + 5000L;
         }
         throttle = 0.0F;
         velocity.set(0.0F, 0.0F, 0.0F);

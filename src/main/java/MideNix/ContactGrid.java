@@ -11,16 +11,16 @@ public class ContactGrid extends ValueHolder {
      * Static, so every grid shares one count. It is also the row stride of the pair-flag matrix.
      */
     protected static int count;
-    public static int bestLapIndex = -1;
-    public static int bestPosition = -1;
-    public static long bestLapTime = -1;
-    public static long bestTotalTime = -1;
+    public static int firstSpawnSegment = -1;
+    public static int secondSpawnSegment = -1;
+    public static long firstSpawnExpiry = -1;
+    public static long secondSpawnExpiry = -1;
 
-    public int allocate(int offset, int height) {
-        cells = new ObjectList(offset, height);
-        // The flags form an offset by offset matrix of pairs. Pairs start out linked, and update
+    public int allocate(int capacity, int growBy) {
+        cells = new ObjectList(capacity, growBy);
+        // The flags form a capacity by capacity matrix of pairs. Pairs start out linked, and update
         // sets them all back to linked.
-        flags = new boolean[offset * offset];
+        flags = new boolean[capacity * capacity];
         for (int k = 0; k < flags.length; k++) {
             flags[k] = true;
         }
@@ -54,16 +54,16 @@ public class ContactGrid extends ValueHolder {
             flags[i] = true;
         }
 
-        // A best record lapses once startTime passes its time. The initial -1 values lapse as soon
-        // as startTime is zero or more.
-        if (GameData.startTime > bestLapTime) {
-            bestLapIndex = -1;
-            bestLapTime = -1;
+        // A spawn spot's reservation lapses once startTime passes its expiry. The initial -1 values
+        // lapse as soon as startTime is zero or more.
+        if (GameData.startTime > firstSpawnExpiry) {
+            firstSpawnSegment = -1;
+            firstSpawnExpiry = -1;
         }
 
-        if (GameData.startTime > bestTotalTime) {
-            bestPosition = -1;
-            bestTotalTime = -1;
+        if (GameData.startTime > secondSpawnExpiry) {
+            secondSpawnSegment = -1;
+            secondSpawnExpiry = -1;
         }
 
         for (int i = 0; i < size; i++) {
@@ -77,18 +77,15 @@ public class ContactGrid extends ValueHolder {
         return 0;
     }
 
-    public boolean isLinked(int offset, int height) {
+    public boolean isLinked(int first, int second) {
         // A pair counts as linked if either direction's flag is set. setLinked writes both
         // directions.
-        return (flags[(offset * count) + height] || flags[(height * count) + offset]);
+        return (flags[(first * count) + second] || flags[(second * count) + first]);
     }
 
-    public void setLinked(int position, int width, boolean x) {
-        boolean[] flagsRef = flags;
-        final int index = (position * count) + width;
-        final int index2 = (width * count) + position;
-        flags[index2] = x;
-        flagsRef[index] = x;
+    public void setLinked(int first, int second, boolean linked) {
+        flags[(second * count) + first] = linked;
+        flags[(first * count) + second] = linked;
     }
 
     public final int addEntry(BikeView reference, boolean state) {
@@ -97,7 +94,7 @@ public class ContactGrid extends ValueHolder {
         entry.initialize(reference);
         cells.add(entry);
         // The static count grows on every add. Indices stay inside flags only while count is no
-        // larger than the offset passed to allocate.
+        // larger than the capacity passed to allocate.
         count++;
         return 0;
     }

@@ -44,7 +44,7 @@ public class GameData extends BrateVex.GameData {
             799706768993363L
     };
 
-    public static final int[][] spawnPoints = {
+    public static final int[][] tilePositions = {
             { 0, 96, 0, 64, 0, 116 },
             { 42, 96, 42, 64, 42, 116 },
             { 84, 96, 84, 64, 84, 116 },
@@ -53,7 +53,7 @@ public class GameData extends BrateVex.GameData {
             { 84, 32, 84, 0, 84, 52 }
     };
 
-    public static final long[] meshKeysA = new long[] {
+    public static final long[] firstImageIds = new long[] {
             114308402145902L,
             113985962737230L,
             113793879358040L,
@@ -65,7 +65,7 @@ public class GameData extends BrateVex.GameData {
             114052672805485L
     };
 
-    public static final long[] meshKeysB = new long[] {
+    public static final long[] secondImageIds = new long[] {
             113730613084487L,
             113425016534362L,
             113244975120021L,
@@ -77,7 +77,7 @@ public class GameData extends BrateVex.GameData {
             113482509087798L
     };
 
-    public static final long[] meshKeysC = new long[] {
+    public static final long[] thirdImageIds = new long[] {
             113184984854272L,
             112883519065652L,
             112702973960647L,

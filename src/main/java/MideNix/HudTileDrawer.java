@@ -25,15 +25,15 @@ public class HudTileDrawer extends Coral.Util.TickHandler {
 
         // find which id list holds the image and at which position
         for (counter = 0; counter < 9; ++counter) {
-            if (imageId == GameData.meshKeysA[counter]) {
+            if (imageId == GameData.firstImageIds[counter]) {
                 listType = 0;
                 break;
             }
-            if (imageId == GameData.meshKeysB[counter]) {
+            if (imageId == GameData.secondImageIds[counter]) {
                 listType = 1;
                 break;
             }
-            if (imageId == GameData.meshKeysC[counter]) {
+            if (imageId == GameData.thirdImageIds[counter]) {
                 listType = 2;
                 break;
             }
@@ -62,11 +62,11 @@ public class HudTileDrawer extends Coral.Util.TickHandler {
         // Each list has its own x/y column pair in tilePositions: list 0 uses 4 and 5, list 1 uses
         // 0 and 1, list 2 uses 2 and 3.
         if (listType == 0) {
-            g.drawImage(image, GameData.spawnPoints[index][4], GameData.spawnPoints[index][5], 0);
+            g.drawImage(image, GameData.tilePositions[index][4], GameData.tilePositions[index][5], 0);
         } else if (listType == 1) {
-            g.drawImage(image, GameData.spawnPoints[index][0], GameData.spawnPoints[index][1], 0);
+            g.drawImage(image, GameData.tilePositions[index][0], GameData.tilePositions[index][1], 0);
         } else {
-            g.drawImage(image, GameData.spawnPoints[index][2], GameData.spawnPoints[index][3], 0);
+            g.drawImage(image, GameData.tilePositions[index][2], GameData.tilePositions[index][3], 0);
         }
 
         // The image is released after drawing, so the tile sheet holds the only copy of its

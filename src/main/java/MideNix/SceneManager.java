@@ -140,9 +140,9 @@ public class SceneManager extends BrateVex.SeasonProgress {
         int n = row.length;
         raceList[n++] = -4294967292L;
         for (int k = 0; k < slots.length; k++) {
-            raceList[n++] = GameData.meshKeysA[slots[k].firstIndex];
-            raceList[n++] = GameData.meshKeysB[slots[k].secondIndex];
-            raceList[n++] = GameData.meshKeysC[slots[k].thirdIndex];
+            raceList[n++] = GameData.firstImageIds[slots[k].firstIndex];
+            raceList[n++] = GameData.secondImageIds[slots[k].secondIndex];
+            raceList[n++] = GameData.thirdImageIds[slots[k].thirdIndex];
         }
         buildStep = 0;
         CoralCanvas.resources.load(raceList);
@@ -229,8 +229,8 @@ public class SceneManager extends BrateVex.SeasonProgress {
 
     /** Two bikes a quad from the finish line backwards, the player in grid slot rank - 1. */
     private void placeGrid() {
-        ContactGrid.bestLapIndex = -1;
-        ContactGrid.bestPosition = -1;
+        ContactGrid.firstSpawnSegment = -1;
+        ContactGrid.secondSpawnSegment = -1;
         int segment = GameData.levelData.vertices.length - 4;
         for (int k = 0; k < 12; k++) {
             int i = k == rank - 1 ? 11 : k < rank - 1 ? k : k - 1;

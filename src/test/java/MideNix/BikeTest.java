@@ -95,7 +95,7 @@ public class BikeTest {
         ai.attach(a);
         GameData.index = 1;
         // both spots of segment 2 are taken, so the first try steps back to segment 0
-        ContactGrid.bestLapIndex = ContactGrid.bestPosition = 2;
+        ContactGrid.firstSpawnSegment = ContactGrid.secondSpawnSegment = 2;
         a.inContact = true;
         ai.update();
         java.lang.reflect.Field rampStart = AiRacer.class.getDeclaredField("rampStart");
@@ -103,11 +103,11 @@ public class BikeTest {
         rampStart.setLong(ai, 0L);
         ai.update();
         ai.update();
-        assertEquals(2, ContactGrid.bestLapIndex);
+        assertEquals(2, ContactGrid.firstSpawnSegment);
         rampStart.setLong(ai, 0L);
         ai.update();
         GameData.index = 0;
-        assertEquals(0, ContactGrid.bestLapIndex);
+        assertEquals(0, ContactGrid.firstSpawnSegment);
     }
 
     @Test

@@ -296,7 +296,7 @@ public abstract class MenuScreen extends UiTables {
                 navigate(51, 169, -6, -7);
                 break;
             case -39: {
-                byte[] number = ss.extraMeshBuilder.getData();
+                byte[] number = ss.playerNumber.getData();
                 // The entered number keeps a trailing byte, so a length of 1 means nothing was
                 // typed and error 190 is shown.
                 if (number.length == 1) {
@@ -676,12 +676,12 @@ public abstract class MenuScreen extends UiTables {
                 drawPlayerInfo(g, centerY + 25);
                 break;
             case 32:
-                drawLabel(g, 110, StringTable.strings[160].getData(), ss.extraData.getData());
-                drawKeyboard(g, false, 11, ss.extraData);
+                drawLabel(g, 110, StringTable.strings[160].getData(), ss.playerName.getData());
+                drawKeyboard(g, false, 11, ss.playerName);
                 break;
             case 33:
-                drawLabel(g, 110, StringTable.strings[59].getData(), ss.extraMeshBuilder.getData());
-                drawKeyboard(g, true, 3, ss.extraMeshBuilder);
+                drawLabel(g, 110, StringTable.strings[59].getData(), ss.playerNumber.getData());
+                drawKeyboard(g, true, 3, ss.playerNumber);
                 if (errorCode != 0) {
                     fonts[0].drawWrapped(g, screenWidth, screenHeight - (rowHeight << 3),
                             StringTable.strings[errorCode].getData(), textAlign, 200, false);
@@ -790,9 +790,9 @@ public abstract class MenuScreen extends UiTables {
     }
 
     private void drawPlayerInfo(Graphics g, int y) {
-        drawLabel(g, y, StringTable.strings[160].getData(), GameData.sceneManager.extraData.getData());
+        drawLabel(g, y, StringTable.strings[160].getData(), GameData.sceneManager.playerName.getData());
         y += rowHeight + 3;
-        drawLabel(g, y, StringTable.strings[59].getData(), GameData.sceneManager.extraMeshBuilder.getData());
+        drawLabel(g, y, StringTable.strings[59].getData(), GameData.sceneManager.playerNumber.getData());
         y += rowHeight + 3;
         drawTextRowPlain(g, y, 57, 0, 21);
         drawIndicator(g, 15 + fonts[0].textWidth(StringTable.strings[57]), y + 1, GameData.sceneManager.level);
@@ -1000,8 +1000,8 @@ public abstract class MenuScreen extends UiTables {
             // An id of -1 marks the player, so the entered code and name are drawn instead of
             // table values.
             if (GameData.sceneManager.sortTable[j][0] == -1L) {
-                fonts[0].drawText(g, eachHalfColumn + iconOffset + 5, i + 1, ss.extraMeshBuilder.getData());
-                fonts[0].drawText(g, eachHalfColumn + iconOffset + 27, i + 1, ss.extraData.getData());
+                fonts[0].drawText(g, eachHalfColumn + iconOffset + 5, i + 1, ss.playerNumber.getData());
+                fonts[0].drawText(g, eachHalfColumn + iconOffset + 27, i + 1, ss.playerName.getData());
             } else {
                 fonts[0].drawIntPadded(g, eachHalfColumn + iconOffset + 5, i + 1,
                         GameData.trackTable[(int) ss.sortTable[j][0]][1], 2, ' ');

@@ -44,8 +44,8 @@ public abstract class SeasonProgress extends ValueHolder {
 	public static byte playerTeam; // team picked at random when no rider is chosen
 	public static long[] bestTimes;
 
-	public ByteString extraData;
-	public ByteString extraMeshBuilder;
+	public ByteString playerName;
+	public ByteString playerNumber;
 
 	public int[] penaltyTotals = {0, 0, 0, 0};
 	public int totalPoints; // player's total points
@@ -116,10 +116,10 @@ public abstract class SeasonProgress extends ValueHolder {
 		if(!initialOnly) {
 			if(!loaded) {
 				// The grid is recalculated only when no saved progress was loaded.
-				extraData = StringTable.strings[104];
-				if(extraMeshBuilder == null) {
+				playerName = StringTable.strings[104];
+				if(playerNumber == null) {
 					// Default two-byte value, used only when none is set.
-					extraMeshBuilder = new ByteString("55".getBytes(), 0, 2);
+					playerNumber = new ByteString("55".getBytes(), 0, 2);
 				}
 				// The saved copy lets restoreStartingPositions return to this grid.
 				calculateStartingPositions();
@@ -657,8 +657,8 @@ public abstract class SeasonProgress extends ValueHolder {
 				dataInputStream.read(mswbyte, 0, extLen);
 				dataInputStream.read(lfaibyte, 0, basLen);
 				// The stored length minus one is passed, so the last stored byte is excluded.
-				extraData = new ByteString(mswbyte, 0, extLen - 1);
-				extraMeshBuilder = new ByteString(lfaibyte, 0, basLen - 1);
+				playerName = new ByteString(mswbyte, 0, extLen - 1);
+				playerNumber = new ByteString(lfaibyte, 0, basLen - 1);
 				dataInputStream.close();
 				dataArray = null;
 				dataInputStream = null;
@@ -745,8 +745,8 @@ public abstract class SeasonProgress extends ValueHolder {
 		mosdata.writeBoolean(finished);
 
 		// must be last section
-		byte[] mswprec = extraData.getData();
-		byte[] laiprec = extraMeshBuilder.getData();
+		byte[] mswprec = playerName.getData();
+		byte[] laiprec = playerNumber.getData();
 		mosdata.writeInt(mswprec.length);
 		mosdata.writeInt(laiprec.length);
 		mosdata.write(mswprec);

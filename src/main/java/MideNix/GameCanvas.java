@@ -60,7 +60,7 @@ public class GameCanvas extends Coral.CoralCanvas implements Coral.Game.SpritePr
 		797760640988230L
 	};
 
-	public static long[][] carStats = {
+	public static long[][] trackLoadLists = {
 			{781062164864733L, 651395195619362L, -4294967294L, 661294349966941L, 0L,
 			23005953380516L, 32261108054079L, 663548446324483L, 0L, -4294967293L},
 			{777998541023529L, 621548804966120L, -4294967294L, 629883293543994L, 0L,

@@ -134,7 +134,7 @@ public class SceneManager extends BrateVex.SeasonProgress {
             int team = entry == -1 ? playerTeam : GameData.trackTable[entry][2];
             slots[k].firstIndex = slots[k].secondIndex = slots[k].thirdIndex = team;
         }
-        long[] row = GameCanvas.carStats[currentTrack];
+        long[] row = GameCanvas.trackLoadLists[currentTrack];
         raceList = new long[row.length + 1 + slots.length * 3];
         System.arraycopy(row, 0, raceList, 0, row.length);
         int n = row.length;
@@ -197,7 +197,7 @@ public class SceneManager extends BrateVex.SeasonProgress {
     /** Reads the road layout and the racing line of the current track, and adds its pieces. */
     private void buildLevel() {
         LevelData level = GameData.levelData;
-        ByteSlice road = CoralCanvas.resources.getSlice(GameCanvas.carStats[currentTrack][3]);
+        ByteSlice road = CoralCanvas.resources.getSlice(GameCanvas.trackLoadLists[currentTrack][3]);
         int records = road.getLength() / 28;
         level.vertices = new Vector3[records * 2];
         trackNodes = new Group[LevelData.trackKeys.length];
@@ -214,7 +214,7 @@ public class SceneManager extends BrateVex.SeasonProgress {
                 GameData.sceneGraph.addNode(trackNodes[piece]);
             }
         }
-        ByteSlice line = CoralCanvas.resources.getSlice(GameCanvas.carStats[currentTrack][1]);
+        ByteSlice line = CoralCanvas.resources.getSlice(GameCanvas.trackLoadLists[currentTrack][1]);
         int count = line.getLength() / 16;
         level.waypoints = new TiltVector[1][count];
         for (int k = 0; k < count; k++) {

@@ -118,8 +118,8 @@ public class SeasonProgressTest {
 		season.gridOffset = 2;
 		season.roundPoints = 4;
 		season.penaltyTotals[1] = 30;
-		season.extraData = new ByteString("ACE");
-		season.extraMeshBuilder = new ByteString("42");
+		season.playerName = new ByteString("ACE");
+		season.playerNumber = new ByteString("42");
 		GameData.deadline = 61000L;
 		GameData.order[8] = 0;
 		SeasonProgress.bestTimes[3] = 59000L;
@@ -137,9 +137,9 @@ public class SeasonProgressTest {
 		assertEquals(2, next.gridOffset);
 		assertEquals(4, next.roundPoints);
 		assertEquals(30, next.penaltyTotals[1]);
-		assertEquals("ACE", new String(next.extraData.getData(), 0, 3));
-		assertEquals(4, next.extraData.length()); // the three letters and the spare byte
-		assertEquals("42", new String(next.extraMeshBuilder.getData(), 0, 2));
+		assertEquals("ACE", new String(next.playerName.getData(), 0, 3));
+		assertEquals(4, next.playerName.length()); // the three letters and the spare byte
+		assertEquals("42", new String(next.playerNumber.getData(), 0, 2));
 		assertArrayEquals(season.savedPositions, next.positions);
 		assertEquals(61000L, GameData.deadline);
 		assertEquals(0, GameData.order[8]);
@@ -153,15 +153,15 @@ public class SeasonProgressTest {
 		Field error = MenuScreen.class.getDeclaredField("errorCode");
 		error.setAccessible(true);
 		menu.handleAction(-18);
-		season.extraMeshBuilder = new ByteString("");
+		season.playerNumber = new ByteString("");
 		menu.handleAction(-39);
 		assertEquals(190, error.getInt(null));
 		// 88 is a grid rider's number
-		season.extraMeshBuilder = new ByteString("88");
+		season.playerNumber = new ByteString("88");
 		menu.handleAction(-39);
 		assertEquals(191, error.getInt(null));
 		assertEquals(45, menu.getScreen());
-		season.extraMeshBuilder = new ByteString("56");
+		season.playerNumber = new ByteString("56");
 		menu.handleAction(-39);
 		assertEquals(43, menu.getScreen());
 	}

@@ -458,16 +458,16 @@ public abstract class MenuScreen extends UiTables {
                 if (ss.counter > 5) ss.counter = 1;
                 break;
             case -11:
-                // Only entries that isAvailable rejects are taken. getElement(2) is the entry
+                // Only riders that are not locked are taken. getElement(2) is the entry
                 // index.
-                if (!ss.isAvailable(getElement(2))) {
+                if (!ss.isRiderLocked(getElement(2))) {
                     ss.id = (byte) getElement(2);
                     showScreen(20);
                 }
                 break;
             case -10:
-                // Only tracks that isPassed rejects can be chosen.
-                if (!ss.isPassed(getElement(2))) {
+                // Only tracks that are not locked can be chosen.
+                if (!ss.isTrackLocked(getElement(2))) {
                     ss.currentTrack = getElement(2);
                     showScreen(20);
                 }
@@ -653,13 +653,13 @@ public abstract class MenuScreen extends UiTables {
                 break;
             case 20:
                 drawTrackPreview(g, getElement(2));
-                showHint = ss.isPassed(getElement(2));
+                showHint = ss.isTrackLocked(getElement(2));
                 helpY = centerY;
                 break;
             case 21:
                 focus = getElement(2);
                 drawRiderDetails(g);
-                showHint = ss.isAvailable(focus);
+                showHint = ss.isRiderLocked(focus);
                 helpY = frameHeights[0] + topPadding() + 9;
                 break;
             case 23: {

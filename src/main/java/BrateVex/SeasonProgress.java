@@ -227,7 +227,7 @@ public abstract class SeasonProgress extends ValueHolder {
 			// Result 4 scores the round; a top-three rank also marks the track and saves the bits.
 			if(raceResult == 4) {
 				if(rank <= 3) {
-					if(isPassed(currentTrack)) {
+					if(isTrackLocked(currentTrack)) {
 						markPassed(currentTrack);
 						resultSlot = currentTrack;
 					}
@@ -449,7 +449,7 @@ public abstract class SeasonProgress extends ValueHolder {
 	private int findUnlockable() {
 		for(int n = 0; n < GameData.trackTable.length; n++) {
 			byte entry = GameData.trackTable[n][0];
-			if(isAvailable(entry)) {
+			if(isRiderLocked(entry)) {
 				markUnlocked(entry);
 				return entry;
 			}
@@ -457,7 +457,7 @@ public abstract class SeasonProgress extends ValueHolder {
 		return -1;
 	}
 
-	public boolean isPassed(int index) {
+	public boolean isTrackLocked(int index) {
 		// Returns true when the bit is clear.
 		if((passedBits & (1 << index)) == 0) {
 			return true;
@@ -465,7 +465,7 @@ public abstract class SeasonProgress extends ValueHolder {
 		return false;
 	}
 
-	public boolean isAvailable(int index) {
+	public boolean isRiderLocked(int index) {
 		// Returns true when the bit is clear.
 		if((unlockBits & (1 << index)) == 0) {
 			return true;

@@ -76,9 +76,9 @@ public class SeasonProgressTest {
 		assertEquals(1, season.round);
 		// screen 54 shows the track, screen 55 the rider
 		assertEquals(5, season.resultSlot);
-		assertFalse(season.isPassed(5));
+		assertFalse(season.isTrackLocked(5));
 		assertEquals(6, season.savedSlot);
-		assertFalse(season.isAvailable(6));
+		assertFalse(season.isRiderLocked(6));
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class SeasonProgressTest {
 		assertEquals(1, season.roundPoints);
 		assertEquals(7, season.resultSlot);
 		assertEquals(-1, season.savedSlot);
-		assertTrue(season.isAvailable(6));
+		assertTrue(season.isRiderLocked(6));
 	}
 
 	@Test
@@ -144,8 +144,8 @@ public class SeasonProgressTest {
 		assertEquals(61000L, GameData.deadline);
 		assertEquals(0, GameData.order[8]);
 		assertEquals(59000L, SeasonProgress.bestTimes[3]);
-		assertFalse(next.isPassed(17));
-		assertFalse(next.isAvailable(17));
+		assertFalse(next.isTrackLocked(17));
+		assertFalse(next.isRiderLocked(17));
 	}
 
 	@Test

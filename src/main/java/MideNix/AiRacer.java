@@ -79,7 +79,7 @@ public class AiRacer extends Component {
      * racer.
      */
     private static float accelRate = 0.20f;
-    private static float maxSteer = Rider.topSpeedHigh;
+    private static float maxSteer = Rider.maxBrakeForce;
     private static float steerRate = 0.060f;
     private static float brakeRate = .70f;
     private float aggression = 1.0f;
@@ -290,7 +290,7 @@ public class AiRacer extends Component {
                     if (!car.collidable && !other.collidable && CoralCanvas.random.nextInt(10) > 6) {
                         GameData.sceneManager.collide(car, other);
                     } else {
-                        car.brakeForce = Rider.topSpeedHigh * 1.0f;
+                        car.brakeForce = Rider.maxBrakeForce * 1.0f;
                         
                         blocked = true;
                         applyOvertake(other);
@@ -302,7 +302,7 @@ public class AiRacer extends Component {
                     if (!car.collidable && !other.collidable && CoralCanvas.random.nextInt(10) > 7) {
                         GameData.sceneManager.collide(car, other);
                     } else {
-                        car.brakeForce = Rider.topSpeedHigh * 1.0f;
+                        car.brakeForce = Rider.maxBrakeForce * 1.0f;
                         blocked = true;
                         
                         applyOvertake(other);
@@ -310,7 +310,7 @@ public class AiRacer extends Component {
                 } else if (insideRange == 2) {
                     // A range 2 hit clears blocked, even if an earlier rival set it.
                     blocked = false;
-                    car.brakeForce = Rider.topSpeedHigh * 0.5f;
+                    car.brakeForce = Rider.maxBrakeForce * 0.5f;
 
                     applyOvertake(other);
                 }

@@ -25,10 +25,10 @@ public class Rider extends Component {
 
     public Bike bike;
 
-    public static float topSpeedHigh = 10000.0f;
-    public static float topSpeedLow = 1000.0f;
+    public static float maxBrakeForce = 10000.0f;
+    public static float minBrakeForce = 1000.0f;
     public static float throttleRate = 0.2f;
-    public static float brakeForce = topSpeedHigh;
+    public static float brakeForce = maxBrakeForce;
     public static float steerRate = 0.06f;
     public static float damping = 0.7f;
 
@@ -167,7 +167,7 @@ public class Rider extends Component {
     public void configure() {
         steerRate = interpolate(0.035f, 0.06f, 0);
         damping = 0.7f;
-        brakeForce = interpolate(topSpeedLow, topSpeedHigh, 1);
+        brakeForce = interpolate(minBrakeForce, maxBrakeForce, 1);
         GameData.bikeSpecs[0][17] =
                 interpolate(120.0f, 150.0f, 2);
         throttleRate = interpolate(0.05f, 0.20f, 3);

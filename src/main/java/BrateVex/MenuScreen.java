@@ -1014,7 +1014,7 @@ public abstract class MenuScreen extends UiTables {
                 drawNumber(g, (int) GameData.sceneManager.sortTable[j][1], eachHalfColumn + columnWidth + halfPage + columnWidth,
                         i + 1, 0, fontIndex);
             } else {
-                drawNumberPadded(g, GameData.sceneManager.sortTable[j][1], eachHalfColumn + columnWidth + halfPage + columnWidth - 3,
+                drawTime(g, GameData.sceneManager.sortTable[j][1], eachHalfColumn + columnWidth + halfPage + columnWidth - 3,
                         i + 1, 0);
             }
             i += rowH + 4;
@@ -1184,7 +1184,7 @@ public abstract class MenuScreen extends UiTables {
 
     public static void loadImages() {
         fonts = new TextRenderer[2];
-        TextRenderer.toEN = new int[]{0x00a1, 0x00bf, 0x00c0, 0x00c1, 0x00c4, 0x00c8, 0x00c9, 0x00cc, 0x00cd, 0x00ce,
+        TextRenderer.accentedChars = new int[]{0x00a1, 0x00bf, 0x00c0, 0x00c1, 0x00c4, 0x00c8, 0x00c9, 0x00cc, 0x00cd, 0x00ce,
                 0x00d1, 0x00d3, 0x00d6, 0x00d9, 0x00da, 0x00dc};
 
         fonts[0] = new TextRenderer();

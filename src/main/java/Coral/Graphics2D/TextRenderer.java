@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A bitmap font. Its data: byte 0 the glyph count G, then G advance widths, then G glyphs of
  * cellH rows, each row ceil(cellW / 8) bytes with the leftmost pixel in the top bit. Glyph g is
- * character 32 + g below 96, after that the letters of toEN in order. Texts are bytes ending at
+ * character 32 + g below 96, after that the letters of accentedChars in order. Texts are bytes ending at
  * a 0 byte or at the end of the array; ink is white.
  */
 public class TextRenderer {
@@ -17,7 +17,7 @@ public class TextRenderer {
     public static int clipTop;
     public static int clipBottom;
     /** The accented letters that follow the 96 ASCII glyphs. */
-    public static int[] toEN;
+    public static int[] accentedChars;
 
     private static final int INK = 0xFFFFFFFF;
 
@@ -65,8 +65,8 @@ public class TextRenderer {
         if (c >= 32 && c < 128) {
             g = c - 32;
         } else {
-            for (int i = 0; i < toEN.length; i++) {
-                if (toEN[i] == c) g = 96 + i;
+            for (int i = 0; i < accentedChars.length; i++) {
+                if (accentedChars[i] == c) g = 96 + i;
             }
         }
         return g < widths.length ? g : 0;
@@ -132,12 +132,12 @@ public class TextRenderer {
     }
 
     /**
-     * Breaks the text at '|' and wraps it at spaces to lines no wider than n (or width), aligned
-     * in width by align (Graphics.LEFT, RIGHT, else centred). Only lines inside clipTop..clipBottom
-     * are drawn. Returns the y below the last line.
+     * Breaks the text at '|' and wraps it at spaces to lines no wider than lineWidth (or width),
+     * aligned in width by align (Graphics.LEFT, RIGHT, else centred). Only lines inside
+     * clipTop..clipBottom are drawn. Returns the y below the last line.
      */
-    public int drawWrapped(Graphics g, int width, int y, byte[] text, int align, int n, boolean f) {
-        int wrap = n < width ? n : width;
+    public int drawWrapped(Graphics g, int width, int y, byte[] text, int align, int lineWidth, boolean f) {
+        int wrap = lineWidth < width ? lineWidth : width;
         int len = length(text);
         maxWidth = 0;
         lineCount = 0;

@@ -12,8 +12,7 @@ import Coral.CoralCanvas;
 public class Group extends Node {
 
     /**
-     * Makes the model in entry id the root. What n selects (callers pass a bike index) is not
-     * known, and it is not used.
+     * Makes the model in entry id the root. n is not used (callers pass a bike index).
      */
     public void load(long id, int n) {
         try {

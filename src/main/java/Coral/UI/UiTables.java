@@ -273,8 +273,8 @@ public abstract class UiTables {
     }
 
     /** A time in milliseconds as m:ss:hh, in the current font. */
-    public void drawNumberPadded(Graphics g, long value, int x, int y, int pad) {
-        long hundredths = value / 10;
+    public void drawTime(Graphics g, long millis, int x, int y, int pad) {
+        long hundredths = millis / 10;
         String s = (hundredths / 6000) + ":" + two(hundredths / 100 % 60) + ":" + two(hundredths % 100);
         fonts[fontIndex].drawText(g, x, y, s.getBytes());
     }

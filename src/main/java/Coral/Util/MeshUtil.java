@@ -16,14 +16,14 @@ public class MeshUtil {
     /**
      * Texture coordinates, one pair per corner, in the same order as shapeCoords.
      */
-    private static final byte[] renderFlags = new byte[] { 1, 0, 1, 1, 0, 0, 0, 1 };
+    private static final byte[] texCoords = new byte[] { 1, 0, 1, 1, 0, 0, 0, 1 };
     /**
-     * The four corners are drawn as a single strip, so indexCount holds one entry equal to
+     * The four corners are drawn as a single strip, so stripLengths holds one strip length equal to
      * indices.length.
      */
     public static final int[] indices = new int[] { 0, 1, 2, 3 };
     
-    public static final int[] indexCount = new int[] { indices.length };
+    public static final int[] stripLengths = new int[] { indices.length };
 
     public static final void init() {
     }
@@ -178,7 +178,7 @@ public class MeshUtil {
         // and an enabled textured appearance.
         Coral.Graphics3D.Mesh mesh = createQuad(width, height);
 
-        mesh.setTexCoords(renderFlags, 0, 4);
+        mesh.setTexCoords(texCoords, 0, 4);
 
         Coral.Graphics3D.Appearance app = new Coral.Graphics3D.Appearance();
         app.setTexture(imageAsset, imageFormat);
@@ -192,7 +192,7 @@ public class MeshUtil {
     public static final Coral.Graphics3D.Mesh createQuad(float width, final float height) {
         Coral.Graphics3D.Mesh mesh = new Coral.Graphics3D.Mesh(4, true, null, 1.0f, false,
                 null, 1.0f);
-        mesh.setIndices(indices, indexCount);
+        mesh.setIndices(indices, stripLengths);
         mesh.setPositions(shapeCoords, 0, 4);
         // The unit corners span -1 .. 1, so halving width and height makes the quad exactly width
         // by height in the x-z plane.

@@ -6,15 +6,15 @@ package Coral.Util;
 public class ObjectList {
     private Object[] elements;
     private int numElements;
-    private int growFactor;
+    private int growBy;
     
     public ObjectList() {
         this(32, 32);
     }
     
-    public ObjectList(int initialCapacity, int growCapacity) {
+    public ObjectList(int initialCapacity, int growBy) {
         this.elements = new Object[initialCapacity];
-        this.growFactor = growCapacity;
+        this.growBy = growBy;
     }
 
     public int size() {
@@ -84,12 +84,12 @@ public class ObjectList {
     }
     
     /**
-     * Grows by growFactor. If growFactor is 0, it still grows by one slot, so add can always
+     * Grows by growBy. If growBy is 0, it still grows by one slot, so add can always
      * store.
      */
     private void grow() {
         int newSize = elements.length;
-        newSize += growFactor;
+        newSize += growBy;
         if (newSize == elements.length) {
             newSize++;
         }

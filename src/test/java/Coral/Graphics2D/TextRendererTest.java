@@ -26,7 +26,7 @@ public class TextRendererTest {
         for (int row = 0; row < 8; row++) {
             data[1 + 112 + ('A' - 32) * 8 + row] = (byte) 0xFF;
         }
-        TextRenderer.toEN = new int[]{0xa1, 0xbf, 0xc0, 0xc1, 0xc4};
+        TextRenderer.accentedChars = new int[]{0xa1, 0xbf, 0xc0, 0xc1, 0xc4};
         font = new TextRenderer();
         font.setup(data, 8, 8, 0);
         font.spacing = 1;

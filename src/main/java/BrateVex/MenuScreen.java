@@ -206,8 +206,8 @@ public abstract class MenuScreen extends UiTables {
                 GameData.index = 0;
                 CoralCanvas.state = 8;
                 CoralCanvas.pauseState = 3;
-                // Phase 0 returns to setup screen 20. In phase 1, command 3 advances the scene
-                // manager and other commands go to the results path through -7.
+                // Mode 0 returns to setup screen 20. In mode 1, raceResult 3 advances the scene
+                // manager and other results go to the results path through -7.
                 if (GameData.sceneManager.mode == 0) {
                     showScreen(20);
                 } else if (GameData.sceneManager.mode == 1) {
@@ -274,7 +274,7 @@ public abstract class MenuScreen extends UiTables {
                 ss.currentTrack = data[0];
                 ss.difficulty = data[2];
                 ss.counter = 9999;
-                // Timed races build the standings screen directly. Otherwise command 3 starts with
+                // Timed races build the standings screen directly. Otherwise raceResult 3 starts with
                 // no deadline, and -6 begins the race.
                 if (ss.timed) {
                     prepareRace();
@@ -440,7 +440,7 @@ public abstract class MenuScreen extends UiTables {
                 showScreen(43);
                 break;
             case -14:
-                // spread cycles 0, 1, 2, 0.
+                // difficulty cycles 0, 1, 2, 0.
                 ss.difficulty++;
                 if (ss.difficulty > 2) ss.difficulty = 0;
                 break;
@@ -983,7 +983,7 @@ public abstract class MenuScreen extends UiTables {
         SeasonProgress ss = GameData.sceneManager;
 
         // There are always 12 standing rows. The player row is highlighted when its id matches
-        // leaderId.
+        // the player's id.
         for (int j = 0; j < 12; j++) {
             if (GameData.sceneManager.sortTable[j][0] == GameData.sceneManager.id) {
                 g.setColor(0x00404040);
@@ -1655,7 +1655,7 @@ public abstract class MenuScreen extends UiTables {
         // highest.
         int first = MeshUtil.lowestSetBit(mask);
         int last = MeshUtil.highestSetBit(mask);
-        // The screen is redrawn only when repaintAll is set. Key handling below runs every call.
+        // The screen is redrawn only when forceRedraw is set. Key handling below runs every call.
         if (CoralCanvas.forceRedraw) {
             CoralCanvas.forceRedraw = false;
             Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);

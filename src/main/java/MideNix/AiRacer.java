@@ -54,7 +54,7 @@ public class AiRacer extends Component {
     private float slipLimit;
 
     private boolean braking;
-    private boolean offTrack;
+    private boolean blockedByRival;
 
     private long rampStart;
     private int stepIndex;
@@ -413,7 +413,7 @@ public class AiRacer extends Component {
             }
 
         } else {
-            if (error > speedError && !offTrack) {
+            if (error > speedError && !blockedByRival) {
                 this.car.brakeForce = 0;
                 accelerate();
             } else {
@@ -438,11 +438,11 @@ public class AiRacer extends Component {
         // control, then steering uses the updated waypoint.
         advanceWaypoint();
         
-        offTrack = checkOpponents();
+        blockedByRival = checkOpponents();
 
         steerToLine();
         
-        if (!offTrack) {
+        if (!blockedByRival) {
             controlSpeed();
         }
     }
@@ -453,7 +453,7 @@ public class AiRacer extends Component {
         this.bestIndex = -1;
         this.gainScale = 1.0f;
         // Stays true unless tickFrame runs, so controlSpeed is only reached through tickFrame.
-        offTrack = true;
+        blockedByRival = true;
 
         currentSpeed = this.car.getSpeed();
 

@@ -18,7 +18,7 @@ public class Rider extends Component {
     protected boolean braking;
     protected float lean;
 
-    protected boolean steering = false;
+    protected boolean brakeLatched = false;
     protected float tilt;
 
     public boolean halfway;
@@ -82,12 +82,12 @@ public class Rider extends Component {
         advance();
 
         // Key bits: 1 throttle, 2 brake, 4 left, 8 right.
-        int position = CoralCanvas.keys;
+        int keys = CoralCanvas.keys;
 
         // throttle
-        if ((GameData.order[1] == 1 && (!steering || (position & 1) == 1)) ||
-                (GameData.order[1] == 0 && (position & 1) == 1)) {
-            steering = false;
+        if ((GameData.order[1] == 1 && (!brakeLatched || (keys & 1) == 1)) ||
+                (GameData.order[1] == 0 && (keys & 1) == 1)) {
+            brakeLatched = false;
             throttle = true;
             braking = false;
         } else {
@@ -95,8 +95,8 @@ public class Rider extends Component {
         }
 
         // brake
-        if ((position & 2) == 2) {
-            steering = true;
+        if ((keys & 2) == 2) {
+            brakeLatched = true;
             throttle = false;
             braking = true;
         } else {
@@ -104,7 +104,7 @@ public class Rider extends Component {
         }
 
         // steer left
-        if ((position & 4) == 4) {
+        if ((keys & 4) == 4) {
             // Lean only grows while under 0.1. Coming back from the other side, the rate is
             // doubled so the bike crosses zero faster. The right branch mirrors this.
             if (bike.lean < 0.1f) {
@@ -116,7 +116,7 @@ public class Rider extends Component {
         } else
 
         // steer right
-        if ((position & 8) == 8) {
+        if ((keys & 8) == 8) {
             if (bike.lean > -0.1f) {
                 bike.lean -= steerRate * GameData.timeStep;
                 if (bike.lean > 0.0f) {

@@ -100,8 +100,8 @@ public abstract class MenuScreen extends UiTables {
 
     public abstract ByteSlice loadShape(byte trackIndex);
 
-    public void init(CoralCanvas host, int exitCode, int[][] table) {
-        super.init(host, exitCode, table, 20);
+    public void init(CoralCanvas host, int frames, int[][] table) {
+        super.init(host, frames, table, 20);
         ready = true;
         colors[0] = 0x00FFFFFF;
         colors[1] = 0x00000000;

@@ -66,10 +66,10 @@ public abstract class UiTables {
     protected abstract void drawStatusIcons(Graphics g);
 
     /**
-     * Takes the screen table; n is the number of frames (top, middle, bottom) and m the depth of
-     * the screen history goBack returns through.
+     * Takes the screen table; frames is the number of frames (top, middle, bottom) and
+     * historyDepth the depth of the screen history goBack returns through.
      */
-    public void init(CoralCanvas host, int n, int[][] table, int m) {
+    public void init(CoralCanvas host, int frames, int[][] table, int historyDepth) {
         screens = table;
         current = 0;
         focus = 0;
@@ -77,12 +77,12 @@ public abstract class UiTables {
         screenHeight = host.getHeight();
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
-        frameCount = n;
-        frameImages = new Image[n];
-        frameHeights = new int[n];
+        frameCount = frames;
+        frameImages = new Image[frames];
+        frameHeights = new int[frames];
         frameHeights[1] = screenHeight;
-        backRows = new int[m];
-        backFocus = new int[m];
+        backRows = new int[historyDepth];
+        backFocus = new int[historyDepth];
         backCount = 0;
     }
 

@@ -33,7 +33,7 @@ public class GameData {
 	public static long remainingTime;
 	public static long deadline;
 	
-	public static int index;
+	public static int raceState;
 	public static int[] order;
 	
 	public static final int[] resourceIds = 

@@ -203,7 +203,7 @@ public abstract class MenuScreen extends UiTables {
                 break;
             }
             case -70:
-                GameData.index = 0;
+                GameData.raceState = 0;
                 CoralCanvas.state = 8;
                 CoralCanvas.pauseState = 3;
                 // Mode 0 returns to setup screen 20. In mode 1, raceResult 3 advances the scene

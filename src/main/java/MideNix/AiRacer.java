@@ -462,7 +462,7 @@ public class AiRacer extends Component {
 
         Vector3.sum(this.ahead, this.ahead, car.position);
 
-        if (GameData.index == 0) {
+        if (GameData.raceState == 0) {
             return;
         } else if (car.needsRebuild) {
             findNearestWaypoint();

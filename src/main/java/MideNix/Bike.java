@@ -260,7 +260,7 @@ public class Bike {
                         }
                         // push this bike back along the contact direction until the boxes separate
                         while(Collisions.obbOverlap(bodyPose, other.bodyPose) && !repositioning) {
-                            if((index == 11 || bikeIdx == 11) && other.enabled && BrateVex.GameData.index == 1 && BrateVex.GameData.order[0] == 1)
+                            if((index == 11 || bikeIdx == 11) && other.enabled && BrateVex.GameData.raceState == 1 && BrateVex.GameData.order[0] == 1)
                                 BrateVex.GameData.soundPlayer.triggerPlay(1, 25, 1);
                             position.x -= deltaX;
                             position.y -= deltaY;

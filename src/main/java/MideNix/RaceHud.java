@@ -61,8 +61,8 @@ public class RaceHud extends MenuScreen {
             display.updateSlide(false);
 
             int focusIndex;
-            // Only index 1 gives focus 0. Every other value gives focus 1.
-            if (GameData.index == 1) {
+            // Only raceState 1 gives focus 0. Every other value gives focus 1.
+            if (GameData.raceState == 1) {
                 focusIndex = 0;
             } else {
                 focusIndex = 1;

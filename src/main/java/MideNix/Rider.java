@@ -74,8 +74,8 @@ public class Rider extends Component {
     }
 
     public final void update() {
-        // No input is read when GameData.index is 0 or the session state is not 0.
-        if (GameData.index == 0 || GameData.sceneManager.session.state != 0) {
+        // No input is read when GameData.raceState is 0 or the session state is not 0.
+        if (GameData.raceState == 0 || GameData.sceneManager.session.state != 0) {
             return;
         }
 

@@ -297,7 +297,7 @@ public class RiderScene extends BikeView {
                             GameData.sceneManager.clearBounds();
                         }
 
-                        if (GameData.index == 2) {
+                        if (GameData.raceState == 2) {
                             bike.throttle = 0.0f;
                             if (bike.getSpeed() > 0.0f) {
                                 bike.brakeForce = 5000.0f;

@@ -121,7 +121,7 @@ public class SceneManager extends BrateVex.SeasonProgress {
         }
         lapIndex = rank - 1;
         pendingAction = 0;
-        GameData.index = 0;
+        GameData.raceState = 0;
         GameData.startTime = 0L;
         GameData.lastTime = 0L;
         GameData.elapsedTime = 0L;
@@ -247,7 +247,7 @@ public class SceneManager extends BrateVex.SeasonProgress {
     /** The race, once a frame in state 9 after the physics and the scene. */
     public void step() {
         long now = System.currentTimeMillis();
-        if (GameData.index == 0) {
+        if (GameData.raceState == 0) {
             // The lights go out START_LIGHTS after the first frame: until then the race clock runs
             // below 0, and resuming from the pause menu moves lapStartTime on by the pause.
             if (GameData.lapStartTime == 0L) {
@@ -257,11 +257,11 @@ public class SceneManager extends BrateVex.SeasonProgress {
             GameData.lastTime = -GameData.startTime;
             if (GameData.lastTime <= 0L) {
                 GameData.lastTime = 0L;
-                GameData.index = 1;
+                GameData.raceState = 1;
             }
         } else {
             GameData.startTime = now - GameData.lapStartTime;
-            if (GameData.index == 1) {
+            if (GameData.raceState == 1) {
                 rankPlayer();
                 if (mode == 1 && raceResult == 3 && GameData.startTime >= GameData.remainingTime) {
                     finish();
@@ -292,13 +292,13 @@ public class SceneManager extends BrateVex.SeasonProgress {
         }
         sectorTimes[i] = GameData.startTime;
         lapDistances[i]++;
-        if (i == 11 && lapDistances[11] > lapLimit && GameData.index == 1) {
+        if (i == 11 && lapDistances[11] > lapLimit && GameData.raceState == 1) {
             finish();
         }
     }
 
     private void finish() {
-        GameData.index = 2;
+        GameData.raceState = 2;
         finishTime = GameData.startTime;
         rankPlayer();
         rank = lapIndex + 1;
@@ -306,7 +306,7 @@ public class SceneManager extends BrateVex.SeasonProgress {
 
     /** Back to the menus with the result, as quitting from the pause menu does. */
     private void endRace() {
-        GameData.index = 0;
+        GameData.raceState = 0;
         CoralCanvas.state = 8;
         CoralCanvas.pauseState = 3;
         if (!(mode == 1 && raceResult == 3)) {

@@ -93,7 +93,7 @@ public class BikeTest {
         a.needsRebuild = false;
         AiRacer ai = new AiRacer();
         ai.attach(a);
-        GameData.index = 1;
+        GameData.raceState = 1;
         // both spots of segment 2 are taken, so the first try steps back to segment 0
         ContactGrid.firstSpawnSegment = ContactGrid.secondSpawnSegment = 2;
         a.inContact = true;
@@ -106,7 +106,7 @@ public class BikeTest {
         assertEquals(2, ContactGrid.firstSpawnSegment);
         rampStart.setLong(ai, 0L);
         ai.update();
-        GameData.index = 0;
+        GameData.raceState = 0;
         assertEquals(0, ContactGrid.firstSpawnSegment);
     }
 

@@ -40,7 +40,7 @@ public class SceneManagerTest {
         GameData.engine.showScreen(20);
         CoralCanvas.update();
         GameData.engine.handleAction(-6);
-        for (int f = 0; GameData.index == 0; f++) {
+        for (int f = 0; GameData.raceState == 0; f++) {
             assertTrue(f < 500);
             CoralCanvas.update();
             if (CoralCanvas.state == 9) {
@@ -58,7 +58,7 @@ public class SceneManagerTest {
             assertTrue(System.currentTimeMillis() < end);
             ride();
             CoralCanvas.update();
-            if (GameData.index == 2) {
+            if (GameData.raceState == 2) {
                 place = place == 0 ? ss.lapIndex + 1 : place;
                 skip(100);
             }
@@ -91,7 +91,7 @@ public class SceneManagerTest {
                 lapped += ss.lapDistances[i] >= 2 ? 1 : 0;
             }
         }
-        assertEquals(1, GameData.index);
+        assertEquals(1, GameData.raceState);
         GameData.engine.handleAction(-70);
         assertEquals(-1, ss.getLoadedScene());
     }
@@ -113,7 +113,7 @@ public class SceneManagerTest {
         assertTrue(GameData.elapsedTime > 0L);
         assertEquals(GameData.elapsedTime, SeasonProgress.bestTimes[0]);
         assertEquals(-1, ss.getLoadedScene());
-        assertEquals(0, GameData.index);
+        assertEquals(0, GameData.raceState);
     }
 
     @Test
@@ -151,12 +151,12 @@ public class SceneManagerTest {
         GameData.lapStartTime -= 2000L;
         GameData.engine.handleAction(-20);
         CoralCanvas.update();
-        assertEquals(0, GameData.index);
+        assertEquals(0, GameData.raceState);
         assertTrue(GameData.lastTime > 0L && GameData.lastTime <= lights);
         skip(GameData.lastTime);
         CoralCanvas.update();
         CoralCanvas.update();
-        assertEquals(1, GameData.index);
+        assertEquals(1, GameData.raceState);
         long clock = GameData.startTime;
         GameData.lapStartTime -= 2000L;
         GameData.engine.handleAction(-20);

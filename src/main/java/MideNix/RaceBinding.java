@@ -1,12 +1,9 @@
 package MideNix;
 
 import Coral.Game.Component;
-import Coral.Math.Float.Matrix;
 
 public class RaceBinding extends Component {
-    private Bike bike;
     private BikeView owner;
-    private Matrix matrix;
     public boolean enabled = true;
 
     public final void bind(BikeView owner) {
@@ -23,9 +20,8 @@ public class RaceBinding extends Component {
         if (enabled) {
             // Each update copies the bike's current matrix and the bike itself onto the
             // owner. Clearing enabled stops this.
-            bike = GameData.world.getBike(owner.index);
-            matrix = bike.getWorldMatrix();
-            owner.setTransform(matrix);
+            Bike bike = GameData.world.getBike(owner.index);
+            owner.setTransform(bike.getWorldMatrix());
             owner.tick(bike);
         }
     }
